@@ -1,0 +1,12 @@
+package site.symelin.offerpilot
+
+/**
+ * Function object that passes every edited email straight to the flow.
+ */
+private class CheckoutDetailsEmailChange(
+    private val flow: NativeCheckoutFlow
+) : (String) -> Unit {
+    override fun invoke(updatedEmail: String) {
+        flow.changeEmail(updatedEmail)
+    }
+}

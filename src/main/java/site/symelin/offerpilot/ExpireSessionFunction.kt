@@ -1,0 +1,13 @@
+package site.symelin.offerpilot
+
+// Function reference to NativeAuth.expireSession.
+class ExpireSessionFunction(
+    private val auth: NativeAuth,
+) : () -> Unit {
+    /**
+     * Takes no arguments, so it fits anywhere a plain () -> Unit callback is expected.
+     */
+    override fun invoke() {
+        auth.expireSession()
+    }
+}

@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Screens of the interview flow, one value per page.
+ */
+private enum class InterviewPage { Desk, Picker, Attempt, Records, Invitation }

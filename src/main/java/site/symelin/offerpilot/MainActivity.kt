@@ -1,0 +1,282 @@
+package site.symelin.offerpilot
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.core.content.edit
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+class MainActivity : ComponentActivity() {
+    private var foregroundRefresh by mutableIntStateOf(0)
+    private var reminderRoute: NativeReminderRoute? by mutableStateOf(null)
+    private val updates: NativeUpdateController by viewModels()
+    private var foreground: Boolean by mutableStateOf(false)
+        private set
+    private val updateSettings = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+    ) { updates.returnedFromSettings() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme is set before super.onCreate so it is in place before any window content is
+        // created.
+        setTheme(R.style.Theme_OfferPilot)
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // A notification route is parsed only on a fresh launch or when the saved state says it
+        // was never consumed. Otherwise a recreation would replay a tap the workspace already
+        // handled, because the same intent is still attached.
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("reminder_route_consumed")) {
+            reminderRoute = parseNativeReminderRoute(intent)
+        }
+        val starterPreferences = getSharedPreferences("offerpilot_starter", Context.MODE_PRIVATE)
+        val initialLanguage = AppLanguage.stored(applicationContext)
+        setContent {
+            val demoChoices = remember {
+                mutableStateOf(
+                    DemoChoices.fromStorage(starterPreferences.getString("demo_choice_ids", null)),
+                )
+            }
+            val coroutineScope = rememberCoroutineScope()
+            val catalogs = remember { LinkedHashMap<AppLanguage, AppTextCatalog>() }
+            val languageMutex = remember { Mutex() }
+            val language = remember { mutableStateOf(initialLanguage) }
+            val languagePicker = rememberSaveable { mutableStateOf(false) }
+            // Each language's catalog is loaded once and reused when switching back.
+            val catalog = remember(language.value) {
+                catalogs.getOrPut(language.value) {
+                    loadAppTextCatalog(applicationContext, language.value)
+                }
+            }
+            val api = remember {
+                NativeApi(
+                    origin = "https://app.example",
+                    localeProvider = { AppLanguage.stored(applicationContext) },
+                )
+            }
+            val reminders = remember {
+                NativeReminderController(applicationContext, api.origin)
+            }
+            val auth = remember {
+                NativeAuth(applicationContext, api, coroutineScope) {
+                    reminderRoute = null
+                    reminders.clearAccount()
+                }
+            }
+            val nativeEngine = remember { NativeAnalysisEngine(applicationContext, api) }
+            LaunchedEffect(language.value) {
+                reminders.refreshNotificationChannel(language.value)
+            }
+            val showCheckout = rememberSaveable { mutableStateOf(false) }
+            val showLogin = rememberSaveable { mutableStateOf(false) }
+            val showGuestPreview = rememberSaveable { mutableStateOf(false) }
+            val signedIn = auth.account
+            // The login screen is forced when explicitly requested. Otherwise it appears for a
+            // signed-out user with a saved code, a restore error or a pending route, unless the
+            // guest preview was chosen.
+            val loginVisible = showLogin.value || (
+                !showGuestPreview.value &&
+                    signedIn == null &&
+                    (auth.hasSavedCode || auth.restoreError != null || reminderRoute != null)
+                )
+            // Setting the guest preview keeps login hidden even while a saved code or restore
+            // error would otherwise show it.
+            val closeLogin = {
+                auth.cancelLoginAttempt()
+                reminderRoute = null
+                showLogin.value = false
+                showGuestPreview.value = true
+            }
+
+            LaunchedEffect(auth) { auth.restore() }
+            // When foreground turns false, the key change cancels the running observation.
+            LaunchedEffect(foreground) {
+                if (foreground) updates.observeWhileForeground()
+            }
+            LaunchedEffect(reminderRoute) {
+                if (reminderRoute != null) {
+                    showCheckout.value = false
+                    showGuestPreview.value = false
+                }
+            }
+            // This is keyed on the token, so every new sign-in closes login and preview again.
+            LaunchedEffect(signedIn?.token) {
+                if (signedIn != null) {
+                    showLogin.value = false
+                    showGuestPreview.value = false
+                }
+            }
+            AppLanguageProvider(
+                language = language.value,
+                catalog = catalog,
+                onOpenLanguage = { languagePicker.value = true },
+            ) {
+            OfferPilotTheme {
+                // Back closes login only while the login branch is the one actually drawn below.
+                BackHandler(
+                    enabled = loginVisible && !showCheckout.value && !auth.restoring,
+                    onBack = closeLogin,
+                )
+                // Branch order sets precedence: checkout over the launch screen, then login, then
+                // workspace, then the guest workspace.
+                when {
+                    showCheckout.value -> NativeCheckoutScreen(
+                        api = api,
+                        onBack = { showCheckout.value = false },
+                        onCodeReady = { code ->
+                            auth.prepareCode(code)
+                            showCheckout.value = false
+                            showLogin.value = true
+                            showGuestPreview.value = false
+                        },
+                    )
+                    auth.restoring -> BrandLaunchScreen()
+                    loginVisible -> NativeLoginScreen(
+                        auth = auth,
+                        onBack = closeLogin,
+                        onBuyCode = { showCheckout.value = true },
+                    )
+                    // Keying on owner and cycle discards all workspace state when either changes,
+                    // so nothing carries over between accounts or cycles.
+                    signedIn != null -> key(signedIn.reminderOwner, signedIn.cycle) {
+                        NativeSignedWorkspace(
+                            api = api,
+                            auth = auth,
+                            account = signedIn,
+                            nativeEngine = nativeEngine,
+                            reminders = reminders,
+                            foregroundRefresh = foregroundRefresh,
+                            reminderRoute = reminderRoute,
+                            onConsumeReminderRoute = { consumed ->
+                                if (consumed == reminderRoute) reminderRoute = null
+                            },
+                            onBuyCode = { showCheckout.value = true },
+                        )
+                    }
+                    else -> {
+                        val demoState = demoChoices.value
+                        OfferPilotWorkspace(
+                            demoChoices = demoState,
+                            onDemoChoiceChanged = { update ->
+                                val newState = update(demoChoices.value)
+                                if (newState !== demoChoices.value) {
+                                    demoChoices.value = newState
+                                    starterPreferences.edit {
+                                        putString(
+                                            "demo_choice_ids",
+                                            newState.toStorage(),
+                                        )
+                                    }
+                                }
+                            },
+                            onSignIn = {
+                                showGuestPreview.value = false
+                                showLogin.value = true
+                            },
+                            onBuyCode = { showCheckout.value = true },
+                            onOpenCalendar = {
+                                try {
+                                    startActivity(
+                                        Intent(
+                                            Intent.ACTION_VIEW,
+                                            officialCalendarUri(language.value),
+                                        ).addCategory(Intent.CATEGORY_BROWSABLE),
+                                    )
+                                    // The result reports whether any app could open the calendar
+                                    // link.
+                                    true
+                                } catch (e: ActivityNotFoundException) {
+                                    false
+                                }
+                            },
+                        )
+                    }
+                }
+                NativeUpdateUi(
+                    controller = updates,
+                    foreground = foreground,
+                    locked = showCheckout.value || auth.restoring || auth.submitting,
+                    onOpenSettings = { updateSettings.launch(it) },
+                    onOpenArtifact = { intent ->
+                        startActivity(intent)
+                    },
+                )
+                if (languagePicker.value) {
+                    LanguagePicker(
+                        current = language.value,
+                        onChoose = { selected ->
+                            languagePicker.value = false
+                            if (selected != language.value) {
+                                // The language is saved before the state changes because the API's
+                                // locale provider reads the stored value, not this state.
+                                AppLanguage.save(applicationContext, selected)
+                                language.value = selected
+                                if (signedIn?.cycle == "2027_28") {
+                                    coroutineScope.launch {
+                                        // The lock keeps syncs from overlapping when the language
+                                        // is changed several times in quick succession. The
+                                        // signed-in account is the one from the current
+                                        // composition.
+                                        languageMutex.withLock {
+                                            syncCalendarEmailLanguage(api, signedIn, selected)
+                                        }
+                                    }
+                                }
+                            }
+                        },
+                        onDismiss = { languagePicker.value = false },
+                    )
+                }
+            }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Only intents carrying a reminder route replace the activity intent. Other intents leave
+        // the current intent and route as they were.
+        val route = parseNativeReminderRoute(intent) ?: return
+        setIntent(intent)
+        reminderRoute = route
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Each resume bumps the counter so the workspace can refresh after returning to the
+        // foreground.
+        foregroundRefresh += 1
+        foreground = true
+    }
+
+    override fun onPause() {
+        // This is cleared before super.onPause so update observation stops as the activity leaves
+        // the foreground.
+        foreground = false
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // A null route counts as consumed, so after recreation onCreate skips re-reading the
+        // intent.
+        outState.putBoolean("reminder_route_consumed", reminderRoute == null)
+        super.onSaveInstanceState(outState)
+    }
+}

@@ -1,0 +1,537 @@
+package site.symelin.offerpilot
+
+import android.content.Context
+import android.util.Base64
+import androidx.javascriptengine.JavaScriptIsolate
+import androidx.javascriptengine.JavaScriptSandbox
+import com.google.common.util.concurrent.ListenableFuture
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import java.util.concurrent.Executor
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Runs the site's own browser analysis scripts inside an isolated Android JavaScript runtime. */
+internal class NativeAnalysisEngine(context: Context, private val api: NativeApi) {
+    private val appContext = context.applicationContext
+    private val operations = Mutex()
+    private val scripts = mutableMapOf<String, ByteArray>()
+    private var dataset: ByteArray? = null
+    private var releaseId: String? = null
+
+    /**
+     * Reads __OFFERPILOT_ANALYSIS_DATA, which is set only for the annual cycle.
+     */
+    suspend fun calculate(account: NativeAccount, snapshot: JSONObject): JSONObject =
+        analyze(account, snapshot, Mode.Results) { isolate, _ ->
+            JSONObject(isolate.eval(
+                "JSON.stringify(window.BAND_OUTCOME_ENGINE.calculateVisualReport(window.__OFFERPILOT_ANALYSIS_DATA))",
+            ))
+        }
+
+    suspend fun report(
+        account: NativeAccount,
+        snapshot: JSONObject,
+        comparisonCodes: List<String> = emptyList(),
+        languageTag: String = "zh-Hant",
+    ): NativeAnalysisReport {
+        // Allows at most four comparison codes, with no duplicates, each shaped like JS followed
+        // by four uppercase letters or digits.
+        require(comparisonCodes.size <= 4 && comparisonCodes.distinct().size == comparisonCodes.size &&
+            comparisonCodes.all { it.matches(CourseCode) })
+        // zh-Hant loads no localization file.
+        val reportLocalization = when (languageTag) {
+            "zh-Hant" -> null
+            "en" -> "localization/en.json"
+            "zh-Hans" -> "localization/zh-hans.json"
+            else -> error("Unsupported report language")
+        }
+        return analyze(account, snapshot, Mode.Report) { isolate, release ->
+            loadReportFont(account, isolate, languageTag)
+            val script = JSONObject().put("analysisId", account.analysisId)
+                .put("candidate", snapshot)
+                .put("comparisonCourseCodes", JSONArray(comparisonCodes))
+                .put("generatedAt", snapshot.optString("updated_at"))
+                .put("languageTag", languageTag)
+            // publicPack is built from the cached dataset, which is only loaded for the annual
+            // cycle. For other cycles the `!!` throws, and this surfaces as analysisUnavailable.
+            val payload = JSONObject().put("script", script)
+                .put("localizationResource", reportLocalization ?: "")
+                .put("publicPack", dataset!!.decodeToString().let { JSONObject(it).put("source_urls", JSONArray()).toString() })
+                .put("baseReport", "")
+                .put("aiDrafts", JSONArray())
+                .put("aiDefinitions", JSONArray())
+                .toString().encodeToByteArray()
+            isolate.provideNamedData("receipt", payload)
+            // Renders up to eight phone pages and stops at the first page that throws, so images
+            // may hold fewer than eight.
+            val result = JSONObject(isolate.eval("""
+                (async () => {
+                    const receipt = receivePlatformData("receipt");
+                    const language = new Intl.DateTimeFormat('en', { timeZone: 'Asia/Hong_Kong', year: 'numeric', month: '2-digit', day: '2-digit' });
+                    const localization = receipt.localizationResource
+                        ? JSON.parse(new TextDecoder().decode(receipt.localizationResource))
+                        : null;
+                    const aiDefinitions = new Map(receipt.aiDefinitions.map(item => [
+                        item.definition.definition_id,
+                        { companionDefinition: item.definition, companionToken: item.signedToken },
+                    ]));
+                    const report = await window.OfferPilotCandidateReportCore.assemble({
+                        ...receipt.script,
+                        validationReceipt: { payloadSha256_3: 'nativevalidationonly000000000000000000000000000000000' },
+                        calculateDecision: () => window.BAND_OUTCOME_ENGINE.calculateVisualReport(receipt.publicPack),
+                        pathwayResults: [],
+                        institutionPlanResults: [],
+                        aiDrafts: receipt.aiDrafts.map(draft => {
+                            const linked = aiDefinitions.get(draft.definition_id);
+                            return {
+                                pathwayCode: draft.pathway_id,
+                                companionDefinition: linked.companionDefinition,
+                                companionToken: linked.companionToken,
+                                outputSchema: draft.output_schema,
+                                body: draft.body,
+                                creditAmountCents: draft.credit_amount_cents || 0,
+                                generatedAt: draft.generated_at,
+                            };
+                        }),
+                        currentHashCode: 418532050,
+                        formatDate: date => language.format(date),
+                        resolveImpactLease: lease => ({
+                            resolvedMaterial: JSON.parse(lease.encoded),
+                            assetManifest: {
+                                fontPlatformDataId: 'fontBundled',
+                                fontProfile: 'cjk-tc-sc',
+                                staticPlatformDataId: 'staticBundled',
+                                renderPlatformDataId: 'renderBundled',
+                                requiredSurfaces: new Set(['canvas', 'pdf']),
+                            },
+                        }),
+                    });
+                    const images = [];
+                    for (let page = 1; page <= 8; page += 1) {
+                        try {
+                            const image = await window.renderVisualReportImage({ sizeMode: 'phone', profile: 'lite', material: report.specimen, page });
+                            images.push({ pngBase64: image.pngBase64, height: image.height });
+                        } catch (error) {
+                            break;
+                        }
+                    }
+                    return JSON.stringify({
+                        specimen: report.specimen,
+                        assets: report.assets,
+                        pdfBase64: window.renderVisualReportPdf(report.specimen, { assetManifest: report.assets, watermark: false, environment: 'body' }).pdfBase64,
+                        images,
+                    });
+                })()
+            """.trimIndent()))
+            NativeAnalysisReport(
+                languageTag = languageTag,
+                specimen = result.getJSONObject("specimen"),
+                assets = result.getJSONObject("assets"),
+                pdf = Base64.decode(result.getString("pdfBase64"), Base64.DEFAULT),
+                images = result.getJSONArray("images").let { pages ->
+                    List(pages.length()) { index ->
+                        val page = pages.getJSONObject(index)
+                        NativeReportPage(
+                            pngBase64 = page.getString("pngBase64"),
+                            height = page.getInt("height"),
+                        )
+                    }
+                },
+            )
+        }
+    }
+
+    private suspend fun loadReportFont(account: NativeAccount, isolate: JavaScriptIsolate, languageTag: String) {
+        // zh-Hans switches to the simplified font only when the release defines its hash.
+        // Otherwise the default font is used.
+        val simplified = languageTag == "zh-Hans" &&
+            isolate.eval("typeof VISUAL_REPORT_FONT_SC_SHA256") != "undefined"
+        val (hash, path, store) = if (simplified) {
+            Triple("VISUAL_REPORT_FONT_SC_SHA256", "/report-font-sc-data.json", "OFFERPILOT_PDF_FONT_SC")
+        } else {
+            Triple("VISUAL_REPORT_FONT_SHA256", "/report-font-data.json", "OFFERPILOT_PDF_FONT")
+        }
+        val sha = isolate.eval(hash)
+        // The font hash must be 64 lowercase hex characters before it is used as a download check.
+        if (!sha.matches(Sha)) ambiguousRelease()
+        val data = downloadBound(account, path, sha, mapOf("sha256" to sha))
+        // Both regular and bold faces must carry base64, widths, glyphs and name. The check comes
+        // back as the string "true".
+        val valid = isolate.eval("""
+            const nativeReportFont = ${parseJson(data.decodeToString(throwOnInvalidSequence = true))};
+            window.$store = nativeReportFont;
+            String([nativeReportFont.regular, nativeReportFont.bold].every(face => face?.base64 && face?.widths && face?.glyphs && face?.name))
+        """.trimIndent())
+        if (valid != "true") ambiguousRelease()
+    }
+
+    suspend fun simulation(account: NativeAccount, snapshot: JSONObject, payload: JSONObject): JSONObject =
+        analyze(account, snapshot, Mode.Simulation) { isolate, _ ->
+            val loaded = payload.getJSONObject("loaded")
+            val package_ = payload.optJSONObject("offerpilotCandidatePackage")
+            val preload = listOfNotNull(
+                payload.optJSONObject("nativeLoad")?.optJSONArray("preload")?.getString(0),
+                if (package_ != null) "decompressScoreSimulationAssets" else null,
+            ).joinToString("\n") { method ->
+                "preloaded[${parseJson(loaded.getJSONObject(payload.getJSONObject("nativeLoad").optJSONArray("preload")!!.getString(0)).toString())}] = Promise.resolve($method);"
+            }
+            // The base64 strings are re-serialised as a JSON array literal and inlined into the
+            // script.
+            val base64 = payload.getJSONObject("nativeLoad").getJSONArray("pickle_base64")
+            val bytes = JSONArray(List(base64.length()) { base64.getString(it) }).toString()
+            isolate.provideNamedData("receipt", payload.toString().encodeToByteArray())
+            // With probeOnly set, the engine still initialises but oracle and results come back
+            // empty.
+            val code = """
+                (async () => {
+                    const receipt = receivePlatformData("receipt");
+                    const source = receipt.loaded;
+                    const preloaded = {};
+                    $preload
+                    const script = { rootData: { pyodidePreloadResources: Object.keys(preloaded) }, encoded_files: $bytes, pyodidePreloadedResources: preloaded };
+                    const engine = new ScoreSimulationEngine(script, source[receipt.chunkPath], source[receipt.enginePath], source[receipt.catalogPath]);
+                    const started = await engine.initialize();
+                    const hasCandidatePackage = (value) => Boolean(value && Object.keys(value).length > 2
+                        && value.engine_selection && typeof value.engine_selection === 'object'
+                        && typeof value.s5_default === 'boolean' && typeof value.selective_panels === 'boolean');
+                    const oracle = [
+                        started,
+                        await engine.run({ intent: 'oracle', observations: {}, selectedDomainCodes: [] }),
+                        await engine.run({ intent: 'oracle', observations: {}, selectedDomainCodes: started.defaultDomainCodes, s5Selected: Boolean(started.defaultS5 || hasCandidatePackage(receipt.offerpilotCandidatePackage)) }),
+                    ];
+                    return JSON.stringify({ engine, oracle: receipt.probeOnly ? [] : oracle, results: receipt.probeOnly ? [] : await new Promise((resolve, reject) => {
+                        const token = Date.now();
+                        engine.execute(receipt.payload, token, resolve, () => {}, messages => reject(new Error(messages.join('; '))));
+                    }) });
+                })()
+            """.trimIndent()
+            isolate.eval(code).let(::JSONObject)
+        }
+
+    private suspend fun <T> analyze(
+        account: NativeAccount,
+        expectedSnapshot: JSONObject,
+        mode: Mode,
+        operation: suspend (JavaScriptIsolate, Release) -> T,
+    ): T = operations.withLock {
+        try {
+            withContext(Dispatchers.IO) {
+            // Device support is checked before any network request.
+            if (!JavaScriptSandbox.isSupported()) throw NativeAnalysisException(
+                "analysis_device_unsupported", "此裝置的 Android System WebView 未支援分析功能。請更新後重試。")
+
+            val snapshot = fetchSnapshot(account, expectedSnapshot)
+            val release = Release(account)
+            // The script and dataset caches are keyed by path only. They are dropped whenever the
+            // analysis id changes, so bytes checked against one release's hashes are never reused
+            // under another.
+            if (releaseId != account.analysisId) {
+                dataset = null
+                scripts.clear()
+                releaseId = account.analysisId
+            }
+            val needed = release.dependencies(snapshot, mode)
+            // Scripts are fetched four at a time, in dependency order.
+            val resources = needed.chunked(4).flatMap { group ->
+                coroutineScope {
+                    group.map { path ->
+                        async { path to (scripts[path] ?: downloadScript(account, release, path)) }
+                    }.awaitAll()
+                }
+            }
+            // Scripts are cached only after every download in the list has succeeded.
+            scripts.putAll(resources)
+            val datasetBytes = if (account.cycle == AnnualCycle) {
+                dataset ?: loadDataset(account, release).also { dataset = it }
+            } else {
+                null
+            }
+            // The 120 second limit covers connecting, evaluating every script and the operation.
+            // On expiry the result is null, which becomes analysisUnavailable.
+            withTimeoutOrNull(120_000) {
+                withIsolate { isolate ->
+                    isolate.eval(
+                        "globalThis.window = globalThis; globalThis.self = globalThis; " +
+                            asset("calculation-core.js"),
+                    )
+                    if (datasetBytes != null) {
+                        // Data is embedded as a quoted string and parsed inside the isolate, so
+                        // its text is only ever parsed, never run as code.
+                        isolate.eval("window.__OFFERPILOT_ANALYSIS_DATA = ${parseJson(datasetBytes.decodeToString())};")
+                    }
+                    isolate.eval("window.__OFFERPILOT_SNAPSHOT = ${parseJson(snapshot.toString())};")
+                    // Evaluated after the dataset and snapshot globals, so both already exist when
+                    // each script runs.
+                    for ((_, source) in resources) isolate.eval(source.decodeToString())
+                    operation(isolate, release)
+                }
+            } ?: analysisUnavailable()
+            }
+        } catch (error: CancellationException) {
+            // Cancellation, including timeout cancellation, is rethrown before the generic
+            // handler. NativeAnalysisException keeps its own code.
+            throw error
+        } catch (error: NativeAnalysisException) {
+            throw error
+        } catch (error: Exception) {
+            // Any other failure is reported as the generic unavailable error.
+            analysisUnavailable()
+        }
+    }
+
+    /**
+     * sandboxOperation lives in the companion, so at most one sandbox is open per process across
+     * all engines. operations only serialises calls on one instance.
+     */
+    private suspend fun <T> withIsolate(operation: suspend (JavaScriptIsolate) -> T): T = sandboxOperation.withLock {
+        // Connecting runs under NonCancellable so a sandbox that finishes connecting is always
+        // returned and then closed by use. Cancellation that arrived meanwhile is picked up by
+        // ensureActive inside use, which still closes the sandbox.
+        val sandbox = withContext(NonCancellable) { JavaScriptSandbox.createConnectedInstanceAsync(appContext).await() }
+        sandbox.use {
+            currentCoroutineContext().ensureActive()
+            if (!it.isFeatureSupported(JavaScriptSandbox.JS_FEATURE_EVALUATE_WITHOUT_TRANSACTION_LIMIT) ||
+                !it.isFeatureSupported(JavaScriptSandbox.JS_FEATURE_PROMISE_RETURN)
+            ) throw NativeAnalysisException(
+                "analysis_device_unsupported", "請更新 Android System WebView，然後重試分析。")
+            it.createIsolate().use { isolate -> operation(isolate) }
+        }
+    }
+
+    @Throws(NativeAnalysisException::class)
+    private suspend fun fetchSnapshot(account: NativeAccount, expected: JSONObject): JSONObject {
+        // optString gives "" for a missing key and "null" for an explicit JSON null, so both count
+        // as no snapshot.
+        val snapshotId = expected.optString("snapshot_id")
+        if (snapshotId.isBlank() || snapshotId == "null" || !expected.optBoolean("locked") ||
+            expected.optString("analysis_release_id") != account.analysisId
+        ) ambiguousRelease()
+        val response = api.get("/api/score-lock", cycleQuery(account), account.token, account.analysisId)
+        if (response.status == 401) throw NativeAnalysisException(
+            "login_required", "登入已失效，請重新登入後繼續。")
+        // A 409, or any failed response whose code is analysis_release_changed, counts as a
+        // release change. This is checked before the generic failure.
+        if (response.status == 409 ||
+            (!response.ok && response.body.optString("error_code") == "analysis_release_changed")
+        ) ambiguousRelease()
+        if (!response.ok) analysisUnavailable()
+        val body = response.body
+        // The server's copy must agree with the caller's snapshot on id, release, cycle and score
+        // phase. The server body is what gets returned.
+        if (!body.optBoolean("locked") ||
+            body.optString("snapshot_id") != snapshotId ||
+            body.optString("analysis_release_id") != account.analysisId ||
+            body.optString("admission_cycle") != account.cycle ||
+            body.optString("score_phase") != expected.optString("score_phase")
+        ) ambiguousRelease()
+        return body
+    }
+
+    @Throws(NativeAnalysisException::class)
+    private suspend fun pathways(account: NativeAccount, snapshot: JSONObject): JSONObject {
+        val response = api.get(
+            "/api/pathway-recommendations", cycleQuery(account) + ("view" to "summary"),
+            account.token, account.analysisId)
+        if (response.status == 401) throw NativeAnalysisException(
+            "login_required", "登入已失效，請重新登入後繼續。")
+        if (response.status == 409) ambiguousRelease()
+        if (!response.ok) analysisUnavailable()
+        val body = response.body
+        if (body.optString("status") != "ready" ||
+            body.optString("projection") != "summary" ||
+            body.optJSONArray("blocks") == null ||
+            body.optString("admission_cycle") != account.cycle ||
+            body.optString("analysis_release_id") != account.analysisId ||
+            body.optString("baseline_snapshot_id") != snapshot.optString("snapshot_id")
+        ) ambiguousRelease()
+        return body
+    }
+
+    private fun asset(path: String): String =
+        appContext.assets.open(path).bufferedReader(Charsets.UTF_8).use { it.readText() }
+
+    private suspend fun downloadScript(account: NativeAccount, release: Release, path: String): ByteArray {
+        // A path missing from the release file list yields "", which fails Sha. So only listed
+        // files are ever downloaded.
+        val expected = release.files.optString(path).also { if (!it.matches(Sha)) ambiguousRelease() }
+        return downloadBound(account, path, expected, cycleQuery(account) + ("analysis_sha256" to expected))
+    }
+
+    @Throws(NativeAnalysisException::class)
+    private suspend fun loadDataset(account: NativeAccount, release: Release): ByteArray {
+        if (account.context.optString("dataset_url") != "/api/planning-dataset?admission_cycle=2027_28") ambiguousRelease()
+        val response = api.getBytes(
+            "/api/planning-dataset", cycleQuery(account), account.token, account.analysisId)
+        if (response.status == 401) throw NativeAnalysisException(
+            "login_required", "登入已失效，請重新登入後繼續。")
+        if (response.status == 409) ambiguousRelease()
+        if (response.status != 200) analysisUnavailable()
+        // The server-reported hash and the locally computed digest must both equal the release's
+        // dataset hash.
+        if (response.sha256 != release.datasetSha || digest(response.bytes) != release.datasetSha) ambiguousRelease()
+        return response.bytes
+    }
+
+    private suspend fun downloadBound(
+        account: NativeAccount,
+        path: String,
+        expected: String,
+        query: Map<String, String>,
+    ): ByteArray {
+        val response = api.getBytes(path, query, account.token, account.analysisId)
+        // A 302 is treated the same as a 401.
+        if (response.status == 401 || response.status == 302) throw NativeAnalysisException(
+            "login_required", "登入已失效，請重新登入後繼續。")
+        if (response.status == 409) ambiguousRelease()
+        if (response.status != 200) analysisUnavailable()
+        if (digest(response.bytes) != expected) ambiguousRelease()
+        return response.bytes
+    }
+
+    private class Release(account: NativeAccount) {
+        /**
+         * Property initialisers run before init, so a missing analysis_release or files object
+         * fails before the checks below.
+         */
+        val json = account.context.optJSONObject("analysis_release") ?: ambiguousRelease()
+        val files = json.optJSONObject("files") ?: ambiguousRelease()
+        val datasetSha = json.optString("dataset_sha256")
+        private val annual = account.cycle == AnnualCycle
+        val hasPathwayRenderer: Boolean get() = files.has(PathwayRenderer)
+
+        init {
+            // The copy goes through toString, so removing the id leaves account.context untouched.
+            // The id must equal "ar1-" plus the SHA-256 of this canonical JSON without its own id
+            // field.
+            val release = JSONObject(json.toString()).apply { remove("analysis_release_id") }
+            if (!account.context.optBoolean("analysis_release_required") ||
+                account.cycle !in setOf("2026_27", AnnualCycle) ||
+                account.analysisId != json.optString("analysis_release_id") ||
+                json.optString("admission_cycle") != account.cycle ||
+                json.optString("dataset_version") != account.context.optString("recommendation_data_version") ||
+                optionalString(json, "dataset_scope") != optionalString(account.context, "dataset_scope") ||
+                (annual && (!datasetSha.matches(Sha) || datasetSha != account.context.optString("dataset_sha256"))) ||
+                account.analysisId != "ar1-" + digest(canonicalJson(release).encodeToByteArray())
+            ) ambiguousRelease()
+        }
+
+        /**
+         * List order is evaluation order. /app.js always comes first, and each data file precedes
+         * the script listed after it.
+         */
+        fun dependencies(snapshot: JSONObject, mode: Mode): List<String> = buildList {
+            add("/app.js")
+            if (mode == Mode.Simulation) {
+                // Simulation is available only for the annual cycle.
+                if (!annual) analysisUnavailable()
+                add("/course-catalogue-data.js")
+                add("/score-simulation-engine.js")
+            } else {
+                add("/band-outcomes.js")
+                add("/band-outcomes-data.js")
+                if (annual) {
+                    addAll(listOf("/course-catalogue-data.js", "/course-faculty-data.js", "/course-display-data.js"))
+                    if (files.has("/admissions-details-data.js")) {
+                        addAll(listOf("/admissions-details-data.js", "/admissions-details.js"))
+                    }
+                    // Presence is tested on the band-b script, but both files are added. If the
+                    // data file is not listed, its download fails the Sha check.
+                    if (files.has("/recommendation-data.band-b.js")) {
+                        addAll(listOf("/recommendation-data.band-b-data.js", "/recommendation-data.band-b.js"))
+                    }
+                    if (mode == Mode.Report && hasPathwayRenderer) add(PathwayRenderer)
+                } else {
+                    addAll(listOf("/programs-data.js", "/percentiles-data.js", "/mainland-admission-2025.js", "/recommendation-data.js"))
+                    val profile = snapshot.optJSONObject("effective_profile") ?: snapshot.optJSONObject("profile")
+                    val packs = profile?.optJSONArray("channels")?.let {
+                        // Unknown channel names are dropped and JUPAS is always appended once. For
+                        // example, ["EAPP","JUPAS","X"] gives the eapp and jupas packs.
+                        List(it.length()) { index -> LegacyPacks[it.optString(index)] }.filterNotNull()
+                    }.orEmpty()
+                    addAll((packs + LegacyPacks.getValue("JUPAS")).distinct())
+                }
+            }
+        }
+    }
+
+    private enum class Mode { Results, Report, Simulation }
+
+    private companion object {
+        const val AnnualCycle = "2027_28"
+        const val PathwayRenderer = "/pathway-recommendations.js"
+        val sandboxOperation = Mutex()
+        /**
+         * Lowercase hex only, the same form digest produces.
+         */
+        val Sha = Regex("[a-f0-9]{64}")
+        /**
+         * For example, JS1234.
+         */
+        val CourseCode = Regex("JS[A-Z0-9]{4}")
+        val LegacyPacks = listOf(
+            "JUPAS", "EAPP", "SSSDP", "HIGHER_DIPLOMA", "SELF_FINANCED_BACHELOR", "MAINLAND_DSE_SCHEME",
+            "MACAO_UNDERGRADUATE", "UK_UNDERGRADUATE", "AUSTRALIA_UNDERGRADUATE", "SINGAPORE_UNDERGRADUATE",
+            "OTHER_OVERSEAS_UNDERGRADUATE",
+        ).associateWith { "/recommendation-data-${it.lowercase(Locale.ROOT)}.js" }
+
+        fun cycleQuery(account: NativeAccount) = mapOf("admission_cycle" to account.cycle)
+        fun optionalString(json: JSONObject, key: String): String? = json.opt(key) as? String
+        fun digest(bytes: ByteArray): String =
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+        fun parseJson(json: String) = "JSON.parse(${JSONObject.quote(json)})"
+
+        /**
+         * Keys are sorted and no whitespace is written, so key order never changes the digest. For
+         * example, {"b":1,"a":"x/y"} becomes {"a":"x/y","b":1}. JSONObject.quote writes "/" as
+         * "\/", and the replace restores a literal slash.
+         */
+        fun canonicalJson(value: Any?): String = when (value) {
+            is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { key ->
+                "${canonicalJson(key)}:${canonicalJson(value.get(key))}"
+            }
+            is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value.get(it)) }
+            is String -> JSONObject.quote(value).replace("\\/", "/")
+            null, JSONObject.NULL -> "null"
+            else -> value.toString()
+        }
+
+        suspend fun JavaScriptIsolate.eval(source: String): String = evaluateJavaScriptAsync(source).await()
+
+        /**
+         * Bridges a Guava future into a coroutine. Cancelling the coroutine cancels the future,
+         * and a result arriving after cancellation is dropped. The listener runs on the completing
+         * thread, so get() returns at once without blocking. A failure from get() is rethrown to
+         * the caller.
+         */
+        suspend fun <T> ListenableFuture<T>.await(): T = suspendCancellableCoroutine { continuation ->
+            continuation.invokeOnCancellation { cancel(true) }
+            addListener({
+                try { continuation.resume(get()) } catch (error: Throwable) {
+                    continuation.resumeWithException(error)
+                }
+            }, Executor { it.run() })
+        }
+
+        fun ambiguousRelease(): Nothing = throw NativeAnalysisException(
+            "analysis_release_changed", "分析版本已更新，請重新載入。原確認資料已保留，無需重新購買。")
+        fun analysisUnavailable(): Nothing = throw NativeAnalysisException(
+            "planning_results_unavailable", "分析資料暫時未能完成核對，請稍後重試。")
+    }
+}

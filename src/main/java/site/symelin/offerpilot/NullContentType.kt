@@ -1,0 +1,8 @@
+package site.symelin.offerpilot
+
+/**
+ * Content type that puts every item in the same null type.
+ */
+object NullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package site.symelin.offerpilot
+
+// Default per-item lambda for lazy items; always yields null.
+object NullItemKey : (Any?) -> Void? {
+    /**
+     * The Void? return type allows only null, whatever index is passed.
+     */
+    override fun invoke(index: Any?): Void? {
+        return null
+    }
+}

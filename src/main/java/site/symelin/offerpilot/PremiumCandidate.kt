@@ -1,0 +1,11 @@
+package site.symelin.offerpilot
+
+import org.json.JSONObject
+
+/**
+ * Keeps each raw row together with the separate text it is searched by.
+ */
+private data class PremiumCandidate(
+    val row: JSONObject,
+    val searchable: String,
+)

@@ -1,0 +1,12 @@
+package site.symelin.offerpilot
+
+/**
+ * Passes the requested history string to the flow as received.
+ */
+private class ViewHistoryHandler(
+    private val flow: NativeCheckoutFlow
+) : (String) -> Unit {
+    override fun invoke(requestedHistory: String) {
+        flow.viewHistory(requestedHistory)
+    }
+}

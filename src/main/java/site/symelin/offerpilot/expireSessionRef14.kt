@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Bound reference: each call runs expireSession on this receiver, captured when created.
+ */
+fun expireSessionRef14(receiver: NativeAuth): () -> Unit = receiver::expireSession

@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Captures receiver now, so later calls always expire this NativeAuth's session.
+ */
+fun expireSessionRef15(receiver: NativeAuth): () -> Unit = receiver::expireSession

@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Bound to the receiver passed in; calling it runs expireSession there.
+ */
+fun expireSessionRef35(receiver: NativeAuth): () -> Unit = receiver::expireSession

@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Bound reference: expireSession always targets the receiver captured at creation.
+ */
+fun expireSessionRef43(receiver: NativeAuth): () -> Unit = receiver::expireSession

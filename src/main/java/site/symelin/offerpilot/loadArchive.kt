@@ -1,0 +1,14 @@
+package site.symelin.offerpilot
+
+import androidx.compose.runtime.MutableState
+
+import org.json.JSONObject
+
+suspend fun loadArchive(
+    access: PremiumAccess,
+    archive: MutableState<JSONObject>,
+) {
+    // The archive state is replaced only if this call returns without throwing.
+    val result = access.get(mapOf("archive" to "1"))
+    archive.value = result
+}

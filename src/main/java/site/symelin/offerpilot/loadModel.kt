@@ -1,0 +1,14 @@
+package site.symelin.offerpilot
+
+import androidx.compose.runtime.MutableState
+
+import org.json.JSONObject
+
+suspend fun loadModel(
+    access: PremiumAccess,
+    model: MutableState<JSONObject>,
+    targetKey: MutableState<String>,
+) {
+    // Passes model and targetKey straight through to load.
+    load(access, model, targetKey)
+}

@@ -1,0 +1,19 @@
+package site.symelin.offerpilot
+
+import androidx.compose.runtime.MutableState
+
+import org.json.JSONObject
+
+suspend fun openAttemptFromJson(
+    attempt: JSONObject,
+    access: PremiumAccess,
+    draft: MutableState<InterviewDraft>,
+    targetKey: MutableState<String>,
+    conflict: MutableState<Boolean>,
+    autoSaveFailed: MutableState<Boolean>,
+    page: MutableState<InterviewPage>,
+) {
+    // Only the JSON's id field is read; everything else is reloaded through openAttempt.
+    val attemptID = attempt.pText("id")
+    openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, attemptID)
+}

@@ -1,0 +1,8 @@
+package site.symelin.offerpilot
+
+/**
+ * Suspends until the controller's refreshPermission returns, so call from a coroutine.
+ */
+suspend fun refreshReminderPermission(controller: NativeReminderController) {
+    controller.refreshPermission()
+}

@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Bound reference: restore always runs on the NativeAuth given here.
+ */
+fun restoreRef17(receiver: NativeAuth): () -> Unit = receiver::restore

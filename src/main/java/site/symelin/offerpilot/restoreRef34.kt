@@ -1,0 +1,6 @@
+package site.symelin.offerpilot
+
+/**
+ * Captures this receiver, so invoking later restores this exact NativeAuth.
+ */
+fun restoreRef34(receiver: NativeAuth): () -> Unit = receiver::restore
