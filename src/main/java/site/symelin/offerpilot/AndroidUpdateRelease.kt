@@ -26,9 +26,9 @@ internal data class AndroidUpdateRelease(
             // Every malformed or missing field throws through invalidMetadata rather than
             // returning null.
             if (field("package_name") != appPackage) invalidMetadata()
-            val versionCode = jsonInteger(field("version_code")) ?: invalidMetadata()
-            val minSdk = jsonInteger(field("min_sdk")) ?: invalidMetadata()
-            val apkSize = jsonInteger(field("apk_size")) ?: invalidMetadata()
+            val versionCode = field("version_code").jsonInteger() ?: invalidMetadata()
+            val minSdk = field("min_sdk").jsonInteger() ?: invalidMetadata()
+            val apkSize = field("apk_size").jsonInteger() ?: invalidMetadata()
             val versionName = field("version_name") as? String ?: invalidMetadata()
             val sha256 = field("sha256") as? String ?: invalidMetadata()
             val forceUpdate = field("force_update") as? Boolean ?: invalidMetadata()

@@ -23,6 +23,7 @@ public final class R {
     public static int ic_calendar = 2131034116;
     public static int ic_chevron_right = 2131034123;
     public static int ic_choices = 2131034124;
+    public static int ic_close = 2131034151;
     public static int ic_external_link = 2131034125;
     public static int ic_language = 2131034126;
     public static int ic_launcher_background = 2131034127;

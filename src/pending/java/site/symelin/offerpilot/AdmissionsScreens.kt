@@ -138,7 +138,7 @@ private fun HomeHero(openDemo: () -> Unit, openLogin: () -> Unit, openPurchase: 
                         containerColor = if (dark) colorScheme.inverseSurface else Color(0xFF17212F),
                         contentColor = if (dark) colorScheme.inverseOnSurface else Color.White
                     )
-                ) { Text(stringResource(R.string.home_try_sample), fontWeight = FontWeight.SemiBold) }
+                ) { Text(stringResource(R.string.home_open_preview), fontWeight = FontWeight.SemiBold) }
                 OutlinedButton(
                     onClick = openLogin,
                     modifier = Modifier
@@ -147,11 +147,11 @@ private fun HomeHero(openDemo: () -> Unit, openLogin: () -> Unit, openPurchase: 
                     shape = RoundedCornerShape(12.dp),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                     border = BorderStroke(1.dp, colorScheme.outline)
-                ) { Text(stringResource(R.string.home_log_in), fontWeight = FontWeight.SemiBold) }
+                ) { Text(stringResource(R.string.profile_login_with_code), fontWeight = FontWeight.SemiBold) }
             }
         }
         TextButton(onClick = openPurchase, modifier = Modifier.align(Alignment.CenterHorizontally).heightIn(min = 48.dp)) {
-            Text(stringResource(R.string.home_unlock_application))
+            Text(stringResource(R.string.home_open_plans))
         }
     }
 }

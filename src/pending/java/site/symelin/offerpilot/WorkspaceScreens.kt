@@ -47,7 +47,7 @@ fun ChoicesScreen(
         onMoveCourse = { rowIndex, toIndex -> moveChoice(courses[rowIndex].id, toIndex) },
         maxContentWidth = 600.dp,
     ) { reorder ->
-        item { SectionTitle(R.string.choices_section) }
+        item { SectionTitle(R.string.choices_title) }
 
         if (courses.isEmpty()) {
             item {
@@ -59,7 +59,7 @@ fun ChoicesScreen(
             if (courses.size > 1) {
                 item {
                     Text(
-                        text = stringResource(R.string.choices_reorder_help),
+                        text = stringResource(R.string.choice_reorder_help),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -110,7 +110,7 @@ private fun EmptyChoices(openDemo: () -> Unit) {
         Button(
             onClick = openDemo,
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-        ) { Text(stringResource(R.string.choices_empty_action)) }
+        ) { Text(stringResource(R.string.open_demo)) }
     }
 }
 
@@ -222,7 +222,7 @@ private fun ChoiceCard(
                 onClick = remove,
                 enabled = canRemove,
                 modifier = Modifier.heightIn(min = 48.dp).semantics { onClick(label = removeDescription, action = null) },
-            ) { Text(stringResource(R.string.remove_action)) }
+            ) { Text(stringResource(R.string.remove)) }
         }
     }
 }

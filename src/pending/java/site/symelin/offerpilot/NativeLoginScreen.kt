@@ -68,7 +68,7 @@ fun NativeLoginScreen(
             Row(Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 8.dp), Arrangement.spacedBy(6.dp), Alignment.CenterVertically) {
                 IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back)) }; Text(stringResource(R.string.app_name), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 val openLanguagePicker = LocalOpenLanguagePicker.current
-                IconButton(openLanguagePicker) { Icon(Icons.Default.Language, stringResource(R.string.language)) }
+                IconButton(openLanguagePicker) { Icon(Icons.Default.Language, stringResource(R.string.language_accessibility)) }
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             WorkspacePage {
@@ -82,14 +82,14 @@ fun NativeLoginScreen(
                     // Disabled while submitting so the saved login cannot be removed during a
                     // login attempt.
                     if (auth.hasSavedCode) TextButton({ showDialog = true }, enabled = !auth.submitting) { Text(stringResource(R.string.native_auth_forget)) }
-                    TextButton(onPurchase) { Text(stringResource(R.string.native_auth_purchase)) }
+                    TextButton(onPurchase) { Text(stringResource(R.string.open_purchase)) }
                 }
             }
         }
     }
     // The dialog closes before forgetting starts; dismissing it any other way leaves the saved
     // login in place.
-    if (showDialog) AlertDialog({ showDialog = false }, title = { Text(stringResource(R.string.native_auth_forget_title)) }, text = { Text(stringResource(R.string.native_auth_forget_body)) }, confirmButton = { TextButton({ showDialog = false; auth.forgetSavedLogin() }) { Text(stringResource(R.string.native_auth_forget_confirm)) } }, dismissButton = { TextButton({ showDialog = false }) { Text(stringResource(R.string.cancel)) } })
+    if (showDialog) AlertDialog({ showDialog = false }, title = { Text(stringResource(R.string.native_auth_forget_title)) }, text = { Text(stringResource(R.string.native_auth_forget_message)) }, confirmButton = { TextButton({ showDialog = false; auth.forgetSavedLogin() }) { Text(stringResource(R.string.native_auth_forget_confirm)) } }, dismissButton = { TextButton({ showDialog = false }) { Text(stringResource(R.string.cancel)) } })
 }
 
 @Composable
