@@ -176,7 +176,7 @@ fun NativeUpdateUi(
                         // Retry is offered in every stage except Failed, where the primary button
                         // already rechecks. This keeps a way out of busy stages, which have no
                         // other button.
-                        if (actionLabel != R.string.android_update_recheck) TextButton(onClick = updates::recheck, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text(stringResource(R.string.android_update_try_again)) }
+                        if (actionLabel != R.string.android_update_recheck) TextButton(onClick = updates::recheck, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text(stringResource(R.string.native_auth_retry)) }
                     }
                 }
             }
