@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class NativeUpdateDownload(private val context: Context) {
+internal class NativeUpdateDownload(private val context: Context) {
     private val origin = URI("https://updates.example").parseServerAuthority()
 
     init {
@@ -67,9 +67,9 @@ class NativeUpdateDownload(private val context: Context) {
             else -> throw IOException("Invalid Android release feed")
         }
         AndroidUpdateRelease.read(
-            value = release::opt,
-            packageName = context.packageName,
-            currentCode = 9,
+            field = release::opt,
+            appPackage = context.packageName,
+            installedVersion = 9,
             sdk = Build.VERSION.SDK_INT,
         )
     }
@@ -129,7 +129,7 @@ class NativeUpdateDownload(private val context: Context) {
         val application = archive.applicationInfo ?: throw InvalidUpdateApk()
         val signers = current!!.currentSigners()
         if (archive.packageName != context.packageName ||
-            PackageInfoCompat.getLongVersionCode(archive) != release.versionCode ||
+            PackageInfoCompat.getLongVersionCode(archive) != release.versionCode.toLong() ||
             PackageInfoCompat.getLongVersionCode(archive) <= PackageInfoCompat.getLongVersionCode(current) ||
             archive.versionName != release.versionName ||
             application.minSdkVersion != release.minSdk ||
