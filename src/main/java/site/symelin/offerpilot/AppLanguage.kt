@@ -17,7 +17,7 @@ internal enum class AppLanguage(val tag: String, val displayName: String, val ht
 
     fun appliedTo(configuration: Configuration): Configuration =
         Configuration(configuration).apply {
-            setLocales(LocaleList(locale))
+            setLocales(LocaleList(this@AppLanguage.locale))
         }
 
     fun context(context: Context): Context =
