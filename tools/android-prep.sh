@@ -2,7 +2,7 @@
 # Called by Maven (exec-maven-plugin, generate-sources) as: android-prep.sh <basedir> <build dir>
 # 1. unpacks each AAR that maven-dependency-plugin copied to <build>/aar/{main,test}/ and extracts
 #    its classes.jar (and libs/*.jar) into <build>/classes (main) or <build>/test-classes (test);
-# 2. links the app's res/ with every AAR's res/ using Debian's aapt against framework-res.apk into
+# 2. links the app's res/ and assets/ with every AAR's res/ using Debian's aapt against framework-res.apk into
 #    <build>/resources.ap_ (what Robolectric loads) and writes R.java for each library package
 #    into <build>/generated-sources/aapt; the app's own R.java stays hand-written (public.xml pins ids).
 set -euo pipefail
@@ -43,7 +43,7 @@ sed '/android:dataExtractionRules=/d' "$base/src/main/AndroidManifest.xml" > "$o
 
 gen=$out/generated-sources/aapt
 rm -rf "$gen"; mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay --non-constant-id -A "$base/src/main/assets" \
   -M "$out/aapt/AndroidManifest.xml" "${res_args[@]}" -I "$fw" \
   -J "$gen" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" \
   -F "$out/resources.ap_"
