@@ -330,7 +330,7 @@ private fun AccountAction(
                     text = it,
                     color = colors.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
-                    translate = translateSupporting,
+                    localize = translateSupporting,
                 )
             }
         }
