@@ -247,7 +247,7 @@ internal class NativeUpdateController(private val app: Application) : AndroidVie
                 setState(state?.copy(
                     stage = AndroidUpdateStage.Failed,
                     issue = R.string.android_update_invalid_apk,
-                    required = true,
+                    rejected = true,
                 ))
             } catch (error: Exception) {
                 setStage(AndroidUpdateStage.Failed, R.string.android_update_download_failed)
