@@ -52,7 +52,7 @@ data class NativeReminderRecord(
       val offset = due.maxByOrNull{it.value.at}?.key ?: return null
       return NativeReminderDelivery(
           item = current,
-          offset = offset,
+          days = offset,
           record = copy(
               occurrences = occurrences + due.mapValues{it.value.copy(delivered = true)},
           ),

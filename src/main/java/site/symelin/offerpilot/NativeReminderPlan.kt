@@ -5,17 +5,17 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 
-val NativeReminderOffsetOptions = listOf(0, 1, 3, 7)
+val nativeReminderOffsetOptions = listOf(0, 1, 3, 7)
 
-val NativeReminderItemId = Regex("[a-f0-9]{32}")
+val nativeReminderItemId = Regex("[a-f0-9]{32}")
 
-val NativeReminderCycleId = Regex("[0-9]{4}_[0-9]{2}")
+val nativeReminderCycleId = Regex("[0-9]{4}_[0-9]{2}")
 
-val NativeReminderScopeId = NativeReminderItemId
+val nativeReminderScopeId = nativeReminderItemId
 
-val NativeReminderOwnerId = Regex("[a-f0-9]{64}")
+val nativeReminderOwnerId = Regex("[a-f0-9]{64}")
 
-private val ReminderMorning = LocalTime.of(9, 0)
+internal val ReminderMorning = LocalTime.of(9, 0)
 
 private val ReminderZones = ZoneId.getAvailableZoneIds()
 

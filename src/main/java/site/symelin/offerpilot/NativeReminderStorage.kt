@@ -181,7 +181,7 @@ internal fun reminderRecordFromJson(source: JSONObject): Pair<String, NativeRemi
     val official = source.optJSONObject("event")?.let {
         NativeReminderOfficialDate(
             title = it.optionalString("title"),
-            dateStatus = it.optionalString("date_status"),
+            status = it.optionalString("date_status"),
             type = it.optionalString("type"),
             precision = it.optionalString("precision"),
             startDate = it.optionalString("start_date"),
@@ -199,7 +199,7 @@ internal fun reminderRecordFromJson(source: JSONObject): Pair<String, NativeRemi
         date = source.optionalString("custom_date"),
         time = source.optionalString("custom_time"),
         timezone = source.optionalString("timezone"),
-        official = official,
+        event = official,
     )
     return id to NativeReminderRecord(revision, item)
 }
