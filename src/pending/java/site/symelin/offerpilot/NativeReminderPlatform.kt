@@ -14,8 +14,8 @@ import android.os.Build
 import java.time.Instant
 
 class NativeReminderPlatform(private val context: Context) {
-    private val alarms = context.getSystemService(AlarmManager::class.java)
-    private val notifications = context.getSystemService(NotificationManager::class.java)
+    private val alarms = context.getSystemService(AlarmManager::class.java)!!
+    private val notifications = context.getSystemService(NotificationManager::class.java)!!
 
     fun notificationsAllowed(): Boolean =
         (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
@@ -106,7 +106,7 @@ class NativeReminderPlatform(private val context: Context) {
         notifications.notify(notificationTag(route.itemId), NotificationId, notification)
     }
 
-    fun refreshNotificationChannel(language: AppLanguage) {
+    internal fun refreshNotificationChannel(language: AppLanguage) {
         refreshNotificationChannel(language.context(context), create = false)
     }
 
