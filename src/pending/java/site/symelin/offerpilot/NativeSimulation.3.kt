@@ -141,7 +141,7 @@ private fun ColumnScope.workspaceContent(
     TextButton(onClick = onBack) { Text("返回模擬中心") }
     PageIntro(
         title = "我的心儀課程提分建議",
-        description = selected?.let { pText(it, "name") }.orEmpty(),
+        subtitle = selected?.let { pText(it, "name") }.orEmpty(),
         dense = false
     )
     PremiumNotice(lockMessage = lockMessage, locked = locked)
