@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Bound reference: restore always runs on the NativeAuth given here.
  */
-fun restoreRef17(receiver: NativeAuth): () -> Unit = receiver::restore
+internal fun restoreRef17(receiver: NativeAuth): () -> Unit = receiver::restore

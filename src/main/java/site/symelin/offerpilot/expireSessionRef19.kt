@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Receiver is fixed at creation; each invocation expires that same instance's session.
  */
-fun expireSessionRef19(receiver: NativeAuth): () -> Unit = receiver::expireSession
+internal fun expireSessionRef19(receiver: NativeAuth): () -> Unit = receiver::expireSession

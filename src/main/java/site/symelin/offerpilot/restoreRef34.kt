@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Captures this receiver, so invoking later restores this exact NativeAuth.
  */
-fun restoreRef34(receiver: NativeAuth): () -> Unit = receiver::restore
+internal fun restoreRef34(receiver: NativeAuth): () -> Unit = receiver::restore

@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Bound to the receiver passed in; calling it runs expireSession there.
  */
-fun expireSessionRef35(receiver: NativeAuth): () -> Unit = receiver::expireSession
+internal fun expireSessionRef35(receiver: NativeAuth): () -> Unit = receiver::expireSession

@@ -1,7 +1,7 @@
 package site.symelin.offerpilot
 
 // Function reference to NativeAuth.expireSession.
-class ExpireSessionFunction(
+internal class ExpireSessionFunction(
     private val auth: NativeAuth,
 ) : () -> Unit {
     /**

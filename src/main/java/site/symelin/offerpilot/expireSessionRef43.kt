@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Bound reference: expireSession always targets the receiver captured at creation.
  */
-fun expireSessionRef43(receiver: NativeAuth): () -> Unit = receiver::expireSession
+internal fun expireSessionRef43(receiver: NativeAuth): () -> Unit = receiver::expireSession

@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Bound reference: each call runs expireSession on this receiver, captured when created.
  */
-fun expireSessionRef14(receiver: NativeAuth): () -> Unit = receiver::expireSession
+internal fun expireSessionRef14(receiver: NativeAuth): () -> Unit = receiver::expireSession

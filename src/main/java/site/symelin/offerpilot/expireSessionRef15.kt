@@ -3,4 +3,4 @@ package site.symelin.offerpilot
 /**
  * Captures receiver now, so later calls always expire this NativeAuth's session.
  */
-fun expireSessionRef15(receiver: NativeAuth): () -> Unit = receiver::expireSession
+internal fun expireSessionRef15(receiver: NativeAuth): () -> Unit = receiver::expireSession

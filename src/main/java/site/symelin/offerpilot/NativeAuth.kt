@@ -272,12 +272,12 @@ internal class NativeAuth(
         val data = response.body
         val authorization = checkNativeSession(
             response.status,
-            ok = data.opt("ok") as? Boolean,
+            accepted = data.opt("ok") as? Boolean,
             authenticated = data.opt("authenticated") as? Boolean,
             entitled = data.opt("entitled") as? Boolean,
-            admissionCycle = data.optString("admission_cycle"),
-            analysisReleaseId = data.optString("analysis_release_id"),
-            errorCode = data.optString("error_code"),
+            cycle = data.optString("admission_cycle"),
+            analysisId = data.optString("analysis_release_id"),
+            error = data.optString("error_code"),
         )
         when (authorization) {
             NativeSessionCheck.Authorized -> {
