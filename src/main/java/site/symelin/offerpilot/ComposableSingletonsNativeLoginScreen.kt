@@ -9,10 +9,6 @@ import androidx.compose.ui.res.stringResource
 
 // Text below resolves to this package's localized Text, not material3's.
 
-internal val backIcon: @Composable (() -> Unit) = {
-    Icon(painterResource(R.drawable.ic_arrow_back), stringResource(R.string.back))
-}
-
 internal val languageIcon: @Composable (() -> Unit) = {
     Icon(painterResource(R.drawable.ic_language), stringResource(R.string.language_accessibility))
 }

@@ -52,10 +52,10 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun NativeLoginScreen(
+internal fun NativeLoginScreen(
     auth: NativeAuth,
     onBack: () -> Unit,
-    onPurchase: () -> Unit,
+    onBuyCode: () -> Unit,
 ) {
     var showDialog by remember { mutableStateOf(false) }
     // Keyed on the restore state so the captcha is requested again whenever restoring finishes or
@@ -82,7 +82,7 @@ fun NativeLoginScreen(
                     // Disabled while submitting so the saved login cannot be removed during a
                     // login attempt.
                     if (auth.hasSavedCode) TextButton({ showDialog = true }, enabled = !auth.submitting) { Text(stringResource(R.string.native_auth_forget)) }
-                    TextButton(onPurchase) { Text(stringResource(R.string.open_purchase)) }
+                    TextButton(onBuyCode) { Text(stringResource(R.string.open_purchase)) }
                 }
             }
         }
@@ -132,7 +132,7 @@ private fun CaptchaImage(auth: NativeAuth) {
     }
 }
 
-@Composable private fun AuthProgress(message: Int) { LinearProgressIndicator(Modifier.fillMaxWidth()); AuthMessage(message) }
+@Composable internal fun AuthProgress(message: Int) { LinearProgressIndicator(Modifier.fillMaxWidth()); AuthMessage(message) }
 /**
  * Error text is a polite live region so screen readers announce it when it appears; plain messages
  * are not announced.
