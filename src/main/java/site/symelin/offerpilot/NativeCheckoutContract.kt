@@ -118,6 +118,9 @@ fun checkoutProviderUrl(
     }
 }
 
+/** A QR code the provider sends inline as a PNG rather than as a link to its picture. */
+internal fun isCheckoutQrData(value: String): Boolean = value.startsWith("data:image/png;base64,")
+
 fun JSONObject.checkoutText(key: String): String? = opt(key) as? String
 
 fun JSONObject.checkoutBoolean(key: String): Boolean? = opt(key) as? Boolean
@@ -141,6 +144,14 @@ fun JSONObject.checkoutStrings(key: String): List<String>? {
 
 fun JSONArray.checkoutObjects(): List<JSONObject>? =
     (0 until length()).map { optJSONObject(it) ?: return null }
+
+// The plain-call forms that CheckoutOrder, CheckoutSnapshot and the flow use; their own JVM names
+// keep them apart from the extensions above.
+@JvmName("checkoutTextIn") fun checkoutText(value: JSONObject, key: String) = value.checkoutText(key)
+@JvmName("checkoutBooleanIn") fun checkoutBoolean(value: JSONObject, key: String) = value.checkoutBoolean(key)
+@JvmName("checkoutNumberIn") fun checkoutNumber(value: JSONObject, key: String) = value.checkoutNumber(key)
+@JvmName("checkoutStringsIn") fun checkoutStrings(value: JSONObject, key: String) = value.checkoutStrings(key)
+@JvmName("checkoutObjectsIn") fun checkoutObjects(value: JSONArray) = value.checkoutObjects()
 
 internal fun JSONObject.optionalListEquals(key: String, expected: List<String>): Boolean =
     !has(key) || checkoutStrings(key) == expected

@@ -3,12 +3,12 @@ package site.symelin.offerpilot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspending action that submits the checkout through the flow.
+ * Refreshes the quote with force set and other arguments at defaults.
  */
-private class SubmitAction(
+internal class ForceRefreshQuoteAction(
     private val flow: NativeCheckoutFlow
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        flow.submit()
+        flow.refreshReviewQuote(removeDiscount = true)
     }
 }

@@ -3,12 +3,12 @@ package site.symelin.offerpilot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspending action that runs the flow's load inside the caller's coroutine.
+ * Suspending action that runs the flow's review step in the caller's coroutine.
  */
-private class LoadFlowAction(
+internal class ReviewFlowAction(
     private val flow: NativeCheckoutFlow
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        flow.load()
+        flow.review()
     }
 }

@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 /**
  * Function object that forwards each selected quantity to the checkout flow.
  */
-private class CheckoutDetailsQuantityChange(
+internal class CheckoutDetailsQuantityChange(
     private val flow: NativeCheckoutFlow
 ) : (Int) -> Unit {
     override fun invoke(selectedQuantity: Int) {

@@ -3,12 +3,12 @@ package site.symelin.offerpilot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Refreshes the quote, leaving every argument at the flow's defaults.
+ * Suspending action that asks the flow to retry its request.
  */
-private class DefaultRefreshQuoteAction(
+internal class RetryRequestAction(
     private val flow: NativeCheckoutFlow
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        flow.refreshReviewQuote()
+        flow.retryRequest()
     }
 }

@@ -2,7 +2,7 @@ package site.symelin.offerpilot
 
 import org.json.JSONObject
 
-data class CheckoutOrder(
+internal data class CheckoutOrder(
     val number: String,
     val token: String,
     val email: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the flow's URL in another app, and shows browserUnavailable when no app can take it.
  */
-private class OpenMobileAction(
+internal class OpenMobileAction(
     private val flow: NativeCheckoutFlow,
     private val context: Context,
     private val browserUnavailable: String

@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 /**
  * Passes the requested history string to the flow as received.
  */
-private class ViewHistoryHandler(
+internal class ViewHistoryHandler(
     private val flow: NativeCheckoutFlow
 ) : (String) -> Unit {
     override fun invoke(requestedHistory: String) {

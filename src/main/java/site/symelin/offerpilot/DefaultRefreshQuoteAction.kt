@@ -3,12 +3,12 @@ package site.symelin.offerpilot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Refreshes the quote with force set and other arguments at defaults.
+ * Refreshes the quote, leaving every argument at the flow's defaults.
  */
-private class ForceRefreshQuoteAction(
+internal class DefaultRefreshQuoteAction(
     private val flow: NativeCheckoutFlow
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        flow.refreshReviewQuote(force = true)
+        flow.refreshReviewQuote()
     }
 }

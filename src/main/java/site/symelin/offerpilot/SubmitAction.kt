@@ -3,12 +3,12 @@ package site.symelin.offerpilot
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspending action that asks the flow to retry its request.
+ * Suspending action that submits the checkout through the flow.
  */
-private class RetryRequestAction(
+internal class SubmitAction(
     private val flow: NativeCheckoutFlow
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        flow.retryRequest()
+        flow.submit()
     }
 }

@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 /**
  * Forwards each discount code edit to the flow without changing it.
  */
-private class CheckoutReviewDiscountChange(
+internal class CheckoutReviewDiscountChange(
     private val flow: NativeCheckoutFlow
 ) : (String) -> Unit {
     override fun invoke(updatedDiscountCode: String) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The quantity is fixed at construction, so every run refreshes the same amount.
  */
-private class RefreshQuoteAction(
+internal class RefreshQuoteAction(
     private val flow: NativeCheckoutFlow,
     private val quantity: Int
 ) : suspend (CoroutineScope) -> Unit {

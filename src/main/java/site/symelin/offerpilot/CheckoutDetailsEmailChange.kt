@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 /**
  * Function object that passes every edited email straight to the flow.
  */
-private class CheckoutDetailsEmailChange(
+internal class CheckoutDetailsEmailChange(
     private val flow: NativeCheckoutFlow
 ) : (String) -> Unit {
     override fun invoke(updatedEmail: String) {
