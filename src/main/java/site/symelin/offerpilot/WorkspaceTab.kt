@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 /**
  * Entry order sets each tab's ordinal, so reordering entries changes their ordinals.
  */
-private enum class WorkspaceTab(@param:StringRes val label: Int, @param:DrawableRes val icon: Int) {
+internal enum class WorkspaceTab(@param:StringRes val label: Int, @param:DrawableRes val icon: Int) {
     Admissions(R.string.tab_admissions, R.drawable.ic_school),
     Choices(R.string.tab_choices, R.drawable.ic_choices),
     Calendar(R.string.tab_calendar, R.drawable.ic_calendar),

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 
-class ChoiceDrag internal constructor(
+internal class ChoiceDrag internal constructor(
     val source: Int,
     val rows: List<ChoiceReorderRow>,
     start: Offset,

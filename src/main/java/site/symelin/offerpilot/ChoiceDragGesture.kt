@@ -47,7 +47,7 @@ internal suspend fun AwaitPointerEventScope.choiceDragGesture(
     val drag = ChoiceDrag(
         source = source,
         rows = currentRows.value,
-        pointer = longPress.position,
+        start = longPress.position,
     )
     reorder.drag = drag
     haptic.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -54,7 +54,7 @@ import kotlin.math.roundToInt
 internal fun workspaceChoiceDropPosition(rows: List<ChoiceDropRow>, pointer: Float): Int? {
     if (rows.isEmpty() || pointer < rows.first().top || pointer >= rows.last().bottom) return null
     // Rows are half-open, so a pointer exactly on a shared edge belongs to the lower row.
-    rows.firstOrNull { pointer in it.top..<it.bottom }?.let { return it.position }
+    rows.firstOrNull { pointer in it.top.toFloat()..<it.bottom.toFloat() }?.let { return it.position }
     // The pointer is in a gap between rows, so the nearest row wins. With rows 0..<100 and
     // 120..<200, a pointer at 115 is 15 from the first and 5 from the second, so it picks the
     // second. A tie goes to the earlier row.

@@ -191,7 +191,7 @@ private fun HomeEntryCard(
 }
 
 @Composable
-fun DemoResults(
+internal fun DemoResults(
     choices: DemoChoices,
     openChoices: () -> Unit,
     openCourse: (String) -> Unit,
@@ -262,7 +262,7 @@ private fun DemoCourseCard(
 }
 
 @Composable
-fun CourseDetail(
+internal fun CourseDetail(
     course: DemoCourse,
     isSelected: Boolean,
     toggleChoice: () -> Unit

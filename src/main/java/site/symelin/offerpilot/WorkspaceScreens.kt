@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ChoicesScreen(
+internal fun ChoicesScreen(
     courses: List<DemoCourse>,
     openDemo: () -> Unit,
     moveChoice: (String, Int) -> Unit,
@@ -42,10 +42,10 @@ fun ChoicesScreen(
     val choiceRows = courses.map { course -> ChoiceReorderRow(course.id, course.title) }
     ChoiceReorderList(
         rows = choiceRows,
-        changeRankOnSwipe = true,
-        rankLabel = { index -> "\u7b2c ${index + 1} \u5fd7\u9858" },
-        onMoveCourse = { rowIndex, toIndex -> moveChoice(courses[rowIndex].id, toIndex) },
-        maxContentWidth = 600.dp,
+        enabled = true,
+        positionLabel = { index -> "\u7b2c ${index + 1} \u5fd7\u9858" },
+        onMove = { rowIndex, toIndex -> moveChoice(courses[rowIndex].id, toIndex) },
+        maxWidth = 600.dp,
     ) { reorder ->
         item { SectionTitle(R.string.choices_title) }
 

@@ -1,6 +1,6 @@
 package site.symelin.offerpilot
 
-object StarterData {
+internal object StarterData {
     const val calendarSource = "https://www.jupas.edu.hk/tc/calendar/"
 
     /**

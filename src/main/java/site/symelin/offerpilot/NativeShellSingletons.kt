@@ -2,6 +2,7 @@ package site.symelin.offerpilot
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -11,6 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /** Shared [Composable] lambdas used by the native shell. */
+@OptIn(ExperimentalMaterial3Api::class)
 internal object NativeShellSingletons {
 	// Brand header placed below the top app bar insets.
 	private val offerPilotShellHeaderLambda: @Composable () -> Unit = {
