@@ -6,10 +6,10 @@ import org.json.JSONArray
 /**
  * Batch counterpart: needs no scope, controller or account, only three states.
  */
-fun updateCalendarItemsHandler(
+internal fun updateCalendarItemsHandler(
     personalItemsStamp: MutableState<String>,
     personalItems: MutableState<JSONArray>,
     calendarFailed: MutableState<Boolean>,
 ): (JSONArray) -> Unit = { items ->
-    updateCalendarItems(personalItemsStamp, personalItems, calendarFailed, items)
+    signedWorkspaceUpdateCalendarItems(personalItemsStamp, personalItems, calendarFailed, items)
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Both lambda arguments may be null and pass through unchanged; destination and states are fixed
  * at build time.
  */
-fun showCalendarHandler(
+internal fun showCalendarHandler(
     destination: NativeDestination,
     initialCourse: MutableState<String>,
     selectedPathway: MutableState<JSONObject?>,
@@ -16,5 +16,5 @@ fun showCalendarHandler(
     history: MutableState<ArrayList<NativeDestination>>,
     premiumLeave: MutableState<((() -> Unit) -> Unit)?>,
 ): (String?, String?) -> Unit = { course, pathway ->
-    showCalendar(destination, initialCourse, selectedPathway, calendarNavigation, history, premiumLeave, course, pathway)
+    signedWorkspaceShowCalendar(destination, initialCourse, selectedPathway, calendarNavigation, history, premiumLeave, course, pathway)
 }

@@ -9,7 +9,7 @@ import org.json.JSONArray
 // the session is gone, so it is expired and polling stops; any other
 // failure only marks the calendar as failed and does not clear
 // personalItemsState, so the last known items keep showing.
-suspend fun runCalendarSync(
+internal suspend fun runCalendarSync(
     api: NativeApi,
     account: NativeAccount,
     auth: NativeAuth,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Function reference to the signed workspace's showCalendar.
-class ShowCalendarFunction(
+internal class ShowCalendarFunction(
     private val destination: NativeDestination, private val initialCourseState: MutableState<String>,
     private val selectedPathwayState: MutableState<JSONObject?>, private val calendarNavigationState: MutableState<CalendarNavigation>,
     private val historyState: MutableState<ArrayList<NativeDestination>>, private val premiumLeaveState: MutableState<((() -> Unit) -> Unit)?>,
@@ -22,8 +22,8 @@ class ShowCalendarFunction(
             calendarNavigationState = calendarNavigationState,
             historyState = historyState,
             premiumLeaveState = premiumLeaveState,
-            initialMode = initialMode,
-            mode = mode,
+            programme = initialMode,
+            channel = mode,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Function reference to the signed workspace's goBack.
-class GoBackFunction(
+internal class GoBackFunction(
     private val historyState: MutableState<ArrayList<NativeDestination>>, private val initialCourseState: MutableState<String>,
     private val selectedPathwayState: MutableState<JSONObject?>, private val calendarNavigationState: MutableState<CalendarNavigation>,
     private val premiumLeaveState: MutableState<((() -> Unit) -> Unit)?>,

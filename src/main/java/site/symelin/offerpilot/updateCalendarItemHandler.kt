@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Builds a single-item callback over these states; each call forwards the item with this scope and
  * account.
  */
-fun updateCalendarItemHandler(
+internal fun updateCalendarItemHandler(
     scope: CoroutineScope,
     personalItems: MutableState<JSONArray>,
     reminders: NativeReminderController,
