@@ -16,6 +16,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -58,6 +59,9 @@ internal fun AppLanguageProvider(
             override fun getResources(): Resources = resources
         }
     }
+    // Dialogs compose in a window of their own, whose context is the activity itself rather than
+    // the one provided here, so the activity's resources take the language too.
+    SideEffect { context.resources.updateConfiguration(configuration, context.resources.displayMetrics) }
     CompositionLocalProvider(
         LocalConfiguration provides configuration,
         LocalContext provides localized,
