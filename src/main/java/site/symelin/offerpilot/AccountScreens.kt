@@ -102,14 +102,14 @@ fun GuestAccountScreen(
                 TextButton(onClick = { showConfirm = false; clearChoices() }) { Text(stringResource(R.string.clear)) }
             },
             dismissButton = { TextButton(onClick = { showConfirm = false }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.clear)) },
-            text = { Text(stringResource(R.string.profile_subtitle)) },
+            title = { Text(stringResource(R.string.clear_title)) },
+            text = { Text(stringResource(R.string.clear_message)) },
         )
     }
 }
 
 @Composable
-fun NativeAccountPage(
+internal fun NativeAccountPage(
     auth: NativeAuth,
     year: String,
     reminders: NativeReminderState,
@@ -175,7 +175,7 @@ fun NativeAccountPage(
     if (showDialog) {
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            confirmButton = { TextButton(onClick = auth::logout) { Text("登出") } },
+            confirmButton = { TextButton(onClick = auth::signOut) { Text("登出") } },
             dismissButton = { TextButton(onClick = { showDialog = false }) { Text("取消") } },
             title = { Text("確認登出？") },
             text = { Text("登出後需要重新登入。") },

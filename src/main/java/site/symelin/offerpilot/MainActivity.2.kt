@@ -40,7 +40,7 @@ import org.json.JSONObject
 private const val DemoPage = "demo"
 
 @Composable
-fun OfferPilotWorkspace(
+internal fun OfferPilotWorkspace(
     choices: DemoChoices,
     changeChoices: ((DemoChoices) -> DemoChoices) -> Unit,
     openWorkspace: () -> Unit,
@@ -142,10 +142,10 @@ fun OfferPilotWorkspace(
                     }
 
                     WorkspaceTab.Profile -> GuestAccountScreen(
-                        hasSelectedCourses = choices.courses.isNotEmpty(),
-                        openWorkspace = openWorkspace,
+                        hasChoices = choices.courses.isNotEmpty(),
+                        openLogin = openWorkspace,
                         openPurchase = openPurchase,
-                        clearSelectedCourses = { changeChoices { DemoChoices.empty } }
+                        clearChoices = { changeChoices { DemoChoices.Empty } }
                     )
                 }
             }

@@ -173,8 +173,8 @@ class MainActivity : ComponentActivity() {
                     else -> {
                         val demoState = demoChoices.value
                         OfferPilotWorkspace(
-                            demoChoices = demoState,
-                            onDemoChoiceChanged = { update ->
+                            choices = demoState,
+                            changeChoices = { update ->
                                 val newState = update(demoChoices.value)
                                 if (newState !== demoChoices.value) {
                                     demoChoices.value = newState
@@ -186,12 +186,12 @@ class MainActivity : ComponentActivity() {
                                     }
                                 }
                             },
-                            onSignIn = {
+                            openWorkspace = {
                                 showGuestPreview.value = false
                                 showLogin.value = true
                             },
-                            onBuyCode = { showCheckout.value = true },
-                            onOpenCalendar = {
+                            openPurchase = { showCheckout.value = true },
+                            openOfficialCalendar = {
                                 try {
                                     startActivity(
                                         Intent(
