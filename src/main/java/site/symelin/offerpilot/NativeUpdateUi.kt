@@ -36,7 +36,7 @@ import kotlinx.coroutines.delay
 
 /** Owns optional upgrade, forced gate, live progress, Android confirmation, and recovery. */
 @Composable
-fun NativeUpdateUi(
+internal fun NativeUpdateUi(
     updates: NativeUpdateController,
     foreground: Boolean,
     blockedByCurrentTask: Boolean,
