@@ -108,6 +108,7 @@ class NativeCheckoutScreenTest {
         await("查看報價")
         field("接收登入碼的電郵").performTextInput("buyer@example.com")
         click("查看報價")
+        await("應付總額 ¥199")
         field("折扣碼（如有）").performTextInput("dse 2027")
         click("查看報價")
         await("應付總額 ¥179.10")
