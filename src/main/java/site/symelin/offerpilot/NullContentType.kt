@@ -6,3 +6,8 @@ package site.symelin.offerpilot
 object NullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }
+
+/**
+ * Always null, so items passed through this share no content type.
+ */
+private fun NullContentType(item: Any?): Nothing? = null

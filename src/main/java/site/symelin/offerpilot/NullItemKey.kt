@@ -9,3 +9,8 @@ object NullItemKey : (Any?) -> Void? {
         return null
     }
 }
+
+/**
+ * Always yields null, whatever item is passed, including non-null ones.
+ */
+private fun NullItemKey(item: Any?): Nothing? = null
