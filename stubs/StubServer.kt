@@ -87,6 +87,50 @@ object StubServer : StubServerControlMBean {
         release.put("analysis_release_id", releaseId)
     }
 
+    /**
+     * The small course data every computed answer starts from (analysis, pathways, saved courses,
+     * premium tools): each course's JUPAS code, its weighting of subjects (missing ones weigh 1),
+     * the best N subjects it counts, its minimum levels, and last year's admission scores.
+     */
+    class Course internal constructor(
+        val key: String,
+        val institution: String,
+        val code: String,
+        val name: String,
+        val nameEn: String,
+        val weights: Map<String, Double>,
+        val bestOf: Int,
+        val minimum: Map<String, Int>,
+        val lowerQuartile: Double,
+        val median: Double,
+        val upperQuartile: Double,
+    ) {
+        /** This course's score from DSE levels 1..7 (5** = 7): the best N weighted subjects. */
+        fun score(scores: Map<String, Int>): Double =
+            scores.filterKeys { it != "citizenship" }.map { (subject, level) -> level * (weights[subject] ?: 1.0) }
+                .sortedDescending().take(bestOf).sum()
+
+        /** The subjects whose level is below this course's minimum (a missing subject counts as 0). */
+        fun gaps(scores: Map<String, Int>) = minimum.filter { (subject, level) -> (scores[subject] ?: 0) < level }
+    }
+    private val core = mapOf("chinese" to 3, "english" to 3, "math" to 2)
+    val courses = listOf(
+        Course("jupas:JS6963", "HKU", "JS6963", "理學士", "Bachelor of Science", mapOf("math" to 1.5), 5, core, 24.0, 26.5, 29.0),
+        Course("jupas:JS6054", "HKU", "JS6054", "工程學士", "Bachelor of Engineering", mapOf("math" to 1.5, "physics" to 1.5), 5, core + ("physics" to 3), 30.0, 33.0, 36.0),
+        Course("jupas:JS4501", "CUHK", "JS4501", "內外全科醫學士", "Bachelor of Medicine and Bachelor of Surgery", mapOf("chemistry" to 1.5, "biology" to 1.5), 5, core + ("chemistry" to 4), 38.0, 40.5, 42.0),
+        Course("jupas:JS4601", "CUHK", "JS4601", "工商管理學士", "Bachelor of Business Administration", mapOf("english" to 1.5, "math" to 1.5), 5, core + ("english" to 4), 27.0, 29.5, 32.0),
+        Course("jupas:JS5101", "HKUST", "JS5101", "理學士（理學院）", "BSc in Science", mapOf("math" to 2.0), 5, core, 26.0, 28.5, 31.0),
+        Course("jupas:JS5200", "HKUST", "JS5200", "工學士（工學院）", "BEng in Engineering", mapOf("math" to 2.0, "physics" to 1.5), 5, core + ("math" to 3), 31.0, 34.0, 37.0),
+        Course("jupas:JS5300", "HKUST", "JS5300", "工商管理學士（商學院）", "BBA in Business", mapOf("english" to 1.5), 5, core + ("english" to 4), 25.0, 27.5, 30.0),
+    )
+    // The DSE subjects a score may be given for, as the planning and simulation pages key them.
+    private val subjects = setOf(
+        "chinese", "english", "math", "math_m1", "math_m2", "citizenship", "liberal", "chinese_culture", "eng_lit",
+        "eng_tour", "history", "chinese_history", "geography", "ict", "economics", "accounting", "business", "bafs",
+        "physics", "chemistry", "biology", "combined_sci", "visual_arts", "design", "pe", "chinese_music", "music",
+        "religion", "other_lang",
+    )
+
     private class Discount(val percent: Int, val minQuantity: Int, val limit: Int, var used: Int = 0)
     private val discounts = mapOf(
         "DSE2027" to Discount(10, 1, 100),
@@ -137,7 +181,7 @@ object StubServer : StubServerControlMBean {
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(store, password)
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("app.example"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/", ::handle)
             start()
@@ -236,6 +280,16 @@ object StubServer : StubServerControlMBean {
             JSONObject(lock.toString()).put("ok", true).put("admission_cycle", Cycle)
                 .put("analysis_release_id", releaseId)
         }
+        "app.example POST /api/confirm-scores" -> lockScores(account(call), call.body)
+        "app.example POST /api/planning-profile-completion" -> {
+            val account = account(call)
+            val lock = account.scoreLock ?: refuse(409, "scores_not_confirmed")
+            if (call.body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+            val supplements = call.body.optJSONObject("supplements") ?: refuse(400, "supplements_required")
+            val profile = lock.getJSONObject("effective_profile")
+            supplements.keys().forEach { profile.put(it, supplements.get(it)) }
+            JSONObject(lock.toString()).put("ok", true)
+        }
         "app.example GET /api/student/calendar" -> calendar(account(call))
         "app.example POST /api/student/calendar/reminders/language" -> {
             val account = account(call)
@@ -323,6 +377,42 @@ object StubServer : StubServerControlMBean {
             .put("analysis_release_id", releaseId)
             .put("analysis_release_required", true)
             .apply { if (call.query["analysis_bootstrap"] == "1") put("analysis_release", JSONObject(release.toString())) }
+    }
+
+    /** Checks a confirmation and locks the account's snapshot of it; the lock is what GET /api/score-lock answers. */
+    private fun lockScores(account: Account, body: JSONObject): JSONObject {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        if (account.scoreLock != null) refuse(409, "scores_already_locked")
+        if (body.opt("recommendation_data_version") != Version) refuse(409, "recommendation_data_version_changed")
+        val given = body.optJSONObject("scores") ?: refuse(400, "scores_required")
+        val scores = given.keys().asSequence().associateWith { subject ->
+            if (subject !in subjects) refuse(400, "subject_invalid") { put("subject", subject) }
+            (given.get(subject) as? Int)?.takeIf { it in 1..7 } ?: refuse(400, "score_invalid") { put("subject", subject) }
+        }
+        listOf("chinese", "english", "math").firstOrNull { it !in scores }?.let { refuse(400, "core_subject_required") { put("subject", it) } }
+        if (scores.keys.count { it != "citizenship" } < 5) refuse(400, "five_subjects_required")
+        val preferences = body.optJSONArray("preferences") ?: refuse(400, "preferences_required")
+        for (index in 0 until preferences.length()) {
+            val preference = preferences.opt(index) as? String
+            if (preference == null || !preference.matches(Regex("(school|program):[A-Za-z0-9_.-]+"))) refuse(400, "preference_invalid")
+        }
+        val profile = JSONObject((body.optJSONObject("profile") ?: JSONObject()).toString()).put("scores", JSONObject(scores))
+        val best = scores.filterKeys { it != "citizenship" }.entries.sortedByDescending { it.value }.take(5)
+        val now = Instant.now()
+        val lock = JSONObject()
+            .put("locked", true)
+            .put("snapshot_id", "snap-" + sha256("${account.code}/$scores/$now".toByteArray()).take(24))
+            .put("analysis_release_id", releaseId)
+            .put("admission_cycle", Cycle)
+            // The results are not out until the release day, so confirmed scores are estimates.
+            .put("score_phase", "estimated")
+            .put("effective_profile", profile)
+            .put("preferences", JSONArray(preferences.toString()))
+            .put("best5", JSONObject().put("total", best.sumOf { it.value }).put("subjects", JSONArray(best.map { it.key }))
+                .put("manual_review_required", false))
+            .put("confirmed_at", now.epochSecond)
+        account.scoreLock = lock
+        return JSONObject(lock.toString()).put("ok", true)
     }
 
     // Checkout

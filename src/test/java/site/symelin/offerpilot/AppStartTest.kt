@@ -60,21 +60,9 @@ class AppStartTest {
 
     /** Buys a code through the stub's checkout, marks the order paid, and logs in with it on the login screen. */
     private fun signIn() {
-        val order = runBlocking {
-            val api = NativeApi("https://app.example")
-            val quote = api.post("/api/payments/quote", JSONObject()
-                .put("admission_cycle", "2027_28").put("quantity", 1).put("discount_code", ""))
-            api.post("/api/payments/create", CheckoutQuote.read(quote.body)!!.createRequest("buyer@example.com")).body
-        }
-        val paid = StubServer.order(order.getString("order_no"))!!
-        paid.paid = true
+        val code = SignedIn.paidCode()
         launch()
-        compose.onNodeWithText("以登入碼登入").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("驗證碼圖片").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("登入碼") and hasSetTextAction()).performTextInput(paid.codes.first())
-        compose.onNode(hasText("驗證碼") and hasSetTextAction()).performTextInput(StubServer.captchaAnswer()!!)
-        compose.onNodeWithText("登入").performClick()
-        waitFor("近期待辦")
+        SignedIn.logIn(compose, code)
     }
 
     @Test
