@@ -11,7 +11,8 @@ import androidx.compose.ui.unit.dp
 /**
  * Singleton composable lambdas used by NativeHome.kt.
  */
-internal object `ComposableSingletons$NativeHomeKt` {
+// Named apart from the ComposableSingletons$NativeHomeKt class the compiler makes for NativeHome.kt.
+internal object NativeHomeSingletons {
   /**
    * The chevron is fixed at 17.dp rather than Icon's default size. With a null description, screen
    * readers skip it and read only the text.
