@@ -44,6 +44,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    Planning(R.string.home_title),
 }
 
 @Composable
@@ -151,7 +152,7 @@ internal fun NativeSignedWorkspace(
                     calendarFailed = calendarFailed.value,
                     onRetryPlanning = { planningFailed.value = false; planningReload.intValue++ },
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
-                    onPlanning = {},
+                    onPlanning = { history.value = ArrayList(history.value + NativeDestination.Planning) },
                     onResults = {},
                     onCourses = {},
                     onPathways = {},
@@ -170,6 +171,15 @@ internal fun NativeSignedWorkspace(
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                NativeDestination.Planning -> NativePlanningScreen(
+                    api = api,
+                    account = account,
+                    snapshot = snapshot.value,
+                    onSessionExpired = auth::expireSession,
+                    // The locked body is the workspace's snapshot from now on; home shows it.
+                    onConfirmed = { body -> snapshot.value = body; goBack() },
+                    onResults = {},
+                )
             }
         }
     }

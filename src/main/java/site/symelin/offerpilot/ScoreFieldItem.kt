@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ScoreFieldItem(
+internal class ScoreFieldItem(
     private val items: List<Map.Entry<String, String>>,
     private val draft: PlanningDraft,
     private val onChange: (PlanningDraft) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (subject, label) = items[index]

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Persists the planning draft keyed by origin, scope and phase. */
-class PlanningDraftStore(context: Context, origin: String, scope: String, phase: String) {
+internal class PlanningDraftStore(context: Context, origin: String, scope: String, phase: String) {
     private val file = NativeSecretFile(context, "planning-$phase", "$origin:$scope")
 
     suspend fun load(): PlanningDraft? = withContext(disk) {
