@@ -394,7 +394,8 @@ object StubServer : StubServerControlMBean {
         val preferences = body.optJSONArray("preferences") ?: refuse(400, "preferences_required")
         for (index in 0 until preferences.length()) {
             val preference = preferences.opt(index) as? String
-            if (preference == null || !preference.matches(Regex("(school|program):[A-Za-z0-9_.-]+"))) refuse(400, "preference_invalid")
+            // A school outside JUPAS goes by its name in the app's directory (planning-preferences.json).
+            if (preference == null || !preference.matches(Regex("school:\\S.*|program:[A-Za-z0-9_.-]+"))) refuse(400, "preference_invalid")
         }
         val profile = JSONObject((body.optJSONObject("profile") ?: JSONObject()).toString()).put("scores", JSONObject(scores))
         val best = scores.filterKeys { it != "citizenship" }.entries.sortedByDescending { it.value }.take(5)
