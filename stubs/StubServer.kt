@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's server: https://app.example (captcha and code sign-in, the account's
- * planning context, logout, checkout, score lock, calendar) and https://updates.example (the
+ * planning context, logout, checkout, score lock, calendar, the analysis release) and https://updates.example (the
  * Android update feed), served over HTTPS on 127.0.0.1:443 inside the test's JVM. The host names
  * reach it through stubs/hosts (-Djdk.net.hosts.file) and its certificate is trusted because
  * stubs/stub-tls.p12 is the JVM's truststore (-Djavax.net.ssl.trustStore); the server takes its
@@ -61,31 +61,22 @@ object StubServer : StubServerControlMBean {
         5270, 5282, 5300, 5311, 5312, 5313, 5314, 5315, 5316, 5317, 5318,
         5331, 5332, 5411, 5412, 5711, 5712, 5811, 5812, 5813, 5814, 5822, 5901,
     ).map { "jupas:JS$it" }
-    private val dataset = JSONObject()
-        .put("admission_cycle", Cycle)
-        .put("dataset_version", Version)
-        .put("programmes", JSONArray(programmes.map { JSONObject().put("key", it).put("institution", "HKUST") }))
-        .toString().toByteArray()
-    private val datasetSha = sha256(dataset)
-    // The release's analysis scripts; the engine's own jobs grow them.
-    private val scripts = mapOf(
-        "/app.js" to "window.OFFERPILOT_CYCLE = '2027_28';",
-        "/band-outcomes-data.js" to "window.BAND_OUTCOMES_DATA = { bands: ['A', 'B', 'C'] };",
-        "/band-outcomes.js" to "window.BAND_OUTCOME_ENGINE = { calculateVisualReport: data => " +
-            "({ programmes: data.programmes.length, bands: window.BAND_OUTCOMES_DATA.bands }) };",
-    )
-    private val release = JSONObject()
-        .put("admission_cycle", Cycle)
-        .put("dataset_version", Version)
-        .put("dataset_scope", Scope)
-        .put("dataset_sha256", datasetSha)
-        .put("files", JSONObject(scripts.mapValues { sha256(it.value.toByteArray()) }))
-    // The release names itself by the SHA-256 of its canonical JSON, as the app verifies it.
-    private val releaseId = "ar1-" + sha256(canonical(release).toByteArray())
-
-    init {
-        release.put("analysis_release_id", releaseId)
+    // The analysis release (its scripts, dataset and id) is made from `courses`, declared below.
+    private val dataset by lazy { analysisDataset() }
+    private val datasetSha by lazy { sha256(dataset) }
+    /** The bytes served for each of the release's scripts; a test may swap them for others than the release lists. */
+    val scripts: MutableMap<String, ByteArray> by lazy { analysisScripts() }
+    private val release by lazy {
+        JSONObject()
+            .put("admission_cycle", Cycle)
+            .put("dataset_version", Version)
+            .put("dataset_scope", Scope)
+            .put("dataset_sha256", datasetSha)
+            .put("files", JSONObject(scripts.mapValues { sha256(it.value) }))
+            // The release names itself by the SHA-256 of its canonical JSON, as the app verifies it.
+            .let { it.put("analysis_release_id", "ar1-" + sha256(canonical(it).toByteArray())) }
     }
+    private val releaseId get() = release.getString("analysis_release_id")
 
     /**
      * The small course data every computed answer starts from (analysis, pathways, saved courses,
@@ -230,6 +221,9 @@ object StubServer : StubServerControlMBean {
             }
         }
         var cookie: String? = null
+        // A file answer (script, dataset) instead of JSON, with its own headers.
+        var file: ByteArray? = null
+        var fileHeaders = mapOf<String, String>()
 
         private fun decode(value: String) = URLDecoder.decode(value, Charsets.UTF_8)
     }
@@ -244,9 +238,10 @@ object StubServer : StubServerControlMBean {
             error.printStackTrace()
             500 to JSONObject().put("ok", false).put("error_code", "internal_error")
         }
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
+        val file = call.file.takeIf { status == 200 }
+        val bytes = file ?: body.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.apply {
-            add("Content-Type", "application/json; charset=utf-8")
+            if (file == null) add("Content-Type", "application/json; charset=utf-8") else call.fileHeaders.forEach(::add)
             add("Cache-Control", "no-store")
             call.cookie?.let { add("Set-Cookie", it) }
         }
@@ -299,6 +294,9 @@ object StubServer : StubServerControlMBean {
             account.reminderLanguage = language!!
             ok().put("admission_cycle", Cycle).put("language", language)
         }
+        "app.example GET /api/planning-dataset" -> analysisFile(call, dataset, "application/json; charset=utf-8")
+        in scripts.keys.map { "app.example GET $it" } -> analysisScript(call)
+        "app.example GET /api/pathway-recommendations" -> pathwaySummary(call)
         else -> refuse(404, "not_found")
     }
 
@@ -588,6 +586,73 @@ object StubServer : StubServerControlMBean {
             .put("needs_review", false)
             .put("overdue", date < now)
             .put("due_soon", date >= now && date <= now.plusDays(7))
+    }
+
+    // Analysis release: the dataset and scripts the app's engine checks and runs. The logic
+    // scripts are stubs/analysis/*.js; the course data scripts and the dataset are written from `courses`.
+
+    private val institutions = mapOf(
+        "HKU" to ("香港大學" to "The University of Hong Kong"),
+        "CUHK" to ("香港中文大學" to "The Chinese University of Hong Kong"),
+        "HKUST" to ("香港科技大學" to "The Hong Kong University of Science and Technology"),
+    )
+
+    private fun analysisDataset() = JSONObject()
+        .put("admission_cycle", Cycle)
+        .put("dataset_version", Version)
+        .put("cohort_year", 2026)
+        .put("formula_year", 2027)
+        .put("courses", JSONArray(courses.map { course ->
+            JSONObject().put("key", course.key).put("code", course.code).put("institution", course.institution)
+                .put("weights", JSONObject(course.weights)).put("best_of", course.bestOf).put("minimum", JSONObject(course.minimum))
+                .put("lower_quartile", course.lowerQuartile).put("median", course.median).put("upper_quartile", course.upperQuartile)
+        }))
+        .toString().toByteArray()
+
+    private fun analysisScripts(): MutableMap<String, ByteArray> {
+        fun data(name: String, value: JSONObject) = "window.$name = $value;\n".toByteArray()
+        val logic = listOf("/app.js", "/band-outcomes-data.js", "/band-outcomes.js")
+            .associateWith { java.io.File("stubs/analysis$it").readBytes() }
+        return (logic + mapOf(
+            "/course-catalogue-data.js" to data("COURSE_CATALOGUE_DATA", JSONObject().put("courses", JSONObject(courses.associate {
+                it.key to JSONObject().put("code", it.code).put("institution", it.institution).put("name", it.name).put("nameEn", it.nameEn)
+            }))),
+            "/course-faculty-data.js" to data("COURSE_FACULTY_DATA", JSONObject().put("institutions", JSONObject(institutions.mapValues {
+                JSONObject().put("name", it.value.first).put("nameEn", it.value.second)
+            }))),
+            "/course-display-data.js" to data("COURSE_DISPLAY_DATA", JSONObject(courses.associate {
+                it.key to JSONObject().put("source_url", "https://www.jupas.edu.hk/en/programme/${it.institution.lowercase()}/${it.code}/")
+            })),
+        )).toMutableMap()
+    }
+
+    /** The account's file of the current release; an older release's request is refused as changed. */
+    private fun analysisFile(call: Call, bytes: ByteArray, type: String): JSONObject {
+        account(call)
+        if (call.releaseId != releaseId) refuse(409, "analysis_release_changed")
+        call.file = bytes
+        call.fileHeaders = mapOf("Content-Type" to type, "X-OfferPilot-Dataset-SHA256" to datasetSha)
+        return ok()
+    }
+
+    private fun analysisScript(call: Call): JSONObject {
+        val path = call.route.substringAfter(' ')
+        // A script is asked for by the hash the release lists for it.
+        if (call.query["analysis_sha256"] != release.getJSONObject("files").optString(path)) refuse(409, "analysis_release_changed")
+        return analysisFile(call, scripts.getValue(path), "text/javascript; charset=utf-8")
+    }
+
+    /** The summary view of the pathway recommendations the engine's report reads: one block per course the lock's scores meet. */
+    private fun pathwaySummary(call: Call): JSONObject {
+        val lock = account(call).scoreLock ?: refuse(409, "scores_not_confirmed")
+        if (call.query["view"] != "summary") refuse(400, "view_invalid")
+        if (call.releaseId != releaseId) refuse(409, "analysis_release_changed")
+        val scores = lock.getJSONObject("effective_profile").getJSONObject("scores").let { json -> json.keys().asSequence().associateWith(json::getInt) }
+        return ok().put("status", "ready").put("projection", "summary").put("admission_cycle", Cycle)
+            .put("analysis_release_id", releaseId).put("baseline_snapshot_id", lock.getString("snapshot_id"))
+            .put("blocks", JSONArray(courses.filter { it.gaps(scores).isEmpty() }.map {
+                JSONObject().put("key", it.key).put("institution", it.institution).put("score", it.score(scores)).put("median", it.median)
+            }))
     }
 
     private fun randomText(length: Int, alphabet: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789") =

@@ -13,8 +13,6 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -30,19 +28,16 @@ import org.json.JSONObject
 internal class NativeAnalysisEngine(context: Context, private val api: NativeApi) {
     private val appContext = context.applicationContext
     private val operations = Mutex()
-    private val scripts = mutableMapOf<String, ByteArray>()
+    internal val scripts = mutableMapOf<String, ByteArray>()
     private var dataset: ByteArray? = null
     private var releaseId: String? = null
 
     /**
-     * Reads __OFFERPILOT_ANALYSIS_DATA, which is set only for the annual cycle.
+     * The results page's analysis: nativeAnalysisResults() reads what nativeBindAnalysis bound,
+     * the dataset being there only for the annual cycle.
      */
     suspend fun calculate(account: NativeAccount, snapshot: JSONObject): JSONObject =
-        analyze(account, snapshot, Mode.Results) { isolate, _ ->
-            JSONObject(isolate.eval(
-                "JSON.stringify(window.BAND_OUTCOME_ENGINE.calculateVisualReport(window.__OFFERPILOT_ANALYSIS_DATA))",
-            ))
-        }
+        analyze(account, snapshot, Mode.Results) { isolate, _ -> calculateAnalysis(isolate) }
 
     suspend fun report(
         account: NativeAccount,
@@ -157,7 +152,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         }
     }
 
-    private suspend fun loadReportFont(account: NativeAccount, isolate: JavaScriptIsolate, languageTag: String) {
+    internal suspend fun loadReportFont(account: NativeAccount, isolate: JavaScriptIsolate, languageTag: String) {
         // zh-Hans switches to the simplified font only when the release defines its hash.
         // Otherwise the default font is used.
         val simplified = languageTag == "zh-Hans" &&
@@ -224,7 +219,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
             isolate.eval(code).let(::JSONObject)
         }
 
-    private suspend fun <T> analyze(
+    internal suspend fun <T> analyze(
         account: NativeAccount,
         expectedSnapshot: JSONObject,
         mode: Mode,
@@ -249,11 +244,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
             val needed = release.dependencies(snapshot, mode)
             // Scripts are fetched four at a time, in dependency order.
             val resources = needed.chunked(4).flatMap { group ->
-                coroutineScope {
-                    group.map { path ->
-                        async { path to (scripts[path] ?: downloadScript(account, release, path)) }
-                    }.awaitAll()
-                }
+                coroutineScope { with(ResourceBatch(group, this@NativeAnalysisEngine, account, release)) { load() } }
             }
             // Scripts are cached only after every download in the list has succeeded.
             scripts.putAll(resources)
@@ -265,22 +256,8 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
             // The 120 second limit covers connecting, evaluating every script and the operation.
             // On expiry the result is null, which becomes analysisUnavailable.
             withTimeoutOrNull(120_000) {
-                withIsolate { isolate ->
-                    isolate.eval(
-                        "globalThis.window = globalThis; globalThis.self = globalThis; " +
-                            asset("calculation-core.js"),
-                    )
-                    if (datasetBytes != null) {
-                        // Data is embedded as a quoted string and parsed inside the isolate, so
-                        // its text is only ever parsed, never run as code.
-                        isolate.eval("window.__OFFERPILOT_ANALYSIS_DATA = ${parseJson(datasetBytes.decodeToString())};")
-                    }
-                    isolate.eval("window.__OFFERPILOT_SNAPSHOT = ${parseJson(snapshot.toString())};")
-                    // Evaluated after the dataset and snapshot globals, so both already exist when
-                    // each script runs.
-                    for ((_, source) in resources) isolate.eval(source.decodeToString())
-                    operation(isolate, release)
-                }
+                @Suppress("UNCHECKED_CAST")
+                AnalysisRun(this@NativeAnalysisEngine, account, release, resources, datasetBytes, snapshot, operation).run() as T
             } ?: analysisUnavailable()
             }
         } catch (error: CancellationException) {
@@ -299,7 +276,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
      * sandboxOperation lives in the companion, so at most one sandbox is open per process across
      * all engines. operations only serialises calls on one instance.
      */
-    private suspend fun <T> withIsolate(operation: suspend (JavaScriptIsolate) -> T): T = sandboxOperation.withLock {
+    internal suspend fun <T> withIsolate(operation: suspend (JavaScriptIsolate) -> T): T = sandboxOperation.withLock {
         // Connecting runs under NonCancellable so a sandbox that finishes connecting is always
         // returned and then closed by use. Cancellation that arrived meanwhile is picked up by
         // ensureActive inside use, which still closes the sandbox.
@@ -315,7 +292,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
     }
 
     @Throws(NativeAnalysisException::class)
-    private suspend fun fetchSnapshot(account: NativeAccount, expected: JSONObject): JSONObject {
+    internal suspend fun fetchSnapshot(account: NativeAccount, expected: JSONObject): JSONObject {
         // optString gives "" for a missing key and "null" for an explicit JSON null, so both count
         // as no snapshot.
         val snapshotId = expected.optString("snapshot_id")
@@ -344,7 +321,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
     }
 
     @Throws(NativeAnalysisException::class)
-    private suspend fun pathways(account: NativeAccount, snapshot: JSONObject): JSONObject {
+    internal suspend fun pathways(account: NativeAccount, snapshot: JSONObject): JSONObject {
         val response = api.get(
             "/api/pathway-recommendations", cycleQuery(account) + ("view" to "summary"),
             account.token, account.analysisId)
@@ -363,10 +340,10 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         return body
     }
 
-    private fun asset(path: String): String =
+    internal fun asset(path: String): String =
         appContext.assets.open(path).bufferedReader(Charsets.UTF_8).use { it.readText() }
 
-    private suspend fun downloadScript(account: NativeAccount, release: Release, path: String): ByteArray {
+    internal suspend fun downloadScript(account: NativeAccount, release: Release, path: String): ByteArray {
         // A path missing from the release file list yields "", which fails Sha. So only listed
         // files are ever downloaded.
         val expected = release.files.optString(path).also { if (!it.matches(Sha)) ambiguousRelease() }
@@ -404,7 +381,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         return response.bytes
     }
 
-    private class Release(account: NativeAccount) {
+    internal class Release(account: NativeAccount) {
         /**
          * Property initialisers run before init, so a missing analysis_release or files object
          * fails before the checks below.
@@ -470,9 +447,9 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         }
     }
 
-    private enum class Mode { Results, Report, Simulation }
+    internal enum class Mode { Results, Report, Simulation }
 
-    private companion object {
+    internal companion object {
         const val AnnualCycle = "2027_28"
         const val PathwayRenderer = "/pathway-recommendations.js"
         val sandboxOperation = Mutex()
@@ -513,6 +490,10 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         }
 
         suspend fun JavaScriptIsolate.eval(source: String): String = evaluateJavaScriptAsync(source).await()
+
+        /** The helpers' form of eval: the source's result as the isolate returns it. */
+        @JvmName("evalIn")
+        suspend fun eval(isolate: JavaScriptIsolate, source: String): String = isolate.eval(source)
 
         /**
          * Bridges a Guava future into a coroutine. Cancelling the coroutine cancels the future,

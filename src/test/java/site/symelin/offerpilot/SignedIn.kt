@@ -43,7 +43,7 @@ internal object SignedIn {
     /** Confirms these scores for the signed-in account through the planning call, locking its snapshot. */
     fun lockScores(scores: Map<String, Int> = mapOf(
         "chinese" to 5, "english" to 5, "math" to 6, "physics" to 6, "chemistry" to 5, "biology" to 4,
-    )): JSONObject = runBlocking {
+    ), token: String = this.token): JSONObject = runBlocking {
         val context = api.get("/api/planning-context", mapOf("admission_cycle" to "2027_28"), token).body
         api.post("/api/confirm-scores", JSONObject()
             .put("admission_cycle", "2027_28")

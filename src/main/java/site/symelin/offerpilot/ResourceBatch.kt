@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** One resource batch. Cached scripts are reused; the rest are downloaded concurrently. */
-private class ResourceBatch(
+internal class ResourceBatch(
     private val batch: List<String>,
     private val engine: NativeAnalysisEngine,
     private val account: NativeAccount,

@@ -4,7 +4,7 @@ import androidx.javascriptengine.JavaScriptIsolate
 import org.json.JSONObject
 
 /** Sets up a JS isolate for one calculation, followed by the operation on that same isolate. */
-private class AnalysisRun(
+internal class AnalysisRun(
     private val engine: NativeAnalysisEngine,
     private val account: NativeAccount,
     private val release: NativeAnalysisEngine.Release,
