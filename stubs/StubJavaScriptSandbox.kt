@@ -39,9 +39,14 @@ class StubJavaScriptSandbox {
         ReflectionHelpers.callConstructor(JavaScriptIsolate::class.java, ClassParameter.from(JavaScriptSandbox::class.java, sandbox))
 
     @Implementation
-    fun close() = Unit
+    fun close() = closeGuard(sandbox)
 
     companion object {
+        /** What close would release: here only the guard that reports an instance left open. */
+        fun closeGuard(real: Any) {
+            ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(real, "mGuard"), "close")
+        }
+
         @JvmStatic
         @Implementation
         fun isSupported() = true
@@ -67,6 +72,8 @@ class StubJavaScriptSandbox {
 
 @Implements(JavaScriptIsolate::class)
 class StubJavaScriptIsolate {
+    @RealObject
+    private lateinit var isolate: JavaScriptIsolate
     private var scope: Scriptable? = null
 
     @Implementation
@@ -102,5 +109,6 @@ class StubJavaScriptIsolate {
     @Implementation
     fun close() {
         scope = null
+        StubJavaScriptSandbox.closeGuard(isolate)
     }
 }

@@ -44,6 +44,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    Results(R.string.results_title),
 }
 
 @Composable
@@ -152,7 +153,7 @@ internal fun NativeSignedWorkspace(
                     onRetryPlanning = { planningFailed.value = false; planningReload.intValue++ },
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
                     onPlanning = {},
-                    onResults = {},
+                    onResults = { history.value = ArrayList(history.value + NativeDestination.Results) },
                     onCourses = {},
                     onPathways = {},
                     onSimulation = {},
@@ -170,6 +171,13 @@ internal fun NativeSignedWorkspace(
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                // Planning, report, pathways, saved courses and interview join with their own jobs.
+                NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
+                    NativeResultsScreen(
+                        analysis, onPlanning = {}, onReport = {}, onPathways = {}, onChoice = {}, onFavorite = {},
+                        onCompare = {}, onCalendar = { code -> showCalendar(code, null) }, onInterview = {},
+                    )
+                }
             }
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Only row must be passed, and it may be null; every other field defaults to empty or null.
  */
-private data class ResultCourse(
+internal data class ResultCourse(
     val row: JSONObject?,
     val badge: String = "",
     val reasons: List<String> = emptyList(),

@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 /**
  * label holds the Traditional Chinese heading shown for each section.
  */
-private enum class ResultsSection(val label: String) {
+internal enum class ResultsSection(val label: String) {
     Summary("成績摘要"),
     BandA("Band A 推薦"),
     BandB("Band B 推薦"),

@@ -8,7 +8,8 @@ import androidx.compose.ui.res.painterResource
 /**
  * Singleton composable lambdas used by NativeCourseComponents.kt.
  */
-internal object `ComposableSingletons$NativeCourseComponentsKt` {
+// Named without the "$" the Compose compiler gives its own class for NativeCourseComponents.kt, which it would clash with.
+internal object ComposableSingletonsNativeCourseComponentsKt {
   internal val `lambda$_1858257534`: @Composable RowScope.() -> Unit =
       {
         Text("\u6E05\u9664\u7BE9\u9078")}
