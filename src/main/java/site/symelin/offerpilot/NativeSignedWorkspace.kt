@@ -45,6 +45,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
     Planning(R.string.home_title),
+    Results(R.string.results_title),
 }
 
 @Composable
@@ -76,6 +77,7 @@ internal fun NativeSignedWorkspace(
     val destination = history.value.last()
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
     val year = nativeText(account.context, "academic_year").ifBlank { account.cycle.replace('_', '/') }
+    val open = { page: NativeDestination -> history.value = ArrayList(history.value + page) }
     val goBack = remember { GoBackFunction(history, initialCourse, selectedPathway, calendarNavigation, premiumLeave) }
     val showCalendar = showCalendarHandler(destination, initialCourse, selectedPathway, calendarNavigation, history, premiumLeave)
     // A fresh id makes the calendar act again on a repeated request for the same item.
@@ -130,7 +132,7 @@ internal fun NativeSignedWorkspace(
             if (destination == NativeDestination.Home) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { NativeShellSingletons.offerPilotShellHeader() }
-                    IconButton({ history.value = ArrayList(history.value + NativeDestination.Account) }) {
+                    IconButton({ open(NativeDestination.Account) }) {
                         Icon(painterResource(R.drawable.ic_profile), stringResource(R.string.tab_profile))
                     }
                 }
@@ -152,8 +154,8 @@ internal fun NativeSignedWorkspace(
                     calendarFailed = calendarFailed.value,
                     onRetryPlanning = { planningFailed.value = false; planningReload.intValue++ },
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
-                    onPlanning = { history.value = ArrayList(history.value + NativeDestination.Planning) },
-                    onResults = {},
+                    onPlanning = { open(NativeDestination.Planning) },
+                    onResults = { open(NativeDestination.Results) },
                     onCourses = {},
                     onPathways = {},
                     onSimulation = {},
@@ -178,8 +180,15 @@ internal fun NativeSignedWorkspace(
                     onSessionExpired = auth::expireSession,
                     // The locked body is the workspace's snapshot from now on; home shows it.
                     onConfirmed = { body -> snapshot.value = body; goBack() },
-                    onResults = {},
+                    onResults = { open(NativeDestination.Results) },
                 )
+                // Report, pathways, saved courses and interview join with their own jobs.
+                NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
+                    NativeResultsScreen(
+                        analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = {}, onPathways = {}, onChoice = {},
+                        onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) }, onInterview = {},
+                    )
+                }
             }
         }
     }
