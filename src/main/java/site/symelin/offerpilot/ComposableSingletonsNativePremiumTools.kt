@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Same pattern: shared capture-free instances, each identified by its integer key, so one instance
  * serves every use.
  */
-object `ComposableSingletons$NativePremiumToolsKt` {
+object ComposableSingletonsNativePremiumToolsKt {
     internal val `lambda$584405337`: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(584405337,
             false,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Keeps each raw row together with the separate text it is searched by.
  */
-private data class PremiumCandidate(
+internal data class PremiumCandidate(
     val row: JSONObject,
     val searchable: String,
 )

@@ -2,7 +2,7 @@ package site.symelin.offerpilot
 
 import androidx.compose.runtime.MutableState
 
-suspend fun runPremiumAction(
+internal suspend fun runPremiumAction(
     access: PremiumAccess,
     action: suspend () -> Unit,
     notify: (String, Boolean) -> Unit,

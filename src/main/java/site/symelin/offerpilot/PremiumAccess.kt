@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 import org.json.JSONObject
 
 /** Authorized calls to a premium endpoint, scoped to the account's admission cycle. */
-class PremiumAccess(
+internal class PremiumAccess(
     internal val api: NativeApi,
     private val account: NativeAccount,
     private val path: String,
@@ -19,8 +19,8 @@ class PremiumAccess(
             api.get(
                 path + suffix,
                 query + ("admission_cycle" to cycle),
-                sessionToken = account.token,
-                analysisReleaseId = analysisId.takeIf { it.isNotEmpty() },
+                token = account.token,
+                analysisId = analysisId.takeIf { it.isNotEmpty() },
             ),
         )
 
@@ -30,7 +30,7 @@ class PremiumAccess(
         fields.put("admission_cycle", cycle).put("action", action)
         // Only simulation posts carry the release id in the body, even when it is empty.
         if (path.endsWith("/simulation")) fields.put("analysis_release_id", analysisId)
-        return checked(api.post(path, fields, sessionToken = account.token, analysisReleaseId = analysisId.takeIf { it.isNotEmpty() }))
+        return checked(api.post(path, fields, token = account.token, analysisId = analysisId.takeIf { it.isNotEmpty() }))
     }
 
     fun requireEngineSession(error: NativeAnalysisException) {
