@@ -157,6 +157,9 @@ object StubServer : StubServerControlMBean {
         // Set once planning confirms scores (POST /api/confirm-scores, the planning job's endpoint).
         var scoreLock: JSONObject? = null
         var reminderLanguage = "zh-Hant"
+        // A paid 2027/28 code holds the annual entitlement; only test code takes it away.
+        var annual = true
+        val interview = InterviewState()
     }
 
     private val orders = LinkedHashMap<String, Order>()
@@ -204,6 +207,9 @@ object StubServer : StubServerControlMBean {
 
     /** For tests, which cannot read the picture: the answer to the latest unused captcha. */
     fun captchaAnswer(): String? = synchronized(state) { captchas[latestCaptcha]?.answer }
+
+    /** For tests: takes the annual entitlement from (or gives it back to) the account of this code. */
+    fun setAnnualEntitlement(code: String, held: Boolean) = synchronized(state) { accounts[code]?.annual = held }
 
     private class Refusal(val status: Int, val body: JSONObject) : Exception()
 
@@ -299,6 +305,8 @@ object StubServer : StubServerControlMBean {
             account.reminderLanguage = language!!
             ok().put("admission_cycle", Cycle).put("language", language)
         }
+        "app.example GET /api/premium/interview" -> interviewState(call)
+        "app.example POST /api/premium/interview" -> interviewAction(call)
         else -> refuse(404, "not_found")
     }
 
@@ -571,7 +579,7 @@ object StubServer : StubServerControlMBean {
         return ok().put("admission_cycle", Cycle)
             .put("now", Instant.now().toString())
             .put("events", JSONArray(events))
-            .put("items", JSONArray(items))
+            .put("items", JSONArray(items + account.interview.invitations))
             .put("available_tracks", JSONArray(listOf("JUPAS")))
             .put("selection_scope", JSONObject())
     }
@@ -588,6 +596,180 @@ object StubServer : StubServerControlMBean {
             .put("needs_review", false)
             .put("overdue", date < now)
             .put("due_soon", date >= now && date <= now.plusDays(7))
+    }
+
+    // Interview practice (/api/premium/interview): this year's targets from the course table, a
+    // small question bank, attempts with revisioned notes, and invitations that join the calendar.
+
+    private class InterviewState {
+        val targets = mutableListOf<String>()
+        val attempts = LinkedHashMap<String, JSONObject>()
+        val invitations = mutableListOf<JSONObject>()
+    }
+
+    /** One question in both practice languages: text, example answer, points and follow-ups. */
+    private class InterviewQuestion(val id: String, val text: List<String>, val example: List<String>, val points: List<List<String>>, val followUps: List<List<String>>)
+
+    private const val InterviewTargets = 4
+    private const val InterviewNoteLimit = 4000
+    private val interviewLanguages = listOf("zh-Hant", "en")
+    private val interviewBank = listOf(
+        InterviewQuestion(
+            "intro", listOf("請簡單介紹你自己。", "Please introduce yourself briefly."),
+            listOf("我是一名喜歡解難的學生，曾帶領學會籌辦科學周……", "I am a student who enjoys solving problems; I led our science society's science week…"),
+            listOf(listOf("一至兩個具體經歷", "One or two concrete experiences"), listOf("與課程相關的興趣", "Interests linked to the course")),
+            listOf(listOf("這個經歷令你學到甚麼？", "What did that experience teach you?")),
+        ),
+        InterviewQuestion(
+            "challenge", listOf("分享一次你克服困難的經驗。", "Tell us about a time you overcame a difficulty."),
+            listOf("中四時我的數學成績下滑，我每星期整理錯題……", "In Form 4 my maths results fell, so I reviewed my mistakes every week…"),
+            listOf(listOf("情境、行動、結果", "Situation, action, result"), listOf("你的反思", "What you learnt")),
+            listOf(listOf("如果再發生一次，你會怎樣做？", "What would you do differently next time?")),
+        ),
+        InterviewQuestion(
+            "teamwork", listOf("你在小組中通常擔當甚麼角色？", "What role do you usually take in a group?"),
+            listOf("我多數負責協調進度，確保每位組員清楚分工……", "I usually coordinate the schedule so everyone knows their part…"),
+            listOf(listOf("具體例子", "A specific example"), listOf("如何處理分歧", "How you handle disagreement")),
+            listOf(listOf("組員不合作時你會怎樣？", "What do you do when a member does not cooperate?")),
+        ),
+    )
+    // Each institution's interview as its applicants meet it; HKUST holds them in English.
+    private val interviewArrangements = mapOf(
+        "HKU" to listOf("小組討論約 15 分鐘，其後個別提問。", "Group discussion of about 15 minutes, then individual questions."),
+        "CUHK" to listOf("個人面試約 10 分鐘，可能包括情境題。", "Individual interview of about 10 minutes, possibly with a scenario."),
+        "HKUST" to listOf("以英文進行的小組面試。", "Group interview conducted in English."),
+    )
+
+    private fun interviewCourse(course: Course) = JSONObject()
+        .put("key", course.key).put("institution", course.institution).put("code", course.code)
+        .put("programme_code", course.code).put("name", course.name).put("name_en", course.nameEn)
+
+    private fun interviewAccount(call: Call): Account {
+        val account = account(call)
+        if (!account.annual) refuse(403, "annual_entitlement_required") { put("message", "此帳戶未有本年度面試練習權益。") }
+        return account
+    }
+
+    private fun attemptView(attempt: JSONObject): JSONObject {
+        val view = JSONObject(attempt.toString())
+        // Examples, points and follow-ups appear only once the attempt is submitted.
+        if (attempt.getString("state") != "submitted") {
+            val questions = view.getJSONArray("questions")
+            for (index in 0 until questions.length()) {
+                questions.getJSONObject(index).apply { remove("example"); remove("points"); remove("follow_ups") }
+            }
+        }
+        return view
+    }
+
+    private fun interviewState(call: Call): JSONObject {
+        val state = interviewAccount(call).interview
+        call.query["attempt_id"]?.let { id ->
+            return ok().put("attempt", attemptView(state.attempts[id] ?: refuse(404, "attempt_not_found")))
+        }
+        val records = state.attempts.values.sortedByDescending { it.getLong("updated_at") }.map { attempt ->
+            JSONObject().put("id", attempt.get("id")).put("target_key", attempt.get("target_key")).put("name", attempt.get("name"))
+                .put("state", attempt.get("state"))
+                .put("updated_at", Instant.ofEpochSecond(attempt.getLong("updated_at")).atZone(HongKong).toLocalDate().toString())
+        }
+        if (call.query["archive"] == "1") return ok().put("records", JSONArray(records)).put("legacy", JSONArray())
+        val targets = state.targets.map { key -> courses.first { it.key == key } }
+        val desk = targets.map { course ->
+            val attempts = state.attempts.values.filter { it.getString("target_key") == course.key }
+            interviewCourse(course)
+                .put("interview_status", when {
+                    attempts.any { it.getString("state") == "open" } -> "in_progress"
+                    attempts.isNotEmpty() -> "submitted"
+                    else -> "none"
+                })
+                .put("english_only", course.institution == "HKUST")
+                .put("arrangement", JSONArray(interviewArrangements[course.institution].orEmpty()))
+        }
+        return ok().put("admission_cycle", Cycle)
+            .put("limits", JSONObject().put("targets", InterviewTargets))
+            .put("languages", JSONArray(interviewLanguages))
+            .put("lock", if (targets.isEmpty()) JSONObject.NULL else JSONObject().put("targets", JSONArray(targets.map(::interviewCourse))))
+            .put("catalogue", JSONArray(courses.map(::interviewCourse)))
+            .put("desk", JSONArray(desk))
+            .put("open_attempt", records.firstOrNull { it.get("state") == "open" } ?: JSONObject.NULL)
+    }
+
+    private fun interviewAction(call: Call): JSONObject {
+        val account = interviewAccount(call)
+        val state = account.interview
+        val body = call.body
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        return when (body.opt("action")) {
+            "lock", "append_targets" -> {
+                if ((body.get("action") == "lock") != state.targets.isEmpty()) refuse(409, "targets_lock_changed")
+                val keys = body.optJSONArray("course_keys")?.let { array -> (0 until array.length()).map { array.opt(it) } }.orEmpty()
+                if (keys.isEmpty() || keys.any { key -> courses.none { it.key == key } }) refuse(400, "course_keys_invalid")
+                val added = keys.map { it as String }.distinct().filter { it !in state.targets }
+                if (state.targets.size + added.size > InterviewTargets) refuse(409, "targets_limit_reached")
+                state.targets += added
+                ok().put("lock", JSONObject().put("targets", JSONArray(state.targets.map { key -> interviewCourse(courses.first { it.key == key }) })))
+            }
+            "start" -> {
+                val target = (body.opt("target_key") as? String) ?: state.targets.firstOrNull() ?: refuse(409, "targets_not_locked")
+                if (target !in state.targets) refuse(400, "target_invalid")
+                val language = body.opt("language") as? String
+                if (language !in interviewLanguages) refuse(400, "language_invalid")
+                val course = courses.first { it.key == target }
+                if (course.institution == "HKUST" && language != "en") refuse(400, "language_invalid")
+                if (state.attempts.values.any { it.getString("target_key") == target && it.getString("state") == "open" }) {
+                    refuse(409, "attempt_open") { put("message", "這個課程有未提交的練習，請先繼續或提交。") }
+                }
+                val side = if (language == "en") 1 else 0
+                val name = if (language == "en") course.nameEn else course.name
+                val questions = interviewBank.map { question ->
+                    JSONObject().put("id", question.id).put("text", question.text[side]).put("example", question.example[side])
+                        .put("points", JSONArray(question.points.map { it[side] })).put("follow_ups", JSONArray(question.followUps.map { it[side] }))
+                } + JSONObject().put("id", "why").put("example", "").put("points", JSONArray()).put("follow_ups", JSONArray())
+                    .put("text", if (language == "en") "Why do you want to study $name?" else "為甚麼想修讀$name？")
+                val id = "att-" + randomText(12)
+                state.attempts[id] = JSONObject()
+                    .put("id", id).put("target_key", target).put("name", course.name).put("language", language)
+                    .put("allowed_languages", JSONArray(if (course.institution == "HKUST") listOf("en") else interviewLanguages))
+                    .put("questions", JSONArray(questions)).put("answers", JSONObject()).put("current_index", 0)
+                    .put("state", "open").put("revision", 1).put("updated_at", Instant.now().epochSecond)
+                ok().put("attempt", attemptView(state.attempts.getValue(id)))
+            }
+            "save", "submit" -> {
+                val attempt = state.attempts[body.opt("attempt_id")] ?: refuse(404, "attempt_not_found")
+                if (attempt.getString("state") == "submitted") refuse(409, "attempt_submitted")
+                // A save from an older revision would overwrite notes saved since: the saved version is sent back instead.
+                if (body.opt("revision") != attempt.getInt("revision")) {
+                    refuse(409, "revision_conflict") { put("message", "已有較新的儲存版本。").put("attempt", attemptView(attempt)) }
+                }
+                val answers = body.optJSONObject("answers") ?: refuse(400, "answers_required")
+                val ids = (0 until attempt.getJSONArray("questions").length()).map { attempt.getJSONArray("questions").getJSONObject(it).getString("id") }
+                answers.keys().forEach { id ->
+                    val note = answers.opt(id) as? String
+                    if (id !in ids || note == null) refuse(400, "answer_invalid") { put("question", id) }
+                    if (note.codePointCount(0, note.length) > InterviewNoteLimit) refuse(400, "note_too_long") { put("question", id) }
+                }
+                val index = body.opt("current_index") as? Int
+                if (index == null || index !in ids.indices) refuse(400, "current_index_invalid")
+                attempt.put("answers", JSONObject(answers.toString())).put("current_index", index)
+                    .put("revision", attempt.getInt("revision") + 1).put("updated_at", Instant.now().epochSecond)
+                if (body.get("action") == "submit") attempt.put("state", "submitted")
+                ok().put("attempt", attemptView(attempt))
+            }
+            "invitation" -> {
+                val target = body.opt("target_key") as? String
+                if (target !in state.targets) refuse(400, "target_invalid")
+                val date = runCatching { LocalDate.parse(body.opt("date") as? String) }.getOrNull() ?: refuse(400, "date_invalid")
+                val time = (body.opt("time") as? String).orEmpty()
+                if (time.isNotEmpty() && !time.matches(Regex("([01][0-9]|2[0-3]):[0-5][0-9]"))) refuse(400, "time_invalid")
+                val course = courses.first { it.key == target }
+                val item = item(account, "interview/$target/$date/$time", "${course.name} 面試", date)
+                    .put("kind", "custom").put("event_id", "").put("custom_date", date.toString()).put("custom_time", time)
+                state.invitations.removeAll { it.get("id") == item.get("id") }
+                state.invitations += item
+                ok().put("item", item)
+            }
+            else -> refuse(400, "action_invalid")
+        }
     }
 
     private fun randomText(length: Int, alphabet: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789") =

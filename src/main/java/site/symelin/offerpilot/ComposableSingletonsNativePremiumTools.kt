@@ -2,7 +2,6 @@ package site.symelin.offerpilot
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Same pattern: shared capture-free instances, each identified by its integer key, so one instance
@@ -10,38 +9,30 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 object ComposableSingletonsNativePremiumToolsKt {
     internal val `lambda$584405337`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(584405337,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                     Text("重新核對年度權益")
-            }) as @Composable (RowScope.() -> Unit)
+            }
 
-    internal val `lambda$703600645`: @Composable (() -> Unit) = composableLambdaInstance(703600645, false, @Composable {
+    internal val `lambda$703600645`: @Composable (() -> Unit) = @Composable {
         Text("搜尋院校、課程或編號")
-    }) as @Composable (() -> Unit)
+    }
 
     internal val `lambda$-1184581302`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1184581302,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                     Text("核對所選課程")
-            }) as @Composable (RowScope.() -> Unit)
+            }
 
     /**
      * These two are text labels for paging, cast to the RowScope receiver type that button content
      * slots expect.
      */
     internal val `lambda$1599480887`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(1599480887,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                     Text("上一頁")
-            }) as @Composable (RowScope.() -> Unit)
+            }
 
     internal val `lambda$57133024`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(57133024,
-            false,
-            @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
                     Text("下一頁")
-            }) as @Composable (RowScope.() -> Unit)
+            }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Questions, id, target and languages are read once from the first snapshot; accept does not
  * refresh them.
  */
-private class InterviewDraft(server: JSONObject) {
+internal class InterviewDraft(server: JSONObject) {
     var record by mutableStateOf(server)
         private set
     val questions = server.pRows("questions")

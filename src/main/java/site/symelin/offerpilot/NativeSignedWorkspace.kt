@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    Interview(R.string.interview_title),
 }
 
 @Composable
@@ -72,6 +74,12 @@ internal fun NativeSignedWorkspace(
     val calendarReload = remember { mutableIntStateOf(0) }
     val remindersReady = remember { mutableStateOf(false) }
     val reminderState by reminders.state.collectAsState()
+    // A premium page the server refused (no annual entitlement) shows why; rechecking asks again.
+    val premiumDenial = remember { mutableStateOf("") }
+    val premiumRecheck = remember { mutableIntStateOf(0) }
+    val interviewAccess = remember(account) {
+        PremiumAccess(api, account, "/api/premium/interview", auth::expireSession) { premiumDenial.value = it }
+    }
     val destination = history.value.last()
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
     val year = nativeText(account.context, "academic_year").ifBlank { account.cycle.replace('_', '/') }
@@ -156,7 +164,7 @@ internal fun NativeSignedWorkspace(
                     onCourses = {},
                     onPathways = {},
                     onSimulation = {},
-                    onInterview = {},
+                    onInterview = { history.value = ArrayList(history.value + NativeDestination.Interview) },
                     onCalendar = { showCalendar(null, null) },
                     onCalendarItem = { id -> openCalendar(id, false) },
                 )
@@ -170,6 +178,11 @@ internal fun NativeSignedWorkspace(
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                NativeDestination.Interview -> if (premiumDenial.value.isNotEmpty()) {
+                    PremiumDenied(premiumDenial.value) { premiumDenial.value = ""; premiumRecheck.intValue++ }
+                } else {
+                    key(premiumRecheck.intValue) { NativeInterview(interviewAccess, premiumLeave) { showCalendar(null, null) } }
+                }
             }
         }
     }

@@ -104,6 +104,7 @@ public final class R {
     public static int home_sample_title = 2131361860;
     public static int home_subtitle = 2131361861;
     public static int home_title = 2131361862;
+    public static int interview_title = 2131361863;
     public static int language_accessibility = 2131361865;
     public static int language_close = 2131361866;
     public static int language_title = 2131361867;

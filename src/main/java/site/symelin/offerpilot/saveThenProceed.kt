@@ -2,12 +2,12 @@ package site.symelin.offerpilot
 
 import androidx.compose.runtime.MutableState
 
-suspend fun saveThenProceed(
+internal suspend fun saveThenProceed(
     editing: InterviewDraft,
     proceed: () -> Unit,
     access: PremiumAccess,
     notify: (String, Boolean) -> Unit,
-    draft: MutableState<InterviewDraft>,
+    draft: MutableState<InterviewDraft?>,
     targetKey: MutableState<String>,
     conflict: MutableState<Boolean>,
     autoSaveFailed: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-suspend fun loadArchive(
+internal suspend fun loadArchive(
     access: PremiumAccess,
     archive: MutableState<JSONObject>,
 ) {

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-suspend fun loadModel(
+internal suspend fun loadModel(
     access: PremiumAccess,
-    model: MutableState<JSONObject>,
+    model: MutableState<JSONObject?>,
     targetKey: MutableState<String>,
 ) {
     // Passes model and targetKey straight through to load.
-    load(access, model, targetKey)
+    loadInterview(access, model, targetKey)
 }

@@ -12,7 +12,7 @@ internal suspend fun saveInterviewNotes(
     autoSaveFailed: MutableState<Boolean>,
     page: MutableState<InterviewPage>,
 ) {
-    saveAttempt(access, notify, draft, targetKey, conflict, autoSaveFailed, page, current, explicit = false)
+    saveAttempt(access, notify, draft, targetKey, conflict, autoSaveFailed, page, current, autoSave = false)
     // Reached only if saveAttempt returns normally, so a failed save never shows this message.
     notify("備註已儲存。", false)
 }

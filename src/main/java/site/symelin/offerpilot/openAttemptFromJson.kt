@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-suspend fun openAttemptFromJson(
+internal suspend fun openAttemptFromJson(
     attempt: JSONObject,
     access: PremiumAccess,
-    draft: MutableState<InterviewDraft>,
+    draft: MutableState<InterviewDraft?>,
     targetKey: MutableState<String>,
     conflict: MutableState<Boolean>,
     autoSaveFailed: MutableState<Boolean>,

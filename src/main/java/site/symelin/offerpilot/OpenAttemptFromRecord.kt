@@ -13,4 +13,4 @@ private suspend fun openAttemptFromRecord(
     conflict: androidx.compose.runtime.MutableState<Boolean>,
     autoSaveFailed: androidx.compose.runtime.MutableState<Boolean>,
     page: androidx.compose.runtime.MutableState<InterviewPage>
-) = nativeInterviewOpenAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, pText(attempt, "id"))
+) = openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, pText(attempt, "id"))

@@ -2,11 +2,11 @@ package site.symelin.offerpilot
 
 import androidx.compose.runtime.MutableState
 
-suspend fun reopenSavedVersion(
+internal suspend fun reopenSavedVersion(
     current: InterviewDraft,
     notify: (String, Boolean) -> Unit,
     access: PremiumAccess,
-    draft: MutableState<InterviewDraft>,
+    draft: MutableState<InterviewDraft?>,
     targetKey: MutableState<String>,
     conflict: MutableState<Boolean>,
     autoSaveFailed: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package site.symelin.offerpilot
 
 import org.json.JSONObject
 
-private suspend fun startAttemptAndApply(
+internal suspend fun startAttemptAndApply(
     englishOnly: Boolean,
     access: PremiumAccess,
     targetKey: androidx.compose.runtime.MutableState<String>,
@@ -19,7 +19,7 @@ private suspend fun startAttemptAndApply(
         val response = access.post("start", JSONObject()
             .put("target_key", targetKey.value.ifEmpty { null } ?: JSONObject.NULL)
             .put("language", if (englishOnly) "en" else launchLanguage.value))
-        nativeInterviewApplyAttempt(
+        applyAttempt(
             draft,
             targetKey,
             conflict,
@@ -29,7 +29,7 @@ private suspend fun startAttemptAndApply(
         )
     } catch (error: PremiumFailure) {
         // On a conflict, refresh the model before passing the failure on.
-        if (error.status == 409) nativeInterviewLoad(access, model, targetKey)
+        if (error.status == 409) loadInterview(access, model, targetKey)
         // Rethrown after any refresh so the caller still handles every failure, including 409.
         throw error
     }

@@ -1,7 +1,7 @@
 package site.symelin.offerpilot
 
 /**
- * Saves the given draft with showSuccess = false, so no success notice is requested after the
+ * Saves the given draft with autoSave = false, so no success notice is requested after the
  * save.
  */
 private suspend fun saveCurrentAttempt(
@@ -13,7 +13,7 @@ private suspend fun saveCurrentAttempt(
     conflict: androidx.compose.runtime.MutableState<Boolean>,
     autoSaveFailed: androidx.compose.runtime.MutableState<Boolean>,
     page: androidx.compose.runtime.MutableState<InterviewPage>
-) = nativeInterviewSaveAttempt(
+) = saveAttempt(
     access,
     notify,
     draft,
@@ -22,5 +22,5 @@ private suspend fun saveCurrentAttempt(
     autoSaveFailed,
     page,
     current,
-    showSuccess = false
+    autoSave = false
 )

@@ -2,11 +2,11 @@ package site.symelin.offerpilot
 
 import androidx.compose.runtime.MutableState
 
-suspend fun autoSaveDraft(
+internal suspend fun autoSaveDraft(
     current: InterviewDraft,
     access: PremiumAccess,
     notify: (String, Boolean) -> Unit,
-    draft: MutableState<InterviewDraft>,
+    draft: MutableState<InterviewDraft?>,
     targetKey: MutableState<String>,
     conflict: MutableState<Boolean>,
     autoSaveFailed: MutableState<Boolean>,

@@ -13,7 +13,7 @@ private suspend fun showTargetPicker(
 ) {
     // Refreshes quietly only when targets exist. The picker page opens with the prefill even for
     // an empty list.
-    if (targets.isNotEmpty()) nativeInterviewLoad(access, model, targetKey, silent = true)
+    if (targets.isNotEmpty()) loadInterview(access, model, targetKey)
     pickerPrefill.value = initial
     page.value = InterviewPage.Picker
 }

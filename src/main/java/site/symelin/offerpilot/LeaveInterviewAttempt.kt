@@ -17,7 +17,7 @@ internal suspend fun leaveInterviewAttempt(
     // Save any pending draft before returning to the desk.
     current?.let {
         // If this save throws, the draft, page and reload below are skipped.
-        saveAttempt(access, notify, draft, targetKey, conflict, autoSaveFailed, page, it, explicit = false)
+        saveAttempt(access, notify, draft, targetKey, conflict, autoSaveFailed, page, it, autoSave = false)
     }
     draft.value = null; page.value = InterviewPage.Desk; notify("", false)
     // Reloads after the save so the desk reflects the saved attempt.
