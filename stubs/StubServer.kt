@@ -635,9 +635,9 @@ object StubServer : StubServerControlMBean {
     )
     // Each institution's interview as its applicants meet it; HKUST holds them in English.
     private val interviewArrangements = mapOf(
-        "HKU" to listOf("小組討論約 15 分鐘，其後個別提問。", "Group discussion of about 15 minutes, then individual questions."),
-        "CUHK" to listOf("個人面試約 10 分鐘，可能包括情境題。", "Individual interview of about 10 minutes, possibly with a scenario."),
-        "HKUST" to listOf("以英文進行的小組面試。", "Group interview conducted in English."),
+        "HKU" to "小組討論約 15 分鐘，其後個別提問。",
+        "CUHK" to "個人面試約 10 分鐘，可能包括情境題。",
+        "HKUST" to "以英文進行的小組面試。",
     )
 
     private fun interviewCourse(course: Course) = JSONObject()
@@ -683,7 +683,7 @@ object StubServer : StubServerControlMBean {
                     else -> "none"
                 })
                 .put("english_only", course.institution == "HKUST")
-                .put("arrangement", JSONArray(interviewArrangements[course.institution].orEmpty()))
+                .put("arrangement", JSONArray(listOfNotNull(interviewArrangements[course.institution])))
         }
         return ok().put("admission_cycle", Cycle)
             .put("limits", JSONObject().put("targets", InterviewTargets))
@@ -724,7 +724,8 @@ object StubServer : StubServerControlMBean {
                 val questions = interviewBank.map { question ->
                     JSONObject().put("id", question.id).put("text", question.text[side]).put("example", question.example[side])
                         .put("points", JSONArray(question.points.map { it[side] })).put("follow_ups", JSONArray(question.followUps.map { it[side] }))
-                } + JSONObject().put("id", "why").put("example", "").put("points", JSONArray()).put("follow_ups", JSONArray())
+                } + JSONObject().put("id", "why").put("points", JSONArray()).put("follow_ups", JSONArray())
+                    .put("example", if (language == "en") "Link what the course offers to your own experience." else "把課程的特色連繫到你自己的經歷。")
                     .put("text", if (language == "en") "Why do you want to study $name?" else "為甚麼想修讀$name？")
                 val id = "att-" + randomText(12)
                 state.attempts[id] = JSONObject()
