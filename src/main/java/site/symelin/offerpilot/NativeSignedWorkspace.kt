@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +47,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Calendar(R.string.calendar_title),
     Planning(R.string.home_title),
     Results(R.string.results_title),
+    Interview(R.string.interview_title),
 }
 
 @Composable
@@ -74,6 +76,12 @@ internal fun NativeSignedWorkspace(
     val calendarReload = remember { mutableIntStateOf(0) }
     val remindersReady = remember { mutableStateOf(false) }
     val reminderState by reminders.state.collectAsState()
+    // A premium page the server refused (no annual entitlement) shows why; rechecking asks again.
+    val premiumDenial = remember { mutableStateOf("") }
+    val premiumRecheck = remember { mutableIntStateOf(0) }
+    val interviewAccess = remember(account) {
+        PremiumAccess(api, account, "/api/premium/interview", auth::expireSession) { premiumDenial.value = it }
+    }
     val destination = history.value.last()
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
     val year = nativeText(account.context, "academic_year").ifBlank { account.cycle.replace('_', '/') }
@@ -159,7 +167,7 @@ internal fun NativeSignedWorkspace(
                     onCourses = {},
                     onPathways = {},
                     onSimulation = {},
-                    onInterview = {},
+                    onInterview = { open(NativeDestination.Interview) },
                     onCalendar = { showCalendar(null, null) },
                     onCalendarItem = { id -> openCalendar(id, false) },
                 )
@@ -182,12 +190,18 @@ internal fun NativeSignedWorkspace(
                     onConfirmed = { body -> snapshot.value = body; goBack() },
                     onResults = { open(NativeDestination.Results) },
                 )
-                // Report, pathways, saved courses and interview join with their own jobs.
+                // Report, pathways and saved courses join with their own jobs.
                 NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
                     NativeResultsScreen(
                         analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = {}, onPathways = {}, onChoice = {},
-                        onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) }, onInterview = {},
+                        onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) },
+                        onInterview = { open(NativeDestination.Interview) },
                     )
+                }
+                NativeDestination.Interview -> if (premiumDenial.value.isNotEmpty()) {
+                    PremiumDenied(premiumDenial.value) { premiumDenial.value = ""; premiumRecheck.intValue++ }
+                } else {
+                    key(premiumRecheck.intValue) { NativeInterview(interviewAccess, premiumLeave) { showCalendar(null, null) } }
                 }
             }
         }
