@@ -90,7 +90,9 @@ object StubServer : StubServerControlMBean {
     /**
      * The small course data every computed answer starts from (analysis, pathways, saved courses,
      * premium tools): each course's JUPAS code, its weighting of subjects (missing ones weigh 1),
-     * the best N subjects it counts, its minimum levels, and last year's admission scores.
+     * the best N subjects it counts, its minimum levels, and last year's admission scores. Courses
+     * of the other pathways (self-financed, sub-degree, Mainland, overseas) carry their channel,
+     * country, level and subject category with direction; the JUPAS ones leave them as they are.
      */
     class Course internal constructor(
         val key: String,
@@ -104,6 +106,11 @@ object StubServer : StubServerControlMBean {
         val lowerQuartile: Double,
         val median: Double,
         val upperQuartile: Double,
+        val channel: String = "JUPAS",
+        val country: String = "Hong Kong",
+        val level: String = "degree",
+        val category: String = "",
+        val direction: String = "",
     ) {
         /** This course's score from DSE levels 1..7 (5** = 7): the best N weighted subjects. */
         fun score(scores: Map<String, Int>): Double =
@@ -122,6 +129,13 @@ object StubServer : StubServerControlMBean {
         Course("jupas:JS5101", "HKUST", "JS5101", "理學士（理學院）", "BSc in Science", mapOf("math" to 2.0), 5, core, 26.0, 28.5, 31.0),
         Course("jupas:JS5200", "HKUST", "JS5200", "工學士（工學院）", "BEng in Engineering", mapOf("math" to 2.0, "physics" to 1.5), 5, core + ("math" to 3), 31.0, 34.0, 37.0),
         Course("jupas:JS5300", "HKUST", "JS5300", "工商管理學士（商學院）", "BBA in Business", mapOf("english" to 1.5), 5, core + ("english" to 4), 25.0, 27.5, 30.0),
+        Course("pathway:SF101", "HKU SPACE", "SF101", "應用科學學士（自資）", "BSc in Applied Science", emptyMap(), 5, core, 15.0, 17.5, 20.0, "SELF_FINANCED_BACHELOR", category = "science", direction = "physical_science"),
+        Course("pathway:SF205", "CUSCS", "SF205", "工商管理學士（自資）", "BBA (self-financed)", mapOf("english" to 1.5), 5, core, 16.0, 18.5, 21.0, "SELF_FINANCED_BACHELOR", category = "business", direction = "business_admin"),
+        Course("pathway:HD301", "HKU SPACE", "HD301", "工程高級文憑", "Higher Diploma in Engineering", emptyMap(), 5, mapOf("chinese" to 2, "english" to 2, "math" to 2), 10.0, 12.0, 14.0, "HIGHER_DIPLOMA", level = "subdegree", category = "engineering", direction = "civil_engineering"),
+        Course("pathway:AD410", "CUSCS", "AD410", "電腦科學副學士", "Associate of Science in Computer Science", mapOf("math" to 1.5), 5, mapOf("chinese" to 2, "english" to 2, "math" to 2), 12.0, 14.0, 16.0, "HK_SUB_DEGREE", level = "subdegree", category = "engineering", direction = "computer_science"),
+        Course("pathway:FD120", "HKU SPACE", "FD120", "健康科學基礎文憑", "Foundation Diploma in Health Science", emptyMap(), 5, mapOf("chinese" to 2, "english" to 2), 9.0, 11.0, 13.0, "HK_SUB_DEGREE", level = "foundation", category = "health", direction = "nursing"),
+        Course("pathway:MD001", "中山大學", "MD001", "臨床醫學", "Clinical Medicine", mapOf("chemistry" to 1.5, "biology" to 1.5), 5, core + ("chemistry" to 3), 24.0, 26.0, 28.0, "MAINLAND_DSE_SCHEME", "Mainland China", category = "health", direction = "medicine"),
+        Course("pathway:L100", "UCL", "L100", "經濟學理學士", "BSc Economics", mapOf("math" to 1.5), 5, core + ("math" to 5), 30.0, 32.0, 34.0, "UK_UNDERGRADUATE", "United Kingdom", category = "business", direction = "economics_study"),
     )
     // The DSE subjects a score may be given for, as the planning and simulation pages key them.
     private val subjects = setOf(
@@ -290,6 +304,7 @@ object StubServer : StubServerControlMBean {
             supplements.keys().forEach { profile.put(it, supplements.get(it)) }
             JSONObject(lock.toString()).put("ok", true)
         }
+        "app.example GET /api/pathway-recommendations" -> pathwayRecommendations(call)
         "app.example GET /api/student/calendar" -> calendar(account(call))
         "app.example POST /api/student/calendar/reminders/language" -> {
             val account = account(call)
@@ -606,4 +621,130 @@ object StubServer : StubServerControlMBean {
         null, JSONObject.NULL -> "null"
         else -> value.toString()
     }
+
+    // Pathways
+
+    private val pathwayPageSize = 6
+    private val subjectNames = mapOf("chinese" to "中文", "english" to "英文", "math" to "數學", "physics" to "物理", "chemistry" to "化學", "biology" to "生物")
+
+    /**
+     * GET /api/pathway-recommendations, views workspace (every other pathway's block), details (one
+     * block by key) and browse (the pathways with their counts, or one catalogue by block: a page of
+     * its courses narrowed by level, subject and a search word). Every answer belongs to the
+     * account's locked snapshot and checks each course against its scores.
+     */
+    private fun pathwayRecommendations(call: Call): JSONObject {
+        val account = account(call)
+        val lock = account.scoreLock ?: refuse(409, "scores_not_confirmed")
+        val scores = lock.getJSONObject("effective_profile").getJSONObject("scores").let { given ->
+            given.keys().asSequence().associateWith { given.getInt(it) }
+        }
+        val others = courses.filter { it.channel != "JUPAS" }.groupBy { "channel:${it.channel}" }
+        val block = call.query["block"]
+        val blocks = when (call.query["view"]) {
+            "workspace" -> others.map { (key, group) -> pathwayBlock(key, group, scores) }
+            "details" -> listOf(pathwayBlock(block.orEmpty(), others[block] ?: refuse(404, "block_not_found"), scores))
+            "browse" -> if (block == null) {
+                others.map { (key, group) -> pathwayBlockHead(key, group).put("catalogue_count", group.size) }
+            } else {
+                val catalogue = if (block == "region:hong_kong") courses.filter { it.country == "Hong Kong" } else others[block] ?: refuse(404, "block_not_found")
+                val level = call.query["level"].orEmpty()
+                val subject = call.query["subject"].orEmpty()
+                val words = call.query["q"].orEmpty().trim()
+                val found = catalogue.filter { course ->
+                    (level.isEmpty() || course.level == level) &&
+                        (subject.isEmpty() || subject == course.category || subject == course.direction) &&
+                        (words.isEmpty() || listOf(course.code, course.name, course.nameEn, course.institution).any { it.contains(words, ignoreCase = true) })
+                }
+                val page = call.query["page"]?.toIntOrNull()?.takeIf { it >= 1 } ?: refuse(400, "page_invalid")
+                listOf(pathwayBlockHead(block, catalogue)
+                    .put("courses", JSONArray(found.drop((page - 1) * pathwayPageSize).take(pathwayPageSize).map { pathwayRow(it, scores) }))
+                    .put("catalogue_count", found.size)
+                    .put("page_size", pathwayPageSize))
+            }
+            else -> refuse(400, "view_invalid")
+        }
+        val listed = blocks.flatMap { nativeRows(it) }.map { it.getString("code") }.toSet()
+        return ok().put("status", "ready")
+            .put("admission_cycle", Cycle)
+            .put("analysis_release_id", releaseId)
+            .put("baseline_snapshot_id", lock.getString("snapshot_id"))
+            .put("blocks", JSONArray(blocks))
+            .put("sources", JSONArray(courses.filter { it.code in listed }.map { pathwaySource(it) }))
+    }
+
+    private fun nativeRows(block: JSONObject) = block.keys().asSequence().mapNotNull { block.opt(it) as? JSONArray }
+        .flatMap { rows -> (0 until rows.length()).map { rows.getJSONObject(it) } }.toList()
+
+    private fun pathwayBlockHead(key: String, group: List<Course>) = JSONObject()
+        .put("key", key)
+        .put("channel", if (key.startsWith("channel:")) group.first().channel else "")
+        .put("country", group.first().country)
+
+    /**
+     * One pathway's courses sorted by the student's scores: main recommendations at or above last
+     * year's lower quartile, backups below it, and those needing a subject the student did not
+     * take; the ones below a minimum level are only counted.
+     */
+    private fun pathwayBlock(key: String, group: List<Course>, scores: Map<String, Int>): JSONObject {
+        val (eligible, short) = group.partition { it.gaps(scores).isEmpty() }
+        val (main, backups) = eligible.partition { it.score(scores) >= it.lowerQuartile }
+        val (missing, unmet) = short.partition { course -> course.gaps(scores).keys.any { it !in scores } }
+        return pathwayBlockHead(key, group)
+            .put("courses", JSONArray(main.map { pathwayRow(it, scores) }))
+            .put("backup_courses", JSONArray(backups.map { pathwayRow(it, scores) }))
+            .put("missing_courses", JSONArray(missing.map { pathwayRow(it, scores) }))
+            .put("catalogue_count", group.size)
+            .put("counts", JSONObject()
+                .put("unmet_requirements", unmet.size)
+                .put("missing_scores", missing.size)
+                .put("backups_available", backups.size))
+    }
+
+    private fun pathwayRow(course: Course, scores: Map<String, Int>): JSONObject {
+        val gaps = course.gaps(scores)
+        val score = course.score(scores)
+        val status = when {
+            gaps.isEmpty() -> "eligible"
+            gaps.keys.any { it !in scores } -> "missing"
+            else -> "unmet"
+        }
+        val source = "src-${course.code}"
+        return JSONObject()
+            .put("key", course.key)
+            .put("institution", course.institution)
+            .put("programme_code", course.code)
+            .put("code", course.code)
+            .put("name", course.name)
+            .put("display_name", course.name)
+            .put("name_en", course.nameEn)
+            .put("course_title", course.name)
+            .put("browse_channel", course.channel)
+            .put("subject_category", course.category)
+            .put("formulas", JSONArray().put("最佳 ${course.bestOf} 科" + course.weights.entries.joinToString("") { (subject, weight) -> "，${subjectNames[subject] ?: subject} ×$weight" }))
+            .put("requirements", JSONObject()
+                .put("entry_year", "2027")
+                .put("status", "complete")
+                .put("course_title", course.name)
+                .put("source_ids", JSONArray().put(source))
+                .put("clauses", JSONArray(course.minimum.map { (subject, level) ->
+                    JSONObject().put("subject", subject).put("min_grade", level).put("op", "subject").put("label", subjectNames[subject] ?: subject)
+                })))
+            .put("evaluation", JSONObject().put("status", status))
+            .put("admission_comparison", JSONObject()
+                .put("kind", "actual_median")
+                .put("year", "2026")
+                .put("status", if (status == "missing") "missing_scores" else "ok")
+                .put("reference_total", course.median)
+                .put("student_total", score)
+                .put("gap", score - course.median)
+                .put("best_n", course.bestOf)
+                .put("source_id", source))
+    }
+
+    private fun pathwaySource(course: Course) = JSONObject()
+        .put("id", "src-${course.code}")
+        .put("url", "https://courses.example/${course.code}")
+        .put("title", "${course.institution} ${course.code} 課程資料")
+        .put("institution", course.institution)
 }

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 import androidx.compose.material3.Text as MaterialText
@@ -95,6 +96,7 @@ fun Text(
     text: String,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     fontFamily: FontFamily? = null,
     textAlign: TextAlign? = null,
@@ -107,6 +109,7 @@ fun Text(
         text = if (localize) LocalAppCopy.current.translate(text) else text,
         modifier = modifier,
         color = color,
+        fontSize = fontSize,
         fontWeight = fontWeight,
         fontFamily = fontFamily,
         textAlign = textAlign,

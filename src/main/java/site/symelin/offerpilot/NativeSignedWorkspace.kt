@@ -44,6 +44,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    Pathways(R.string.pathways_title),
 }
 
 @Composable
@@ -154,7 +155,7 @@ internal fun NativeSignedWorkspace(
                     onPlanning = {},
                     onResults = {},
                     onCourses = {},
-                    onPathways = {},
+                    onPathways = { history.value = ArrayList(history.value + NativeDestination.Pathways) },
                     onSimulation = {},
                     onInterview = {},
                     onCalendar = { showCalendar(null, null) },
@@ -170,6 +171,19 @@ internal fun NativeSignedWorkspace(
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                // Opened from home only once the snapshot is locked. Favourites join with the
+                // saved-courses job, planning with its own destination.
+                NativeDestination.Pathways -> snapshot.value?.let { lock ->
+                    NativePathwaysScreen(
+                        api = api,
+                        account = account,
+                        snapshot = lock,
+                        onSessionExpired = auth::expireSession,
+                        onPlanning = {},
+                        onFavorite = {},
+                        onCalendar = { programme, channel -> showCalendar(programme, channel) },
+                    )
+                }
             }
         }
     }

@@ -145,6 +145,7 @@ public final class R {
     public static int native_auth_title = 2131361969;
     public static int open_clear = 2131361972;
     public static int open_demo = 2131361973;
+    public static int pathways_title = 2131361971;
     public static int open_official_calendar = 2131361974;
     public static int open_purchase = 2131361975;
     public static int profile_login_with_code = 2131361976;

@@ -7,18 +7,18 @@ import androidx.compose.runtime.remember
 
 import org.json.JSONObject
 
-internal class NativePathwaysGridRowLambda70(private val items: List<Any?>, private val sources: List<Any?>, private val result: JSONObject?, private val compareNotice: MutableState<String>, private val detail: MutableState<NativePathwayCourse?>) : Function2<LazyGridItemScope, Int, Unit> {
+internal class NativePathwaysGridRowLambda70(private val items: List<Any?>, private val sources: List<JSONObject>, private val result: JSONObject?, private val compareNotice: MutableState<String?>, private val detail: MutableState<NativePathwayCourse?>) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         val item = items[p2] as JSONObject
             // Falls back to the result's channel when the row has no browse channel
             val sourceChannel = item.nativeText("browse_channel").ifEmpty { result?.nativeText("channel") ?: "" }
             // The row action is rebuilt only when item, sourceChannel or sources change; swapping
             // the compareNotice or detail holders keeps the old action.
             val row = remember(item, sourceChannel, sources) {
-                NativePathwaysRowAction(
-                    course = item,
-                    sourceChannel = sourceChannel,
+                CourseSelectAction(
+                    row = item,
+                    channel = sourceChannel,
                     sources = sources,
                     compareNotice = compareNotice,
                     detail = detail,

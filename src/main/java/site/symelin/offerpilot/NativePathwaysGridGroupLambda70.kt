@@ -8,21 +8,21 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-internal class NativePathwaysGridGroupLambda70(private val items: List<Any?>, private val copy: AppTextCatalog, private val block: MutableState<String>, private val blockTitle: MutableState<String>, private val page: MutableIntState, private val level: MutableState<String>, private val subject: MutableState<String>, private val searchField: MutableState<String>, private val search: MutableState<String>, private val courseScroll: LazyGridState) : Function2<LazyGridItemScope, Int, Unit> {
+internal class NativePathwaysGridGroupLambda70(private val items: List<Any?>, private val copy: AppTextCatalog, private val block: MutableState<String?>, private val blockTitle: MutableState<String>, private val page: MutableIntState, private val level: MutableState<String>, private val subject: MutableState<String>, private val searchField: MutableState<String>, private val search: MutableState<String>, private val courseScroll: LazyGridState) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         // Every entry in items must be a JSONObject; any other value, including null, makes this
         // cast throw.
         val item = items[p2] as JSONObject
             // The title is taken from the item once here and passed in beside it.
-            val title = (item).pathwayTitle()
+            val title = pathwayTitle(item)
             WorkspaceCard {
                 // State holders and courseScroll are passed on, so the group can change block,
                 // page, level, subject and search and move the course grid.
-                NativePathwaysGroupContent(
-                    title = title,
+                GroupCardContent(
+                    name = title,
                     copy = copy,
-                    item = item,
+                    group = item,
                     block = block,
                     blockTitle = blockTitle,
                     page = page,
@@ -31,7 +31,7 @@ internal class NativePathwaysGridGroupLambda70(private val items: List<Any?>, pr
                     searchField = searchField,
                     search = search,
                     courseScroll = courseScroll,
-                )
+                )(this)
             }
     }
 }

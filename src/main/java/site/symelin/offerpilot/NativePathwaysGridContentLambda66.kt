@@ -4,23 +4,23 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class NativePathwaysGridContentLambda66(private val items: List<Any?>, private val language: AppLanguage, private val copy: AppTextCatalog, private val compareNotice: MutableState<String>, private val detail: MutableState<NativePathwayCourse?>, private val comparison: MutableState<List<NativePathwayCourse>>) : Function2<LazyGridItemScope, Int, Unit> {
+internal class NativePathwaysGridContentLambda66(private val items: List<Any?>, private val language: AppLanguage, private val copy: AppTextCatalog, private val compareNotice: MutableState<String?>, private val detail: MutableState<NativePathwayCourse?>, private val comparison: MutableState<List<NativePathwayCourse>>) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         // Every entry in items must be a NativePathwayCourse; any other value, including null,
         // makes this cast throw.
         val item = items[p2] as NativePathwayCourse
             WorkspaceCard {
                 // The three states are handed on as holders, so the card can change the notice,
                 // detail and comparison list.
-                NativePathwaysCourseCardContent(
-                    course = item,
+                EntryContent(
+                    entry = item,
                     language = language,
                     copy = copy,
                     compareNotice = compareNotice,
                     detail = detail,
                     comparison = comparison,
-                )
+                )(this)
             }
     }
 }

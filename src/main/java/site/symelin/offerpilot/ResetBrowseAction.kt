@@ -13,7 +13,7 @@ internal class ResetBrowseAction(
     private val name: String,
     private val courseScroll: LazyGridState,
     private val block: MutableState<String?>,
-    private val blockTitle: MutableState<String?>,
+    private val blockTitle: MutableState<String>,
     private val page: MutableIntState,
     private val level: MutableState<String>,
     private val subject: MutableState<String>,

@@ -9,9 +9,9 @@ import org.json.JSONObject
 class PathwayGridItem(
     private val items: List<JSONObject>,
     private val group: JSONObject,
-    private val sources: List<PathwaySource>,
+    private val sources: List<JSONObject>,
     private val compareNoticeState: MutableState<String?>,
-    private val detailState: MutableState<JSONObject?>
+    private val detailState: MutableState<NativePathwayCourse?>
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -21,7 +21,7 @@ class PathwayGridItem(
         val onClick = remember(course, group, sources) {
             // The two state holders are not remember keys, so passing new ones keeps the earlier
             // action.
-            PathwayCompareNoticeAction(course, group, sources, compareNoticeState, detailState)
+            GroupCourseSelectAction(course, group, sources, compareNoticeState, detailState)
         }
         PathwayCourseItem(course, onClick)
     }

@@ -15,7 +15,7 @@ internal class GroupCardContent(
     private val copy: AppTextCatalog,
     private val group: JSONObject,
     private val block: MutableState<String?>,
-    private val blockTitle: MutableState<String?>,
+    private val blockTitle: MutableState<String>,
     private val page: MutableIntState,
     private val level: MutableState<String>,
     private val subject: MutableState<String>,

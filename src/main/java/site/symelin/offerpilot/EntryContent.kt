@@ -23,7 +23,7 @@ internal class EntryContent(
           // localize = false because these helpers already receive language and copy to choose the
           // text.
           Text(
-            courseDisplayName(entry.row, language, copy, nativeCourseName(entry.row)),
+            courseDisplayName(entry.row, language, copy, entry.row.nativeCourseName()),
             style = MaterialTheme.typography.titleMedium,
             localize = false,
           )
