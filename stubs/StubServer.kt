@@ -625,6 +625,8 @@ object StubServer : StubServerControlMBean {
     // Pathways
 
     private val pathwayPageSize = 6
+    private val categoryNames = mapOf("science" to "理學", "engineering" to "工程及科技", "health" to "醫學及健康", "business" to "商業及經濟")
+    private val levelNames = mapOf("degree" to "學士", "subdegree" to "副學位", "foundation" to "預科")
     private val subjectNames = mapOf("chinese" to "中文", "english" to "英文", "math" to "數學", "physics" to "物理", "chemistry" to "化學", "biology" to "生物")
 
     /**
@@ -720,12 +722,13 @@ object StubServer : StubServerControlMBean {
             .put("name_en", course.nameEn)
             .put("course_title", course.name)
             .put("browse_channel", course.channel)
-            .put("subject_category", course.category)
+            .put("subject_category", categoryNames[course.category].orEmpty())
             .put("formulas", JSONArray().put("最佳 ${course.bestOf} 科" + course.weights.entries.joinToString("") { (subject, weight) -> "，${subjectNames[subject] ?: subject} ×$weight" }))
             .put("requirements", JSONObject()
                 .put("entry_year", "2027")
                 .put("status", "complete")
                 .put("course_title", course.name)
+                .put("degree_class", levelNames[course.level])
                 .put("source_ids", JSONArray().put(source))
                 .put("clauses", JSONArray(course.minimum.map { (subject, level) ->
                     JSONObject().put("subject", subject).put("min_grade", level).put("op", "subject").put("label", subjectNames[subject] ?: subject)

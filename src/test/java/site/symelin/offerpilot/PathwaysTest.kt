@@ -35,7 +35,11 @@ private fun ComposeTestRule.waitFor(text: String) = waitUntil(20_000) { onAllNod
 
 private fun ComposeTestRule.waitGone(text: String) = waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-private fun ComposeTestRule.scrollTo(text: String) = onNode(hasScrollAction()).performScrollToNode(hasText(text))
+/** Scrolls the page's list to the text, then taps it. */
+private fun ComposeTestRule.tapListed(text: String) {
+    onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    onNodeWithText(text).performClick()
+}
 
 /** J16: other pathways from home, signed in with a locked snapshot. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,14 +77,12 @@ class PathwaysTest {
         compose.waitFor("香港所有課程")
         compose.onAllNodes(hasText("查看課程")).onFirst().performClick()
         compose.waitFor("找到 12 個課程")
-        compose.scrollTo("下一頁")
-        compose.onNodeWithText("下一頁").performClick()
+        compose.tapListed("下一頁")
         compose.waitFor("工商管理學士（商學院）")
         compose.onNodeWithText("內外全科醫學士").assertDoesNotExist()
 
         // Level, then a search word, narrow it.
-        compose.scrollTo("篩選課程")
-        compose.onNodeWithText("篩選課程").performClick()
+        compose.tapListed("篩選課程")
         compose.waitFor("副學位")
         compose.onNodeWithText("副學位").performClick()
         compose.onNodeWithText("套用").performClick()
@@ -91,15 +93,13 @@ class PathwaysTest {
         compose.onNodeWithText("電腦科學副學士").assertDoesNotExist()
 
         // Details: requirements, and the navigator brings the sources into view.
-        compose.scrollTo("查看完整資料")
-        compose.onNodeWithText("查看完整資料").performClick()
+        compose.tapListed("查看完整資料")
         compose.waitFor("一般要求")
         compose.onAllNodes(hasText("中文")).onFirst().assertExists()
         compose.onAllNodes(hasText("資料來源")).onFirst().performClick()
         compose.waitFor("HKU SPACE HD301 課程資料")
         compose.onNodeWithText("HKU SPACE HD301 課程資料").assertIsDisplayed()
-        compose.scrollTo("加入比較 0/3")
-        compose.onNodeWithText("加入比較 0/3").performClick()
+        compose.tapListed("加入比較 0/3")
         compose.waitFor("查看比較清單")
 
         // Back closes the detail first and leaves the catalogue page.
@@ -109,10 +109,8 @@ class PathwaysTest {
         compose.onNode(hasText("工程") and hasSetTextAction()).performTextReplacement("電腦")
         compose.onNodeWithText("搜尋").performClick()
         compose.waitFor("電腦科學副學士")
-        compose.scrollTo("查看完整資料")
-        compose.onNodeWithText("查看完整資料").performClick()
-        compose.scrollTo("加入比較 1/3")
-        compose.onNodeWithText("加入比較 1/3").performClick()
+        compose.tapListed("查看完整資料")
+        compose.tapListed("加入比較 1/3")
         compose.onNodeWithText("查看比較清單").performClick()
         compose.waitFor("其他路徑課程比較")
         compose.onNodeWithText("工程高級文憑").assertExists()
