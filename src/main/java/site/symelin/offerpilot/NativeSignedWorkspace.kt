@@ -48,6 +48,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Planning(R.string.home_title),
     Results(R.string.results_title),
     Interview(R.string.interview_title),
+    Pathways(R.string.pathways_title),
 }
 
 @Composable
@@ -165,7 +166,7 @@ internal fun NativeSignedWorkspace(
                     onPlanning = { open(NativeDestination.Planning) },
                     onResults = { open(NativeDestination.Results) },
                     onCourses = {},
-                    onPathways = {},
+                    onPathways = { open(NativeDestination.Pathways) },
                     onSimulation = {},
                     onInterview = { open(NativeDestination.Interview) },
                     onCalendar = { showCalendar(null, null) },
@@ -190,11 +191,11 @@ internal fun NativeSignedWorkspace(
                     onConfirmed = { body -> snapshot.value = body; goBack() },
                     onResults = { open(NativeDestination.Results) },
                 )
-                // Report, pathways and saved courses join with their own jobs.
+                // Report and saved courses join with their own jobs.
                 NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
                     NativeResultsScreen(
-                        analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = {}, onPathways = {}, onChoice = {},
-                        onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) },
+                        analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = {},
+                        onPathways = { open(NativeDestination.Pathways) }, onChoice = {}, onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) },
                         onInterview = { open(NativeDestination.Interview) },
                     )
                 }
@@ -202,6 +203,19 @@ internal fun NativeSignedWorkspace(
                     PremiumDenied(premiumDenial.value) { premiumDenial.value = ""; premiumRecheck.intValue++ }
                 } else {
                     key(premiumRecheck.intValue) { NativeInterview(interviewAccess, premiumLeave) { showCalendar(null, null) } }
+                }
+                // Opened from home only once the snapshot is locked. Favourites join with the
+                // saved-courses job.
+                NativeDestination.Pathways -> snapshot.value?.let { lock ->
+                    NativePathwaysScreen(
+                        api = api,
+                        account = account,
+                        snapshot = lock,
+                        onSessionExpired = auth::expireSession,
+                        onPlanning = { open(NativeDestination.Planning) },
+                        onFavorite = {},
+                        onCalendar = { programme, channel -> showCalendar(programme, channel) },
+                    )
                 }
             }
         }
