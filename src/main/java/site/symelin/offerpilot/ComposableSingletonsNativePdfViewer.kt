@@ -11,7 +11,8 @@ import androidx.compose.ui.res.painterResource
  * every use receives the same object. None of the blocks capture outside values, so one instance
  * fits every caller.
  */
-object `ComposableSingletons$NativePdfViewerKt` {
+// Named apart from the ComposableSingletons$NativePdfViewerKt class the compiler makes for NativePdfViewer.kt.
+object NativePdfViewerSingletons {
     /**
      * The block takes RowScope as a plain parameter; the cast lets it fill a slot expecting a
      * RowScope receiver lambda.

@@ -65,7 +65,9 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.withContext
-
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 /**
  * Starting from 1, three zoom-in presses reach 3.375. The zoom-in button stays enabled while the
  * zoom is below this value.
@@ -438,18 +440,9 @@ private fun PdfPageViewport(
             modifier =
                 Modifier
                     .fillMaxSize()
-                    .pointerInput(page.index, contentSize, viewport) {
-                        // Pinch to zoom around the gesture centre and drag to pan.
-                        detectTransformGestures { centroid, pan, zoomChange, _ ->
-                            val current = state.value.clamped(contentSize, viewport)
-                            val zoomed =
-                                current.zoomTo(current.zoom * zoomChange, centroid, viewportCenter)
-                            state.value =
-                                zoomed
-                                    .copy(offset = zoomed.offset + pan)
-                                    .clamped(contentSize, viewport)
-                        }
-                    }.semantics(mergeDescendants = false) {
+                    // Pinch to zoom around the gesture centre and drag to pan.
+                    .pointerInput(page.index, contentSize, viewport, block = pageGestureHandler(state, contentSize, viewport, viewportCenter))
+                    .semantics(mergeDescendants = false) {
                         contentDescription = pageDescription
                         stateDescription = zoomDescription
                         // Pan actions are offered only when zoomed, since at zoom 1 there is
@@ -617,3 +610,99 @@ private fun renderReportPage(
         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
         bitmap
     }
+
+/**
+ * Compose state: assigning any field recomposes its readers.
+ */
+private class PdfPreview {
+    var page by mutableStateOf<RenderedPdfPage?>(null)
+    var count by mutableIntStateOf(0)
+    var failed by mutableStateOf(false)
+}
+
+private data class PdfTransform(
+    val zoom: Float = 1f,
+    val offset: Offset = Offset.Zero,
+) {
+    fun zoomTo(
+        requested: Float,
+        anchor: Offset = Offset.Zero,
+        pan: Offset = Offset.Zero,
+    ): PdfTransform {
+        val next = requested.coerceIn(1f, 4f)
+        if (next == 1f) return PdfTransform()
+        // Keeps the anchor point still. Zooming 1→2 at anchor (100,0) from a zero offset gives
+        // (-100,0).
+        return PdfTransform(
+            zoom = next,
+            offset = anchor + (offset - anchor) * (next / zoom) + pan,
+        )
+    }
+
+    fun clamped(page: Size, viewport: Size): PdfTransform {
+        // The limit is half the overflow: a 1000-wide page at 2x in an 800 viewport allows ±600.
+        val maxX = ((page.width * zoom - viewport.width) / 2f).coerceAtLeast(0f)
+        val maxY = ((page.height * zoom - viewport.height) / 2f).coerceAtLeast(0f)
+        return copy(
+            offset = Offset(
+                offset.x.coerceIn(-maxX, maxX),
+                offset.y.coerceIn(-maxY, maxY),
+            ),
+        )
+    }
+}
+
+/**
+ * Ties each rendered bitmap to its page index.
+ */
+private data class RenderedPdfPage(val index: Int, val bitmap: Bitmap)
+
+private suspend fun loadPdfPreview(
+    context: Context?,
+    report: NativeAnalysisReport,
+    preview: PdfPreview,
+    page: () -> Int,
+    width: Int,
+) {
+    openReportPdf(context!!, report).use { renderer ->
+        val pages = renderer.pageCount
+        // Zero pages would make coerceIn(0, -1) throw, so an empty PDF fails here instead.
+        if (pages <= 0) throw IOException("Empty report PDF")
+        withContext(Dispatchers.Main) { preview.count = pages }
+        // collectLatest cancels an unfinished render when the page index changes.
+        snapshotFlow { page().coerceIn(0, pages - 1) }
+            .collectLatest { index ->
+                withContext(Dispatchers.Main) {
+                    preview.failed = false
+                    preview.page = null
+                }
+                try {
+                    val rendered = RenderedPdfPage(
+                        index,
+                        renderReportPage(renderer, index, width),
+                    )
+                    withContext(Dispatchers.Main) { preview.page = rendered }
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    withContext(Dispatchers.Main) { preview.failed = true }
+                }
+            }
+    }
+}
+
+private fun pageGestureHandler(
+    transform: MutableState<PdfTransform>,
+    pageSize: Size,
+    viewport: Size,
+    center: Offset,
+): PointerInputEventHandler = PointerInputEventHandler {
+    detectTransformGestures(panZoomLock = false) { centroid, pan, zoom, _ ->
+        val current = transform.value.clamped(pageSize, viewport)
+        transform.value = current.zoomTo(
+            current.zoom * zoom,
+            centroid - center,
+            pan,
+        ).clamped(pageSize, viewport)
+    }
+}
