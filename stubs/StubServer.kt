@@ -90,7 +90,8 @@ object StubServer : StubServerControlMBean {
     /**
      * The small course data every computed answer starts from (analysis, pathways, saved courses,
      * premium tools): each course's JUPAS code, its weighting of subjects (missing ones weigh 1),
-     * the best N subjects it counts, its minimum levels, and last year's admission scores.
+     * the best N subjects it counts, its minimum levels, and last year's admission scores. A course
+     * not offered this cycle is still known (saved earlier) but has no analysis.
      */
     class Course internal constructor(
         val key: String,
@@ -104,6 +105,7 @@ object StubServer : StubServerControlMBean {
         val lowerQuartile: Double,
         val median: Double,
         val upperQuartile: Double,
+        val offered: Boolean = true,
     ) {
         /** This course's score from DSE levels 1..7 (5** = 7): the best N weighted subjects. */
         fun score(scores: Map<String, Int>): Double =
@@ -122,6 +124,7 @@ object StubServer : StubServerControlMBean {
         Course("jupas:JS5101", "HKUST", "JS5101", "理學士（理學院）", "BSc in Science", mapOf("math" to 2.0), 5, core, 26.0, 28.5, 31.0),
         Course("jupas:JS5200", "HKUST", "JS5200", "工學士（工學院）", "BEng in Engineering", mapOf("math" to 2.0, "physics" to 1.5), 5, core + ("math" to 3), 31.0, 34.0, 37.0),
         Course("jupas:JS5300", "HKUST", "JS5300", "工商管理學士（商學院）", "BBA in Business", mapOf("english" to 1.5), 5, core + ("english" to 4), 25.0, 27.5, 30.0),
+        Course("jupas:JS6212", "HKU", "JS6212", "文學士（已停辦）", "Bachelor of Arts (discontinued)", emptyMap(), 5, core, 25.0, 27.0, 29.0, offered = false),
     )
     // The DSE subjects a score may be given for, as the planning and simulation pages key them.
     private val subjects = setOf(
@@ -157,6 +160,9 @@ object StubServer : StubServerControlMBean {
         // Set once planning confirms scores (POST /api/confirm-scores, the planning job's endpoint).
         var scoreLock: JSONObject? = null
         var reminderLanguage = "zh-Hant"
+        // Saved courses: favourites with their notes, in the order saved, and the comparison.
+        val favorites = LinkedHashMap<String, String>()
+        var comparison = listOf<String>()
     }
 
     private val orders = LinkedHashMap<String, Order>()
@@ -299,6 +305,10 @@ object StubServer : StubServerControlMBean {
             account.reminderLanguage = language!!
             ok().put("admission_cycle", Cycle).put("language", language)
         }
+        "app.example GET /api/workspace/courses" -> savedCourses(account(call))
+        "app.example POST /api/workspace/courses/favorite" -> saveFavorite(account(call), call.body)
+        "app.example POST /api/workspace/courses/note" -> saveNote(account(call), call.body)
+        "app.example POST /api/workspace/courses/comparison" -> saveComparison(account(call), call.body)
         else -> refuse(404, "not_found")
     }
 
@@ -588,6 +598,79 @@ object StubServer : StubServerControlMBean {
             .put("needs_review", false)
             .put("overdue", date < now)
             .put("due_soon", date >= now && date <= now.plusDays(7))
+    }
+
+    // Saved courses: every write answers the whole new state, as GET /api/workspace/courses does.
+
+    private const val ComparisonLimit = 4
+    private const val NoteLimit = 1000
+
+    private fun savedCourse(body: JSONObject): Course {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val key = body.opt("course_key") as? String
+        return courses.firstOrNull { it.key == key } ?: refuse(400, "course_invalid")
+    }
+
+    private fun saveFavorite(account: Account, body: JSONObject): JSONObject {
+        val course = savedCourse(body)
+        if (body.optBoolean("saved", true)) {
+            account.favorites.putIfAbsent(course.key, "")
+        } else {
+            account.favorites.remove(course.key)
+            account.comparison -= course.key
+        }
+        return savedCourses(account)
+    }
+
+    private fun saveNote(account: Account, body: JSONObject): JSONObject {
+        val course = savedCourse(body)
+        val note = body.opt("note") as? String ?: refuse(400, "note_required")
+        if (note.codePointCount(0, note.length) > NoteLimit) refuse(400, "note_too_long") { put("limit", NoteLimit) }
+        if (course.key !in account.favorites) refuse(404, "favorite_not_found")
+        account.favorites[course.key] = note
+        return savedCourses(account)
+    }
+
+    private fun saveComparison(account: Account, body: JSONObject): JSONObject {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val given = body.optJSONArray("comparison_keys") ?: refuse(400, "comparison_keys_required")
+        val keys = (0 until given.length()).map { index ->
+            val key = given.opt(index) as? String
+            courses.firstOrNull { it.key == key } ?: refuse(400, "course_invalid")
+        }.distinct()
+        if (keys.size > ComparisonLimit) refuse(409, "comparison_limit") { put("limit", ComparisonLimit) }
+        // A course compared before it was withdrawn may stay; it cannot be added now.
+        keys.firstOrNull { !it.offered && it.key !in account.comparison }?.let {
+            refuse(409, "course_unavailable") { put("course_key", it.key) }
+        }
+        account.comparison = keys.map { it.key }
+        return savedCourses(account)
+    }
+
+    private fun savedCourses(account: Account): JSONObject {
+        val scores = account.scoreLock?.getJSONObject("effective_profile")?.getJSONObject("scores")
+            ?.let { given -> given.keys().asSequence().associateWith(given::getInt) }
+        val saved = account.favorites.keys + account.comparison
+        return ok().put("admission_cycle", Cycle)
+            .put("favorites", JSONArray(account.favorites.map { (key, note) -> JSONObject().put("course_key", key).put("note", note) }))
+            .put("comparison_keys", JSONArray(account.comparison))
+            .put("unavailable_course_keys", JSONArray(courses.filter { !it.offered && it.key in saved }.map { it.key }))
+            .put("pathway_catalogue", JSONArray(courses.map { course ->
+                JSONObject().put("key", course.key)
+                    .put("institution", course.institution)
+                    .put("programme_code", course.code)
+                    .put("name", course.name)
+                    .put("englishName", course.nameEn)
+                    .put("sources", JSONArray(listOf(JSONObject().put("title", "JUPAS ${course.code}")
+                        .put("url", "https://www.jupas.edu.hk/en/programme/${course.institution.lowercase()}/${course.code}/"))))
+                    // Only confirmed scores give a personal analysis.
+                    .apply {
+                        if (scores != null && course.offered) put("eligibility", JSONObject()
+                            .put("score", course.score(scores))
+                            .put("median", course.median)
+                            .put("meets_minimum", course.gaps(scores).isEmpty()))
+                    }
+            }))
     }
 
     private fun randomText(length: Int, alphabet: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789") =

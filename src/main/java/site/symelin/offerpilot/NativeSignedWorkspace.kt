@@ -44,6 +44,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    SavedCourses(R.string.saved_courses_title),
 }
 
 @Composable
@@ -153,7 +154,7 @@ internal fun NativeSignedWorkspace(
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
                     onPlanning = {},
                     onResults = {},
-                    onCourses = {},
+                    onCourses = { history.value = ArrayList(history.value + NativeDestination.SavedCourses) },
                     onPathways = {},
                     onSimulation = {},
                     onInterview = {},
@@ -170,6 +171,14 @@ internal fun NativeSignedWorkspace(
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                NativeDestination.SavedCourses -> NativeSavedCoursesScreen(
+                    api = api,
+                    account = account,
+                    onSessionExpired = auth::expireSession,
+                    onOpenCalendar = showCalendar,
+                    // The course tools (interview, simulation) join with their own jobs.
+                    onOpenCourseTool = null,
+                )
             }
         }
     }

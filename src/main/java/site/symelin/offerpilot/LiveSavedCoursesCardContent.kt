@@ -146,7 +146,7 @@ internal fun ColumnScope.LiveSavedCoursesCardContent(
         // This button has no busy check, so it stays usable while a request is running.
         TextButton(
             onClick = remember(onOpenCalendar, course) {
-                LiveSavedCoursesOpenCalendarAction(onOpenCalendar, course)
+                OpenJupasCalendarAction(onOpenCalendar, course)
             }
         ) {
             Text("查看日程")
@@ -169,7 +169,7 @@ internal fun ColumnScope.LiveSavedCoursesCardContent(
             onSessionExpired,
             favorite
         ) {
-            LiveSavedCoursesSaveNoteAction(
+            LiveSavedCoursesRemoveAction(
                 favorite,
                 editing,
                 scope,

@@ -22,7 +22,7 @@ internal fun ColumnScope.SavedCourseCardContent(
     onOpenCalendar: (String, String) -> Unit,
     sourceCourse: MutableState<WorkspaceCourse?>,
     busy: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     error: MutableState<Boolean>,
     scope: CoroutineScope,
     account: NativeAccount,

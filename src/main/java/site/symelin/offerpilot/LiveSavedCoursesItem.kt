@@ -9,20 +9,20 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the saved course at a list index inside a WorkspaceCard. Each state holder and callback
  * goes to the card unchanged, so all rows share the same busy, message, error and saved state.
  */
-private class LiveSavedCoursesItem(
+internal class LiveSavedCoursesItem(
     private val items: List<WorkspaceCourse>,
     private val current: SavedCourses,
     private val onOpenCalendar: (String, String) -> Unit,
-    private val sourceCourse: MutableState<String?>,
-    private val busy: MutableState<String?>,
+    private val sourceCourse: MutableState<WorkspaceCourse?>,
+    private val busy: MutableState<Boolean>,
     private val message: MutableState<String?>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val account: NativeAccount,
     private val api: NativeApi,
     private val token: String,
-    private val saved: MutableState<SavedCourses?>,
-    private val editing: MutableState<String?>,
+    private val saved: MutableState<SavedCourses>,
+    private val editing: MutableState<FavoriteNote?>,
     private val noteDraft: MutableState<String>,
     private val onSessionExpired: () -> Unit
 ) {
@@ -31,7 +31,7 @@ private class LiveSavedCoursesItem(
         // The index must lie within items, otherwise this throws IndexOutOfBoundsException.
         val course = items[index]
         WorkspaceCard {
-            LiveSavedCoursesCourseCard(
+            SavedCourseCardContent(
                 course = course,
                 current = current,
                 onOpenCalendar = onOpenCalendar,

@@ -2,7 +2,7 @@ package site.symelin.offerpilot
 
 import org.json.JSONObject
 
-private data class WorkspaceCourse(
+internal data class WorkspaceCourse(
     val key: String,
     val school: String,
     val code: String,

@@ -2,7 +2,7 @@ package site.symelin.offerpilot
 
 import org.json.JSONObject
 
-private data class SavedCourses(
+internal data class SavedCourses(
     val favorites: List<FavoriteNote>,
     val comparison: List<String>,
     val unavailable: Set<String>,

@@ -10,23 +10,23 @@ import kotlinx.coroutines.CoroutineScope
  * to the card unchanged, so every row shares the same draft, editing, busy, message and error
  * state.
  */
-private class LiveSavedNotesItem(
+internal class LiveSavedNotesItem(
     private val items: List<FavoriteNote>,
     private val current: SavedCourses,
     private val courseByKey: Map<String, WorkspaceCourse>,
     private val noteDraft: MutableState<String>,
-    private val editing: MutableState<String?>,
-    private val busy: MutableState<String?>,
+    private val editing: MutableState<FavoriteNote?>,
+    private val busy: MutableState<Boolean>,
     private val message: MutableState<String?>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val account: NativeAccount,
     private val api: NativeApi,
     private val token: String,
-    private val saved: MutableState<SavedCourses?>,
-    private val sourceCourse: MutableState<String?>,
+    private val saved: MutableState<SavedCourses>,
+    private val sourceCourse: MutableState<WorkspaceCourse?>,
     private val onSessionExpired: () -> Unit,
-    private val onOpenCourseTool: (String, String) -> Unit,
+    private val onOpenCourseTool: ((String, String) -> Unit)?,
     private val onOpenCalendar: (String, String) -> Unit
 ) {
     @Composable
@@ -39,13 +39,13 @@ private class LiveSavedNotesItem(
         val unavailable = current.unavailable.contains(note.key)
         val inComparison = current.comparison.contains(note.key)
         WorkspaceCard {
-            LiveSavedCoursesNoteCard(
+            LiveSavedCoursesCardContent(
                 course = course,
                 unavailable = unavailable,
-                note = note,
+                favorite = note,
                 noteDraft = noteDraft,
                 editing = editing,
-                inComparison = inComparison,
+                included = inComparison,
                 busy = busy,
                 message = message,
                 error = error,
