@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's server: https://app.example (captcha and code sign-in, the account's
- * planning context, logout, checkout, score lock, calendar) and https://updates.example (the
+ * planning context, logout, checkout, score lock, calendar, saved courses) and https://updates.example (the
  * Android update feed), served over HTTPS on 127.0.0.1:443 inside the test's JVM. The host names
  * reach it through stubs/hosts (-Djdk.net.hosts.file) and its certificate is trusted because
  * stubs/stub-tls.p12 is the JVM's truststore (-Djavax.net.ssl.trustStore); the server takes its

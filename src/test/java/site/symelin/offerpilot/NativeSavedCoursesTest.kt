@@ -7,10 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -72,12 +69,7 @@ class NativeSavedCoursesTest {
     /** Opens the page from home's course tool and waits until it shows this many favourites. */
     private fun openSavedCourses(favorites: Int) {
         compose.onNodeWithText("搜尋八大課程").performClick()
-        try {
-            waitFor("收藏課程（$favorites）")
-        } catch (failure: Throwable) {
-            println("SAVEDTREE " + compose.onAllNodes(isRoot()).onFirst().printToString())
-            throw failure
-        }
+        waitFor("收藏課程（$favorites）")
     }
 
     @Test
