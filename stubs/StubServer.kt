@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's server: https://app.example (captcha and code sign-in, the account's
- * planning context, logout, checkout, score lock, calendar, the analysis release) and https://updates.example (the
- * Android update feed), served over HTTPS on 127.0.0.1:443 inside the test's JVM. The host names
+ * planning context, logout, checkout, score lock, calendar, the analysis release, saved courses) and
+ * https://updates.example (the Android update feed), served over HTTPS on 127.0.0.1:443 inside the
+ * test's JVM. The host names
  * reach it through stubs/hosts (-Djdk.net.hosts.file) and its certificate is trusted because
  * stubs/stub-tls.p12 is the JVM's truststore (-Djavax.net.ssl.trustStore); the server takes its
  * key from that same file. Everything is worked out from its own state and the small data below.
@@ -81,7 +82,8 @@ object StubServer : StubServerControlMBean {
     /**
      * The small course data every computed answer starts from (analysis, pathways, saved courses,
      * premium tools): each course's JUPAS code, its weighting of subjects (missing ones weigh 1),
-     * the best N subjects it counts, its minimum levels, and last year's admission scores.
+     * the best N subjects it counts, its minimum levels, and last year's admission scores. A course
+     * not offered this cycle is still known (saved earlier) but has no analysis.
      */
     class Course internal constructor(
         val key: String,
@@ -95,6 +97,7 @@ object StubServer : StubServerControlMBean {
         val lowerQuartile: Double,
         val median: Double,
         val upperQuartile: Double,
+        val offered: Boolean = true,
     ) {
         /** This course's score from DSE levels 1..7 (5** = 7): the best N weighted subjects. */
         fun score(scores: Map<String, Int>): Double =
@@ -113,6 +116,7 @@ object StubServer : StubServerControlMBean {
         Course("jupas:JS5101", "HKUST", "JS5101", "理學士（理學院）", "BSc in Science", mapOf("math" to 2.0), 5, core, 26.0, 28.5, 31.0),
         Course("jupas:JS5200", "HKUST", "JS5200", "工學士（工學院）", "BEng in Engineering", mapOf("math" to 2.0, "physics" to 1.5), 5, core + ("math" to 3), 31.0, 34.0, 37.0),
         Course("jupas:JS5300", "HKUST", "JS5300", "工商管理學士（商學院）", "BBA in Business", mapOf("english" to 1.5), 5, core + ("english" to 4), 25.0, 27.5, 30.0),
+        Course("jupas:JS6212", "HKU", "JS6212", "文學士（已停辦）", "Bachelor of Arts (discontinued)", emptyMap(), 5, core, 25.0, 27.0, 29.0, offered = false),
     )
     // The DSE subjects a score may be given for, as the planning and simulation pages key them.
     private val subjects = setOf(
@@ -148,6 +152,9 @@ object StubServer : StubServerControlMBean {
         // Set once planning confirms scores (POST /api/confirm-scores, the planning job's endpoint).
         var scoreLock: JSONObject? = null
         var reminderLanguage = "zh-Hant"
+        // Saved courses: favourites with their notes, in the order saved, and the comparison.
+        val favorites = LinkedHashMap<String, String>()
+        var comparison = listOf<String>()
     }
 
     private val orders = LinkedHashMap<String, Order>()
@@ -297,6 +304,10 @@ object StubServer : StubServerControlMBean {
         "app.example GET /api/planning-dataset" -> analysisFile(call, dataset, "application/json; charset=utf-8")
         in scripts.keys.map { "app.example GET $it" } -> analysisScript(call)
         "app.example GET /api/pathway-recommendations" -> pathwaySummary(call)
+        "app.example GET /api/workspace/courses" -> savedCourses(account(call))
+        "app.example POST /api/workspace/courses/favorite" -> saveFavorite(account(call), call.body)
+        "app.example POST /api/workspace/courses/note" -> saveNote(account(call), call.body)
+        "app.example POST /api/workspace/courses/comparison" -> saveComparison(account(call), call.body)
         else -> refuse(404, "not_found")
     }
 
@@ -652,6 +663,79 @@ object StubServer : StubServerControlMBean {
             .put("analysis_release_id", releaseId).put("baseline_snapshot_id", lock.getString("snapshot_id"))
             .put("blocks", JSONArray(courses.filter { it.gaps(scores).isEmpty() }.map {
                 JSONObject().put("key", it.key).put("institution", it.institution).put("score", it.score(scores)).put("median", it.median)
+            }))
+    }
+
+    // Saved courses: every write answers the whole new state, as GET /api/workspace/courses does.
+
+    private const val ComparisonLimit = 4
+    private const val NoteLimit = 1000
+
+    private fun savedCourse(body: JSONObject): Course {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val key = body.opt("course_key") as? String
+        return courses.firstOrNull { it.key == key } ?: refuse(400, "course_invalid")
+    }
+
+    private fun saveFavorite(account: Account, body: JSONObject): JSONObject {
+        val course = savedCourse(body)
+        if (body.optBoolean("saved", true)) {
+            account.favorites.putIfAbsent(course.key, "")
+        } else {
+            account.favorites.remove(course.key)
+            account.comparison -= course.key
+        }
+        return savedCourses(account)
+    }
+
+    private fun saveNote(account: Account, body: JSONObject): JSONObject {
+        val course = savedCourse(body)
+        val note = body.opt("note") as? String ?: refuse(400, "note_required")
+        if (note.codePointCount(0, note.length) > NoteLimit) refuse(400, "note_too_long") { put("limit", NoteLimit) }
+        if (course.key !in account.favorites) refuse(404, "favorite_not_found")
+        account.favorites[course.key] = note
+        return savedCourses(account)
+    }
+
+    private fun saveComparison(account: Account, body: JSONObject): JSONObject {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val given = body.optJSONArray("comparison_keys") ?: refuse(400, "comparison_keys_required")
+        val keys = (0 until given.length()).map { index ->
+            val key = given.opt(index) as? String
+            courses.firstOrNull { it.key == key } ?: refuse(400, "course_invalid")
+        }.distinct()
+        if (keys.size > ComparisonLimit) refuse(409, "comparison_limit") { put("limit", ComparisonLimit) }
+        // A course compared before it was withdrawn may stay; it cannot be added now.
+        keys.firstOrNull { !it.offered && it.key !in account.comparison }?.let {
+            refuse(409, "course_unavailable") { put("course_key", it.key) }
+        }
+        account.comparison = keys.map { it.key }
+        return savedCourses(account)
+    }
+
+    private fun savedCourses(account: Account): JSONObject {
+        val scores = account.scoreLock?.getJSONObject("effective_profile")?.getJSONObject("scores")
+            ?.let { given -> given.keys().asSequence().associateWith(given::getInt) }
+        val saved = account.favorites.keys + account.comparison
+        return ok().put("admission_cycle", Cycle)
+            .put("favorites", JSONArray(account.favorites.map { (key, note) -> JSONObject().put("course_key", key).put("note", note) }))
+            .put("comparison_keys", JSONArray(account.comparison))
+            .put("unavailable_course_keys", JSONArray(courses.filter { !it.offered && it.key in saved }.map { it.key }))
+            .put("pathway_catalogue", JSONArray(courses.map { course ->
+                JSONObject().put("key", course.key)
+                    .put("institution", course.institution)
+                    .put("programme_code", course.code)
+                    .put("name", course.name)
+                    .put("englishName", course.nameEn)
+                    .put("sources", JSONArray(listOf(JSONObject().put("title", "JUPAS ${course.code}")
+                        .put("url", "https://www.jupas.edu.hk/en/programme/${course.institution.lowercase()}/${course.code}/"))))
+                    // Only confirmed scores give a personal analysis.
+                    .apply {
+                        if (scores != null && course.offered) put("eligibility", JSONObject()
+                            .put("score", course.score(scores))
+                            .put("median", course.median)
+                            .put("meets_minimum", course.gaps(scores).isEmpty()))
+                    }
             }))
     }
 
