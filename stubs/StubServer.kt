@@ -303,6 +303,10 @@ object StubServer : StubServerControlMBean {
         }
         "app.example GET /api/planning-dataset" -> analysisFile(call, dataset, "application/json; charset=utf-8")
         in scripts.keys.map { "app.example GET $it" } -> analysisScript(call)
+        "app.example GET /report-font-data.json" -> {
+            if (call.query["sha256"] != sha256(reportFont)) refuse(409, "analysis_release_changed")
+            analysisFile(call, reportFont, "application/json; charset=utf-8")
+        }
         "app.example GET /api/pathway-recommendations" -> pathwaySummary(call)
         "app.example GET /api/workspace/courses" -> savedCourses(account(call))
         "app.example POST /api/workspace/courses/favorite" -> saveFavorite(account(call), call.body)
@@ -388,10 +392,12 @@ object StubServer : StubServerControlMBean {
             .apply { if (call.query["analysis_bootstrap"] == "1") put("analysis_release", JSONObject(release.toString())) }
     }
 
-    /** Checks a confirmation and locks the account's snapshot of it; the lock is what GET /api/score-lock answers. */
+    /**
+     * Checks a confirmation and locks the account's snapshot of it, in place of any earlier one; the
+     * lock is what GET /api/score-lock answers.
+     */
     private fun lockScores(account: Account, body: JSONObject): JSONObject {
         if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
-        if (account.scoreLock != null) refuse(409, "scores_already_locked")
         if (body.opt("recommendation_data_version") != Version) refuse(409, "recommendation_data_version_changed")
         val given = body.optJSONObject("scores") ?: refuse(400, "scores_required")
         val scores = given.keys().asSequence().associateWith { subject ->
@@ -623,7 +629,10 @@ object StubServer : StubServerControlMBean {
     private fun analysisScripts(): MutableMap<String, ByteArray> {
         fun data(name: String, value: JSONObject) = "window.$name = $value;\n".toByteArray()
         val logic = listOf("/app.js", "/band-outcomes-data.js", "/band-outcomes.js")
-            .associateWith { java.io.File("stubs/analysis$it").readBytes() }
+            .associateWith { java.io.File("stubs/analysis$it").readBytes() }.toMutableMap()
+        // The visual report's writer and the hash of its font come with the band outcomes.
+        logic["/band-outcomes.js"] = logic.getValue("/band-outcomes.js") + java.io.File("stubs/analysis/report-pdf.js").readBytes() +
+            "window.VISUAL_REPORT_FONT_SHA256 = '${sha256(reportFont)}';\n".toByteArray()
         return (logic + mapOf(
             "/course-catalogue-data.js" to data("COURSE_CATALOGUE_DATA", JSONObject().put("courses", JSONObject(courses.associate {
                 it.key to JSONObject().put("code", it.code).put("institution", it.institution).put("name", it.name).put("nameEn", it.nameEn)
@@ -635,6 +644,38 @@ object StubServer : StubServerControlMBean {
                 it.key to JSONObject().put("source_url", "https://www.jupas.edu.hk/en/programme/${it.institution.lowercase()}/${it.code}/")
             })),
         )).toMutableMap()
+    }
+
+    /**
+     * The report font the release names: two faces this machine has (Droid Sans Fallback for
+     * Chinese, DejaVu Sans Bold for Latin text), each cut down to the characters the server's data
+     * and the app's catalogues can put in a report, with its glyph id per character and its advance
+     * widths in thousandths of an em, as the report writer embeds them.
+     */
+    private val reportFont by lazy {
+        val characters = (java.io.File("stubs").walk() + java.io.File("src/main/assets").walk())
+            .filter { it.isFile && it.extension in setOf("js", "kt", "json") }
+            .flatMap { it.readText().codePoints().toArray().asSequence() }.toSet() + (0x20..0x7E)
+        fun face(path: String): JSONObject {
+            val whole = org.apache.fontbox.ttf.TTFParser().parse(org.apache.pdfbox.io.RandomAccessReadBufferedFile(path))
+            val bytes = ByteArrayOutputStream().also {
+                org.apache.fontbox.ttf.TTFSubsetter(whole).apply { addAll(characters) }.writeToStream(it)
+            }.toByteArray()
+            val font = org.apache.fontbox.ttf.TTFParser().parse(org.apache.pdfbox.io.RandomAccessReadBuffer(bytes))
+            val glyphs = JSONObject()
+            val widths = JSONObject()
+            for (code in characters) {
+                val glyph = font.unicodeCmapLookup.getGlyphId(code).takeIf { it > 0 } ?: continue
+                glyphs.put(String(Character.toChars(code)), glyph)
+                widths.put("$glyph", font.getAdvanceWidth(glyph) * 1000 / font.unitsPerEm)
+            }
+            return JSONObject().put("name", font.name).put("base64", Base64.getEncoder().encodeToString(bytes))
+                .put("glyphs", glyphs).put("widths", widths)
+        }
+        JSONObject()
+            .put("regular", face("/usr/share/fonts/truetype/droid/DroidSansFallbackFull.ttf"))
+            .put("bold", face("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"))
+            .toString().toByteArray()
     }
 
     /** The account's file of the current release; an older release's request is refused as changed. */

@@ -111,3 +111,18 @@ function nativeAnalysisResults() {
     preferenceNotices: []
   };
 }
+
+// The report: the release's report writer makes the PDF of this analysis in the bound language
+// with the report font the engine loaded, and answers {base64, filename}.
+function nativeAnalysisReport(pathways, comparisonCodes) {
+  var locale = window.OfferPilotReportLocale || { languageTag: 'zh-Hant', text: function (value) { return value; } };
+  return Promise.resolve(window.BAND_OUTCOME_ENGINE.reportPdf({
+    analysis: nativeAnalysisResults(),
+    snapshot: window.__OFFERPILOT_SNAPSHOT || {},
+    pathways: pathways,
+    comparisonCodes: comparisonCodes,
+    font: window.OFFERPILOT_PDF_FONT_SC || window.OFFERPILOT_PDF_FONT,
+    text: function (value) { return locale.text(value); },
+    languageTag: locale.languageTag
+  }));
+}

@@ -56,99 +56,10 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
             "zh-Hans" -> "localization/zh-hans.json"
             else -> error("Unsupported report language")
         }
+        // The report is built by reportPdf: the locale bound first, the font loaded, the PDF checked
+        // and the snapshot read again.
         return analyze(account, snapshot, Mode.Report) { isolate, release ->
-            loadReportFont(account, isolate, languageTag)
-            val script = JSONObject().put("analysisId", account.analysisId)
-                .put("candidate", snapshot)
-                .put("comparisonCourseCodes", JSONArray(comparisonCodes))
-                .put("generatedAt", snapshot.optString("updated_at"))
-                .put("languageTag", languageTag)
-            // publicPack is built from the cached dataset, which is only loaded for the annual
-            // cycle. For other cycles the `!!` throws, and this surfaces as analysisUnavailable.
-            val payload = JSONObject().put("script", script)
-                .put("localizationResource", reportLocalization ?: "")
-                .put("publicPack", dataset!!.decodeToString().let { JSONObject(it).put("source_urls", JSONArray()).toString() })
-                .put("baseReport", "")
-                .put("aiDrafts", JSONArray())
-                .put("aiDefinitions", JSONArray())
-                .toString().encodeToByteArray()
-            isolate.provideNamedData("receipt", payload)
-            // Renders up to eight phone pages and stops at the first page that throws, so images
-            // may hold fewer than eight.
-            val result = JSONObject(isolate.eval("""
-                (async () => {
-                    const receipt = receivePlatformData("receipt");
-                    const language = new Intl.DateTimeFormat('en', { timeZone: 'Asia/Hong_Kong', year: 'numeric', month: '2-digit', day: '2-digit' });
-                    const localization = receipt.localizationResource
-                        ? JSON.parse(new TextDecoder().decode(receipt.localizationResource))
-                        : null;
-                    const aiDefinitions = new Map(receipt.aiDefinitions.map(item => [
-                        item.definition.definition_id,
-                        { companionDefinition: item.definition, companionToken: item.signedToken },
-                    ]));
-                    const report = await window.OfferPilotCandidateReportCore.assemble({
-                        ...receipt.script,
-                        validationReceipt: { payloadSha256_3: 'nativevalidationonly000000000000000000000000000000000' },
-                        calculateDecision: () => window.BAND_OUTCOME_ENGINE.calculateVisualReport(receipt.publicPack),
-                        pathwayResults: [],
-                        institutionPlanResults: [],
-                        aiDrafts: receipt.aiDrafts.map(draft => {
-                            const linked = aiDefinitions.get(draft.definition_id);
-                            return {
-                                pathwayCode: draft.pathway_id,
-                                companionDefinition: linked.companionDefinition,
-                                companionToken: linked.companionToken,
-                                outputSchema: draft.output_schema,
-                                body: draft.body,
-                                creditAmountCents: draft.credit_amount_cents || 0,
-                                generatedAt: draft.generated_at,
-                            };
-                        }),
-                        currentHashCode: 418532050,
-                        formatDate: date => language.format(date),
-                        resolveImpactLease: lease => ({
-                            resolvedMaterial: JSON.parse(lease.encoded),
-                            assetManifest: {
-                                fontPlatformDataId: 'fontBundled',
-                                fontProfile: 'cjk-tc-sc',
-                                staticPlatformDataId: 'staticBundled',
-                                renderPlatformDataId: 'renderBundled',
-                                requiredSurfaces: new Set(['canvas', 'pdf']),
-                            },
-                        }),
-                    });
-                    const images = [];
-                    for (let page = 1; page <= 8; page += 1) {
-                        try {
-                            const image = await window.renderVisualReportImage({ sizeMode: 'phone', profile: 'lite', material: report.specimen, page });
-                            images.push({ pngBase64: image.pngBase64, height: image.height });
-                        } catch (error) {
-                            break;
-                        }
-                    }
-                    return JSON.stringify({
-                        specimen: report.specimen,
-                        assets: report.assets,
-                        pdfBase64: window.renderVisualReportPdf(report.specimen, { assetManifest: report.assets, watermark: false, environment: 'body' }).pdfBase64,
-                        images,
-                    });
-                })()
-            """.trimIndent()))
-            NativeAnalysisReport(
-                languageTag = languageTag,
-                specimen = result.getJSONObject("specimen"),
-                assets = result.getJSONObject("assets"),
-                pdf = Base64.decode(result.getString("pdfBase64"), Base64.DEFAULT),
-                images = result.getJSONArray("images").let { pages ->
-                    List(pages.length()) { index ->
-                        val page = pages.getJSONObject(index)
-                        NativeReportPage(
-                            pngBase64 = page.getString("pngBase64"),
-                            height = page.getInt("height"),
-                        )
-                    }
-                },
-            )
+            reportPdf(reportLocalization, languageTag, account, snapshot, comparisonCodes, isolate, release)
         }
     }
 
@@ -267,6 +178,7 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         } catch (error: NativeAnalysisException) {
             throw error
         } catch (error: Exception) {
+            error.printStackTrace() // SCRATCH
             // Any other failure is reported as the generic unavailable error.
             analysisUnavailable()
         }

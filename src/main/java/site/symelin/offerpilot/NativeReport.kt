@@ -210,6 +210,8 @@ internal fun NativeReportScreen(
         }
       }
     }
+    // The pages themselves, page by page, below the actions.
+    report?.let { ready -> item { NativePdfPages(ready) } }
   }
   if (report != null && pdfVisible) {
     NativePdfViewer(report = report!!, onClose = { pdfVisible = false })

@@ -45,6 +45,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
     SavedCourses(R.string.saved_courses_title),
+    Report(R.string.report_title),
 }
 
 @Composable
@@ -166,7 +167,7 @@ internal fun NativeSignedWorkspace(
                     year = year,
                     reminders = reminderState,
                     onPurchase = onBuyCode,
-                    openReport = {},
+                    openReport = { history.value = ArrayList(history.value + NativeDestination.Report) },
                     openReminders = { openCalendar(null, true) },
                 )
                 // The calendar workspace joins with the calendar job.
@@ -179,6 +180,9 @@ internal fun NativeSignedWorkspace(
                     // The course tools (interview, simulation) join with their own jobs.
                     onOpenCourseTool = null,
                 )
+                NativeDestination.Report -> snapshot.value?.let {
+                    NativeReportScreen(api, account, it, nativeEngine, auth::expireSession) {}
+                }
             }
         }
     }

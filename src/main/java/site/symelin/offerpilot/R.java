@@ -164,6 +164,7 @@ public final class R {
     public static int tab_choices = 2131361998;
     public static int tab_profile = 2131361999;
     public static int view_choices = 2131362003;
+    public static int report_title = 2131362032;
     private string() {}
   }
 
