@@ -44,6 +44,8 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    Planning(R.string.home_title),
+    Results(R.string.results_title),
     SavedCourses(R.string.saved_courses_title),
     Report(R.string.report_title),
 }
@@ -77,6 +79,7 @@ internal fun NativeSignedWorkspace(
     val destination = history.value.last()
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
     val year = nativeText(account.context, "academic_year").ifBlank { account.cycle.replace('_', '/') }
+    val open = { page: NativeDestination -> history.value = ArrayList(history.value + page) }
     val goBack = remember { GoBackFunction(history, initialCourse, selectedPathway, calendarNavigation, premiumLeave) }
     val showCalendar = showCalendarHandler(destination, initialCourse, selectedPathway, calendarNavigation, history, premiumLeave)
     // A fresh id makes the calendar act again on a repeated request for the same item.
@@ -131,7 +134,7 @@ internal fun NativeSignedWorkspace(
             if (destination == NativeDestination.Home) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { NativeShellSingletons.offerPilotShellHeader() }
-                    IconButton({ history.value = ArrayList(history.value + NativeDestination.Account) }) {
+                    IconButton({ open(NativeDestination.Account) }) {
                         Icon(painterResource(R.drawable.ic_profile), stringResource(R.string.tab_profile))
                     }
                 }
@@ -153,9 +156,9 @@ internal fun NativeSignedWorkspace(
                     calendarFailed = calendarFailed.value,
                     onRetryPlanning = { planningFailed.value = false; planningReload.intValue++ },
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
-                    onPlanning = {},
-                    onResults = {},
-                    onCourses = { history.value = ArrayList(history.value + NativeDestination.SavedCourses) },
+                    onPlanning = { open(NativeDestination.Planning) },
+                    onResults = { open(NativeDestination.Results) },
+                    onCourses = { open(NativeDestination.SavedCourses) },
                     onPathways = {},
                     onSimulation = {},
                     onInterview = {},
@@ -167,11 +170,28 @@ internal fun NativeSignedWorkspace(
                     year = year,
                     reminders = reminderState,
                     onPurchase = onBuyCode,
-                    openReport = { history.value = ArrayList(history.value + NativeDestination.Report) },
+                    openReport = { open(NativeDestination.Report) },
                     openReminders = { openCalendar(null, true) },
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                NativeDestination.Planning -> NativePlanningScreen(
+                    api = api,
+                    account = account,
+                    snapshot = snapshot.value,
+                    onSessionExpired = auth::expireSession,
+                    // The locked body is the workspace's snapshot from now on; home shows it.
+                    onConfirmed = { body -> snapshot.value = body; goBack() },
+                    onResults = { open(NativeDestination.Results) },
+                )
+                // Pathways and interview join with their own jobs.
+                NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
+                    NativeResultsScreen(
+                        analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = { open(NativeDestination.Report) },
+                        onPathways = {}, onChoice = {}, onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) },
+                        onInterview = {},
+                    )
+                }
                 NativeDestination.SavedCourses -> NativeSavedCoursesScreen(
                     api = api,
                     account = account,
@@ -181,7 +201,7 @@ internal fun NativeSignedWorkspace(
                     onOpenCourseTool = null,
                 )
                 NativeDestination.Report -> snapshot.value?.let {
-                    NativeReportScreen(api, account, it, nativeEngine, auth::expireSession) {}
+                    NativeReportScreen(api, account, it, nativeEngine, auth::expireSession) { open(NativeDestination.Planning) }
                 }
             }
         }
