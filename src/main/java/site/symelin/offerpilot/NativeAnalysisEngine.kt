@@ -178,7 +178,6 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         } catch (error: NativeAnalysisException) {
             throw error
         } catch (error: Exception) {
-            error.printStackTrace() // SCRATCH
             // Any other failure is reported as the generic unavailable error.
             analysisUnavailable()
         }

@@ -210,7 +210,7 @@ internal fun NativeReportScreen(
         }
       }
     }
-    // The pages themselves, page by page, below the actions.
+    // The report's pages, one at a time, under its actions.
     report?.let { ready -> item { NativePdfPages(ready) } }
   }
   if (report != null && pdfVisible) {

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
@@ -97,9 +99,10 @@ class NativeReportTest {
         compose.onNodeWithText("預覽升學規劃").performClick()
         waitFor("PDF 預覽")
         compose.onNodeWithContentDescription("放大").performClick()
-        compose.onNodeWithContentDescription("下一頁").performClick()
+        // The viewer's own page buttons, not the previews' behind it.
+        compose.onAllNodes(hasContentDescription("下一頁")).onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("報告第 2 頁")
-        compose.onNodeWithContentDescription("關閉").performClick()
+        compose.onNodeWithContentDescription("關閉").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("下載升學規劃 PDF").performClick()
         val written = save()
         waitFor("已儲存升學規劃報告。")
@@ -107,18 +110,23 @@ class NativeReportTest {
     }
 
     @Test
-    fun aChangedLockStopsTheSaveAndAnUnlockedSnapshotHasNoReport() {
-        openReport(lock = true)
+    fun anUnlockedSnapshotLeadsToPlanningAndAChangedLockStopsTheSave() {
+        openReport(lock = false)
+        waitFor("尚未有升學報告")
+        compose.onNodeWithText("返回升學規劃").performClick()
+        waitFor("DSE 升學規劃")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // Locked while the report page is open, it builds the report.
+        SignedIn.lockScores()
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("下載升學規劃 PDF", 90_000)
-        // Confirming again locks a new snapshot, so the report no longer matches it.
+        // Confirming again locks a new snapshot, which this report was not built from.
         SignedIn.lockScores(mapOf("chinese" to 4, "english" to 4, "math" to 4, "physics" to 4, "chemistry" to 4))
         compose.onNodeWithText("下載升學規劃 PDF").performClick()
         val written = save()
         waitFor("升學分析已更新，請重新開啟報告後再儲存。")
         assertEquals(0, written.size())
-        scenario.close()
-        openReport(lock = false)
-        waitFor("尚未有升學報告")
     }
 
     /** The actions the page offers to look further each way: an edge reached offers none that way. */
