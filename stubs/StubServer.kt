@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's server: https://app.example (captcha and code sign-in, the account's
- * planning context, logout, checkout, score lock, calendar, the analysis release) and https://updates.example (the
- * Android update feed), served over HTTPS on 127.0.0.1:443 inside the test's JVM. The host names
+ * planning context, logout, checkout, score lock, calendar, the analysis release, saved courses) and
+ * https://updates.example (the Android update feed), served over HTTPS on 127.0.0.1:443 inside the
+ * test's JVM. The host names
  * reach it through stubs/hosts (-Djdk.net.hosts.file) and its certificate is trusted because
  * stubs/stub-tls.p12 is the JVM's truststore (-Djavax.net.ssl.trustStore); the server takes its
  * key from that same file. Everything is worked out from its own state and the small data below.
@@ -83,7 +84,8 @@ object StubServer : StubServerControlMBean {
      * premium tools): each course's JUPAS code, its weighting of subjects (missing ones weigh 1),
      * the best N subjects it counts, its minimum levels, and last year's admission scores. Courses
      * of the other pathways (self-financed, sub-degree, Mainland, overseas) carry their channel,
-     * country, level and subject category with direction; the JUPAS ones leave them as they are.
+     * country, level and subject category with direction; the JUPAS ones leave them as they are. A
+     * course not offered this cycle is still known (saved earlier) but has no analysis.
      */
     class Course internal constructor(
         val key: String,
@@ -102,6 +104,7 @@ object StubServer : StubServerControlMBean {
         val level: String = "degree",
         val category: String = "",
         val direction: String = "",
+        val offered: Boolean = true,
     ) {
         /** This course's score from DSE levels 1..7 (5** = 7): the best N weighted subjects. */
         fun score(scores: Map<String, Int>): Double =
@@ -127,6 +130,7 @@ object StubServer : StubServerControlMBean {
         Course("pathway:FD120", "HKU SPACE", "FD120", "健康科學基礎文憑", "Foundation Diploma in Health Science", emptyMap(), 5, mapOf("chinese" to 2, "english" to 2), 9.0, 11.0, 13.0, "HK_SUB_DEGREE", level = "foundation", category = "health", direction = "nursing"),
         Course("pathway:MD001", "中山大學", "MD001", "臨床醫學", "Clinical Medicine", mapOf("chemistry" to 1.5, "biology" to 1.5), 5, core + ("chemistry" to 3), 24.0, 26.0, 28.0, "MAINLAND_DSE_SCHEME", "Mainland China", category = "health", direction = "medicine"),
         Course("pathway:L100", "UCL", "L100", "經濟學理學士", "BSc Economics", mapOf("math" to 1.5), 5, core + ("math" to 5), 30.0, 32.0, 34.0, "UK_UNDERGRADUATE", "United Kingdom", category = "business", direction = "economics_study"),
+        Course("jupas:JS6212", "HKU", "JS6212", "文學士（已停辦）", "Bachelor of Arts (discontinued)", emptyMap(), 5, core, 25.0, 27.0, 29.0, offered = false),
     )
     // The DSE subjects a score may be given for, as the planning and simulation pages key them.
     private val subjects = setOf(
@@ -165,6 +169,9 @@ object StubServer : StubServerControlMBean {
         // A paid 2027/28 code holds the annual entitlement; only test code takes it away.
         var annual = true
         val interview = InterviewState()
+        // Saved courses: favourites with their notes, in the order saved, and the comparison.
+        val favorites = LinkedHashMap<String, String>()
+        var comparison = listOf<String>()
     }
 
     private val orders = LinkedHashMap<String, Order>()
@@ -320,6 +327,14 @@ object StubServer : StubServerControlMBean {
             if (call.query["view"] == "summary") pathwaySummary(call) else pathwayRecommendations(call)
         "app.example GET /api/premium/interview" -> interviewState(call)
         "app.example POST /api/premium/interview" -> interviewAction(call)
+        "app.example GET /report-font-data.json" -> {
+            if (call.query["sha256"] != sha256(reportFont)) refuse(409, "analysis_release_changed")
+            analysisFile(call, reportFont, "application/json; charset=utf-8")
+        }
+        "app.example GET /api/workspace/courses" -> savedCourses(account(call))
+        "app.example POST /api/workspace/courses/favorite" -> saveFavorite(account(call), call.body)
+        "app.example POST /api/workspace/courses/note" -> saveNote(account(call), call.body)
+        "app.example POST /api/workspace/courses/comparison" -> saveComparison(account(call), call.body)
         else -> refuse(404, "not_found")
     }
 
@@ -400,10 +415,12 @@ object StubServer : StubServerControlMBean {
             .apply { if (call.query["analysis_bootstrap"] == "1") put("analysis_release", JSONObject(release.toString())) }
     }
 
-    /** Checks a confirmation and locks the account's snapshot of it; the lock is what GET /api/score-lock answers. */
+    /**
+     * Checks a confirmation and locks the account's snapshot of it, in place of any earlier one; the
+     * lock is what GET /api/score-lock answers.
+     */
     private fun lockScores(account: Account, body: JSONObject): JSONObject {
         if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
-        if (account.scoreLock != null) refuse(409, "scores_already_locked")
         if (body.opt("recommendation_data_version") != Version) refuse(409, "recommendation_data_version_changed")
         val given = body.optJSONObject("scores") ?: refuse(400, "scores_required")
         val scores = given.keys().asSequence().associateWith { subject ->
@@ -626,7 +643,8 @@ object StubServer : StubServerControlMBean {
         .put("dataset_version", Version)
         .put("cohort_year", 2026)
         .put("formula_year", 2027)
-        .put("courses", JSONArray(courses.map { course ->
+        // The analysis is of this cycle's JUPAS courses.
+        .put("courses", JSONArray(courses.filter { it.channel == "JUPAS" && it.offered }.map { course ->
             JSONObject().put("key", course.key).put("code", course.code).put("institution", course.institution)
                 .put("weights", JSONObject(course.weights)).put("best_of", course.bestOf).put("minimum", JSONObject(course.minimum))
                 .put("lower_quartile", course.lowerQuartile).put("median", course.median).put("upper_quartile", course.upperQuartile)
@@ -636,7 +654,10 @@ object StubServer : StubServerControlMBean {
     private fun analysisScripts(): MutableMap<String, ByteArray> {
         fun data(name: String, value: JSONObject) = "window.$name = $value;\n".toByteArray()
         val logic = listOf("/app.js", "/band-outcomes-data.js", "/band-outcomes.js")
-            .associateWith { java.io.File("stubs/analysis$it").readBytes() }
+            .associateWith { java.io.File("stubs/analysis$it").readBytes() }.toMutableMap()
+        // The visual report's writer and the hash of its font come with the band outcomes.
+        logic["/band-outcomes.js"] = logic.getValue("/band-outcomes.js") + java.io.File("stubs/analysis/report-pdf.js").readBytes() +
+            "window.VISUAL_REPORT_FONT_SHA256 = '${sha256(reportFont)}';\n".toByteArray()
         return (logic + mapOf(
             "/course-catalogue-data.js" to data("COURSE_CATALOGUE_DATA", JSONObject().put("courses", JSONObject(courses.associate {
                 it.key to JSONObject().put("code", it.code).put("institution", it.institution).put("name", it.name).put("nameEn", it.nameEn)
@@ -648,6 +669,38 @@ object StubServer : StubServerControlMBean {
                 it.key to JSONObject().put("source_url", "https://www.jupas.edu.hk/en/programme/${it.institution.lowercase()}/${it.code}/")
             })),
         )).toMutableMap()
+    }
+
+    /**
+     * The report font the release names: two faces this machine has (Droid Sans Fallback for
+     * Chinese, DejaVu Sans Bold for Latin text), each cut down to the characters the server's data
+     * and the app's catalogues can put in a report, with its glyph id per character and its advance
+     * widths in thousandths of an em, as the report writer embeds them.
+     */
+    private val reportFont by lazy {
+        val characters = (java.io.File("stubs").walk() + java.io.File("src/main/assets").walk())
+            .filter { it.isFile && it.extension in setOf("js", "kt", "json") }
+            .flatMap { it.readText().codePoints().toArray().asSequence() }.toSet() + (0x20..0x7E)
+        fun face(path: String): JSONObject {
+            val whole = org.apache.fontbox.ttf.TTFParser().parse(org.apache.pdfbox.io.RandomAccessReadBufferedFile(path))
+            val bytes = ByteArrayOutputStream().also {
+                org.apache.fontbox.ttf.TTFSubsetter(whole).apply { addAll(characters) }.writeToStream(it)
+            }.toByteArray()
+            val font = org.apache.fontbox.ttf.TTFParser().parse(org.apache.pdfbox.io.RandomAccessReadBuffer(bytes))
+            val glyphs = JSONObject()
+            val widths = JSONObject()
+            for (code in characters) {
+                val glyph = font.unicodeCmapLookup.getGlyphId(code).takeIf { it > 0 } ?: continue
+                glyphs.put(String(Character.toChars(code)), glyph)
+                widths.put("$glyph", font.getAdvanceWidth(glyph) * 1000 / font.unitsPerEm)
+            }
+            return JSONObject().put("name", font.name).put("base64", Base64.getEncoder().encodeToString(bytes))
+                .put("glyphs", glyphs).put("widths", widths)
+        }
+        JSONObject()
+            .put("regular", face("/usr/share/fonts/truetype/droid/DroidSansFallbackFull.ttf"))
+            .put("bold", face("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"))
+            .toString().toByteArray()
     }
 
     /** The account's file of the current release; an older release's request is refused as changed. */
@@ -852,6 +905,79 @@ object StubServer : StubServerControlMBean {
             }
             else -> refuse(400, "action_invalid")
         }
+    }
+
+    // Saved courses: every write answers the whole new state, as GET /api/workspace/courses does.
+
+    private const val ComparisonLimit = 4
+    private const val NoteLimit = 1000
+
+    private fun savedCourse(body: JSONObject): Course {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val key = body.opt("course_key") as? String
+        return courses.firstOrNull { it.key == key } ?: refuse(400, "course_invalid")
+    }
+
+    private fun saveFavorite(account: Account, body: JSONObject): JSONObject {
+        val course = savedCourse(body)
+        if (body.optBoolean("saved", true)) {
+            account.favorites.putIfAbsent(course.key, "")
+        } else {
+            account.favorites.remove(course.key)
+            account.comparison -= course.key
+        }
+        return savedCourses(account)
+    }
+
+    private fun saveNote(account: Account, body: JSONObject): JSONObject {
+        val course = savedCourse(body)
+        val note = body.opt("note") as? String ?: refuse(400, "note_required")
+        if (note.codePointCount(0, note.length) > NoteLimit) refuse(400, "note_too_long") { put("limit", NoteLimit) }
+        if (course.key !in account.favorites) refuse(404, "favorite_not_found")
+        account.favorites[course.key] = note
+        return savedCourses(account)
+    }
+
+    private fun saveComparison(account: Account, body: JSONObject): JSONObject {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val given = body.optJSONArray("comparison_keys") ?: refuse(400, "comparison_keys_required")
+        val keys = (0 until given.length()).map { index ->
+            val key = given.opt(index) as? String
+            courses.firstOrNull { it.key == key } ?: refuse(400, "course_invalid")
+        }.distinct()
+        if (keys.size > ComparisonLimit) refuse(409, "comparison_limit") { put("limit", ComparisonLimit) }
+        // A course compared before it was withdrawn may stay; it cannot be added now.
+        keys.firstOrNull { !it.offered && it.key !in account.comparison }?.let {
+            refuse(409, "course_unavailable") { put("course_key", it.key) }
+        }
+        account.comparison = keys.map { it.key }
+        return savedCourses(account)
+    }
+
+    private fun savedCourses(account: Account): JSONObject {
+        val scores = account.scoreLock?.getJSONObject("effective_profile")?.getJSONObject("scores")
+            ?.let { given -> given.keys().asSequence().associateWith(given::getInt) }
+        val saved = account.favorites.keys + account.comparison
+        return ok().put("admission_cycle", Cycle)
+            .put("favorites", JSONArray(account.favorites.map { (key, note) -> JSONObject().put("course_key", key).put("note", note) }))
+            .put("comparison_keys", JSONArray(account.comparison))
+            .put("unavailable_course_keys", JSONArray(courses.filter { !it.offered && it.key in saved }.map { it.key }))
+            .put("pathway_catalogue", JSONArray(courses.map { course ->
+                JSONObject().put("key", course.key)
+                    .put("institution", course.institution)
+                    .put("programme_code", course.code)
+                    .put("name", course.name)
+                    .put("englishName", course.nameEn)
+                    .put("sources", JSONArray(listOf(JSONObject().put("title", "JUPAS ${course.code}")
+                        .put("url", "https://www.jupas.edu.hk/en/programme/${course.institution.lowercase()}/${course.code}/"))))
+                    // Only confirmed scores give a personal analysis.
+                    .apply {
+                        if (scores != null && course.offered) put("eligibility", JSONObject()
+                            .put("score", course.score(scores))
+                            .put("median", course.median)
+                            .put("meets_minimum", course.gaps(scores).isEmpty()))
+                    }
+            }))
     }
 
     private fun randomText(length: Int, alphabet: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789") =

@@ -49,6 +49,8 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Results(R.string.results_title),
     Interview(R.string.interview_title),
     Pathways(R.string.pathways_title),
+    SavedCourses(R.string.saved_courses_title),
+    Report(R.string.report_title),
 }
 
 @Composable
@@ -165,7 +167,7 @@ internal fun NativeSignedWorkspace(
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
                     onPlanning = { open(NativeDestination.Planning) },
                     onResults = { open(NativeDestination.Results) },
-                    onCourses = {},
+                    onCourses = { open(NativeDestination.SavedCourses) },
                     onPathways = { open(NativeDestination.Pathways) },
                     onSimulation = {},
                     onInterview = { open(NativeDestination.Interview) },
@@ -177,7 +179,7 @@ internal fun NativeSignedWorkspace(
                     year = year,
                     reminders = reminderState,
                     onPurchase = onBuyCode,
-                    openReport = {},
+                    openReport = { open(NativeDestination.Report) },
                     openReminders = { openCalendar(null, true) },
                 )
                 // The calendar workspace joins with the calendar job.
@@ -191,11 +193,11 @@ internal fun NativeSignedWorkspace(
                     onConfirmed = { body -> snapshot.value = body; goBack() },
                     onResults = { open(NativeDestination.Results) },
                 )
-                // Report and saved courses join with their own jobs.
                 NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
                     NativeResultsScreen(
-                        analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = {},
-                        onPathways = { open(NativeDestination.Pathways) }, onChoice = {}, onFavorite = {}, onCompare = {}, onCalendar = { code -> showCalendar(code, null) },
+                        analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = { open(NativeDestination.Report) },
+                        onPathways = { open(NativeDestination.Pathways) }, onChoice = {}, onFavorite = {}, onCompare = {},
+                        onCalendar = { code -> showCalendar(code, null) },
                         onInterview = { open(NativeDestination.Interview) },
                     )
                 }
@@ -216,6 +218,17 @@ internal fun NativeSignedWorkspace(
                         onFavorite = {},
                         onCalendar = { programme, channel -> showCalendar(programme, channel) },
                     )
+                }
+                NativeDestination.SavedCourses -> NativeSavedCoursesScreen(
+                    api = api,
+                    account = account,
+                    onSessionExpired = auth::expireSession,
+                    onOpenCalendar = showCalendar,
+                    // The course tools (interview, simulation) join with their own jobs.
+                    onOpenCourseTool = null,
+                )
+                NativeDestination.Report -> snapshot.value?.let {
+                    NativeReportScreen(api, account, it, nativeEngine, auth::expireSession) { open(NativeDestination.Planning) }
                 }
             }
         }

@@ -159,12 +159,14 @@ public final class R {
     public static int remove_choice_description = 2131361985;
     public static int remove_description = 2131361986;
     public static int results_title = 2131361987;
+    public static int saved_courses_title = 2131361989;
     public static int study_focus = 2131361993;
     public static int tab_admissions = 2131361996;
     public static int tab_calendar = 2131361997;
     public static int tab_choices = 2131361998;
     public static int tab_profile = 2131361999;
     public static int view_choices = 2131362003;
+    public static int report_title = 2131362032;
     private string() {}
   }
 
