@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's server: https://app.example (captcha and code sign-in, the account's
- * planning context, logout, checkout, score lock, calendar) and https://updates.example (the
+ * planning context, logout, checkout, score lock, calendar with its writes, .ics and email reminders) and https://updates.example (the
  * Android update feed), served over HTTPS on 127.0.0.1:443 inside the test's JVM. The host names
  * reach it through stubs/hosts (-Djdk.net.hosts.file) and its certificate is trusted because
  * stubs/stub-tls.p12 is the JVM's truststore (-Djavax.net.ssl.trustStore); the server takes its
@@ -157,6 +157,9 @@ object StubServer : StubServerControlMBean {
         // Set once planning confirms scores (POST /api/confirm-scores, the planning job's endpoint).
         var scoreLock: JSONObject? = null
         var reminderLanguage = "zh-Hant"
+        var emailReminders = false
+        // The calendar items by id, made on the first calendar call; each write raises its revision.
+        var items: LinkedHashMap<String, JSONObject>? = null
     }
 
     private val orders = LinkedHashMap<String, Order>()
@@ -230,6 +233,8 @@ object StubServer : StubServerControlMBean {
             }
         }
         var cookie: String? = null
+        // A file answer (content type and bytes) in place of the JSON body.
+        var file: Pair<String, ByteArray>? = null
 
         private fun decode(value: String) = URLDecoder.decode(value, Charsets.UTF_8)
     }
@@ -244,9 +249,9 @@ object StubServer : StubServerControlMBean {
             error.printStackTrace()
             500 to JSONObject().put("ok", false).put("error_code", "internal_error")
         }
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
+        val bytes = call.file?.second ?: body.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.apply {
-            add("Content-Type", "application/json; charset=utf-8")
+            add("Content-Type", call.file?.first ?: "application/json; charset=utf-8")
             add("Cache-Control", "no-store")
             call.cookie?.let { add("Set-Cookie", it) }
         }
@@ -290,7 +295,27 @@ object StubServer : StubServerControlMBean {
             supplements.keys().forEach { profile.put(it, supplements.get(it)) }
             JSONObject(lock.toString()).put("ok", true)
         }
-        "app.example GET /api/student/calendar" -> calendar(account(call))
+        "app.example GET /api/student/calendar" -> calendar(account(call), call.query)
+        "app.example POST /api/student/calendar/items" -> addItem(account(call), call.body)
+        "app.example POST /api/student/calendar/items/save",
+        "app.example POST /api/student/calendar/items/confirm",
+        "app.example POST /api/student/calendar/items/untrack" -> changeItem(account(call), call.route.substringAfterLast('/'), call.body)
+        "app.example GET /api/student/calendar/items/latest" -> {
+            val item = calendarItems(account(call))[call.query["id"].orEmpty()] ?: refuse(404, "item_not_found")
+            ok().put("admission_cycle", Cycle).put("item", JSONObject(item.toString()))
+        }
+        "app.example GET /api/student/calendar/export.ics" -> ok().also { call.file = "text/calendar; charset=utf-8" to ics(account(call)) }
+        "app.example GET /api/student/calendar/reminders" -> emailReminders(account(call))
+        "app.example POST /api/student/calendar/reminders/settings" -> {
+            val account = account(call)
+            if (call.body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+            val enabled = call.body.opt("enabled") as? Boolean ?: refuse(400, "enabled_invalid")
+            val language = call.query["lang"]
+            if (language !in setOf("zh-Hant", "zh-Hans", "en")) refuse(400, "language_invalid")
+            account.emailReminders = enabled
+            account.reminderLanguage = language!!
+            emailReminders(account)
+        }
         "app.example POST /api/student/calendar/reminders/language" -> {
             val account = account(call)
             if (call.body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
@@ -557,8 +582,13 @@ object StubServer : StubServerControlMBean {
         event("jupas-choice-modification", "JUPAS 修改課程選擇", "window", 20, 30, "23:59"),
         event("dse-results-release", "文憑試放榜", "deadline", 45, null, "08:30"),
     )
+    // Listed for reference only: no item tracks it, and it belongs to another track.
+    private val referenceEvents = listOf(
+        event("non-jupas-application", "自資院校申請截止", "deadline", 60, null, "17:00")
+            .put("pathway", "Non-JUPAS").put("applicable_pathways", JSONArray(listOf("Non-JUPAS"))),
+    )
 
-    private fun calendar(account: Account): JSONObject {
+    private fun calendarItems(account: Account): LinkedHashMap<String, JSONObject> = account.items ?: run {
         val start = account.activatedAt.toLocalDate()
         val items = events.map { event ->
             val date = LocalDate.parse(event.getString(if (event.getString("end_date").isEmpty()) "start_date" else "end_date"))
@@ -568,13 +598,94 @@ object StubServer : StubServerControlMBean {
         } + item(account, "personal-statement", "準備個人陳述", start.plusDays(2))
             .put("kind", "custom").put("event_id", "")
             .put("custom_date", start.plusDays(2).toString()).put("custom_time", "20:00")
+        LinkedHashMap(items.associateBy { it.getString("id") }).also { account.items = it }
+    }
+
+    /** A track keeps its events and the items of those events, personal items, and the item asked for. */
+    private fun calendar(account: Account, query: Map<String, String>): JSONObject {
+        val track = query["track"].orEmpty()
+        fun inTrack(event: JSONObject?) = track.isEmpty() || event == null ||
+            track in event.getJSONArray("applicable_pathways").let { list -> List(list.length()) { list.getString(it) } }
+        val items = calendarItems(account).values.filter { inTrack(it.optJSONObject("event")) || it.getString("id") == query["item_id"] }
         return ok().put("admission_cycle", Cycle)
             .put("now", Instant.now().toString())
-            .put("events", JSONArray(events))
-            .put("items", JSONArray(items))
-            .put("available_tracks", JSONArray(listOf("JUPAS")))
-            .put("selection_scope", JSONObject())
+            .put("events", JSONArray((events + referenceEvents).filter(::inTrack)))
+            .put("items", JSONArray(items.map { JSONObject(it.toString()) }))
+            .put("available_tracks", JSONArray(listOf("JUPAS", "Non-JUPAS")))
+            .put("selection_scope", JSONObject().put("track", track).put("programme", query["programme"].orEmpty()))
     }
+
+    private val TimePattern = Regex("([01][0-9]|2[0-3]):[0-5][0-9]")
+
+    /** The date and time (each may be empty) of an item's arrangement, its notes and, for a personal item, its title. */
+    private fun arrange(item: JSONObject, body: JSONObject): JSONObject {
+        val date = body.optString("date")
+        val time = body.optString("time")
+        if (date.isNotEmpty() && runCatching { LocalDate.parse(date) }.isFailure) refuse(400, "date_invalid")
+        if (time.isNotEmpty() && !TimePattern.matches(time)) refuse(400, "time_invalid")
+        val custom = item.getString("kind") == "custom"
+        if (custom) {
+            val title = body.optString("title").trim().ifEmpty { refuse(400, "title_required") }
+            item.put("title", title)
+        }
+        val now = LocalDate.now(HongKong)
+        val day = date.takeIf { it.isNotEmpty() }?.let(LocalDate::parse)
+        return item.put(if (custom) "custom_date" else "planned_date", date)
+            .put(if (custom) "custom_time" else "planned_time", time)
+            .put("notes", body.optString("notes"))
+            .put("overdue", day != null && day < now)
+            .put("due_soon", day != null && day >= now && day <= now.plusDays(7))
+    }
+
+    private fun addItem(account: Account, body: JSONObject): JSONObject {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val id = sha256(randomText(32).toByteArray()).take(32)
+        val item = arrange(
+            item(account, id, "", LocalDate.now(HongKong)).put("id", id).put("kind", "custom").put("event_id", ""),
+            body,
+        )
+        calendarItems(account)[id] = item
+        return ok().put("admission_cycle", Cycle).put("item", JSONObject(item.toString()))
+    }
+
+    /** save, confirm or untrack, at the revision the app holds: a stale one answers 409 with the latest. */
+    private fun changeItem(account: Account, action: String, body: JSONObject): JSONObject {
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        val items = calendarItems(account)
+        val item = items[body.optString("id")] ?: refuse(404, "item_not_found")
+        if (body.opt("revision") != item.getInt("revision")) {
+            refuse(409, "revision_conflict") { put("item", JSONObject(item.toString())) }
+        }
+        when (action) {
+            "save" -> arrange(item, body)
+            "confirm" -> item.put("needs_review", false)
+            else -> items.remove(item.getString("id"))?.put("status", "untracked")
+        }
+        item.put("revision", item.getInt("revision") + 1)
+        return ok().put("admission_cycle", Cycle).put("item", JSONObject(item.toString()))
+    }
+
+    /** The account's dated items as an iCalendar file, one all-day or timed event each. */
+    private fun ics(account: Account): ByteArray {
+        fun escape(text: String) = text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\n", "\\n")
+        val stamp = Instant.now().toString().replace("-", "").replace(":", "").substringBefore('.').removeSuffix("Z") + "Z"
+        val lines = mutableListOf("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//OfferPilot//Calendar//EN")
+        calendarItems(account).values.forEach { item ->
+            val custom = item.getString("kind") == "custom"
+            val date = item.getString(if (custom) "custom_date" else "planned_date").ifEmpty { return@forEach }.replace("-", "")
+            val time = item.getString(if (custom) "custom_time" else "planned_time").replace(":", "")
+            lines += listOf("BEGIN:VEVENT", "UID:${item.getString("id")}@app.example", "DTSTAMP:$stamp")
+            lines += if (time.isEmpty()) "DTSTART;VALUE=DATE:$date" else "DTSTART;TZID=${HongKong.id}:${date}T${time}00"
+            lines += "SUMMARY:${escape(item.getString("title"))}"
+            if (item.getString("notes").isNotEmpty()) lines += "DESCRIPTION:${escape(item.getString("notes"))}"
+            lines += "END:VEVENT"
+        }
+        lines += "END:VCALENDAR"
+        return lines.joinToString("\r\n", postfix = "\r\n").toByteArray()
+    }
+
+    private fun emailReminders(account: Account) = ok().put("admission_cycle", Cycle)
+        .put("enabled", account.emailReminders).put("language", account.reminderLanguage)
 
     private fun item(account: Account, key: String, title: String, date: LocalDate): JSONObject {
         val now = LocalDate.now(HongKong)

@@ -155,4 +155,13 @@ internal object `ComposableSingletons$NativeCalendarKt` {
     // This duplicates the first reload label as a separate instance; the same rule applies.
     Text("重新載入")
   }
+
+  // The date and time fields of an item's arrangement.
+  internal val dateLabel: @Composable () -> Unit = @Composable {
+    Text("日期（YYYY-MM-DD）")
+  }
+
+  internal val timeLabel: @Composable () -> Unit = @Composable {
+    Text("時間（HH:MM）")
+  }
 }

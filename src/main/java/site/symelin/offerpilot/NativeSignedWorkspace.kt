@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -168,8 +169,17 @@ internal fun NativeSignedWorkspace(
                     openReport = {},
                     openReminders = { openCalendar(null, true) },
                 )
-                // The calendar workspace joins with the calendar job.
-                NativeDestination.Calendar -> Unit
+                NativeDestination.Calendar -> {
+                    val scope = rememberCoroutineScope()
+                    CalendarWorkspace(
+                        api = api,
+                        account = account,
+                        navigation = calendarNavigation.value,
+                        onSessionExpired = auth::expireSession,
+                        onItemsSynchronized = updateCalendarItemsHandler(personalItemsStamp, personalItems, calendarFailed),
+                        onItemSaved = updateCalendarItemHandler(scope, personalItems, reminders, account, personalItemsStamp, calendarFailed),
+                    )
+                }
             }
         }
     }

@@ -13,7 +13,7 @@ internal suspend fun refreshCalendarWorkspaceLoop(
     accessDenied: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
     data: MutableState<CalendarData?>,
-    loadedTrack: MutableState<String>,
+    loadedTrack: MutableState<String?>,
     loading: MutableState<Boolean>,
     readError: MutableState<String?>,
     pageError: MutableState<Boolean>,

@@ -39,7 +39,7 @@ data class CalendarEvent(val data: JSONObject) {
     val referenceOnly = dateStatus != "cancelled" && period.isNotEmpty() ||
         dateStatus != "cancelled" && track.isNotEmpty() && dateStatus != "confirmed"
 
-    fun dateLabel(language: AppLanguage, copy: AppTextCatalog): String {
+    internal fun dateLabel(language: AppLanguage, copy: AppTextCatalog): String {
         val zone = calendarZoneText(timezone, copy)
         // An official period is shown as translated text, and the zone is added only for follow-up
         // tracks.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards every captured holder to the download routine. Several are MutableState<Boolean>, so a
  * swapped argument still compiles; keep the order matching the target's parameters.
  */
-private class CalendarDownloadAction(
+internal class CalendarDownloadAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
@@ -20,7 +20,7 @@ private class CalendarDownloadAction(
     private val query: Map<String, String?>,
     private val account: NativeAccount?,
     private val onSessionExpired: () -> Unit,
-    private val createDocument: ManagedActivityResultLauncher<String, Uri>,
+    private val createDocument: ManagedActivityResultLauncher<String, Uri?>,
     private val refreshing: MutableState<Boolean>,
     private val data: MutableState<CalendarData?>,
     private val loadedTrack: MutableState<String?>,

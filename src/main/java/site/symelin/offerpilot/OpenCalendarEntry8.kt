@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The visibleItems list is fixed at construction, so a changed list needs a new instance.
  */
-private class OpenCalendarEntry8(
+internal class OpenCalendarEntry8(
     private val visibleItems: List<CalendarItem>,
     private val detail: MutableState<CalendarDetail?>,
     private val detailError: MutableState<String?>,
