@@ -631,7 +631,8 @@ object StubServer : StubServerControlMBean {
         val now = LocalDate.now(HongKong)
         val day = date.takeIf { it.isNotEmpty() }?.let(LocalDate::parse)
         return item.put(if (custom) "custom_date" else "planned_date", date)
-            .put(if (custom) "custom_time" else "planned_time", time)
+            // No time is JSON null, as the app reads an untimed item.
+            .put(if (custom) "custom_time" else "planned_time", time.ifEmpty { JSONObject.NULL })
             .put("notes", body.optString("notes"))
             .put("overdue", day != null && day < now)
             .put("due_soon", day != null && day >= now && day <= now.plusDays(7))
@@ -673,7 +674,7 @@ object StubServer : StubServerControlMBean {
         calendarItems(account).values.forEach { item ->
             val custom = item.getString("kind") == "custom"
             val date = item.getString(if (custom) "custom_date" else "planned_date").ifEmpty { return@forEach }.replace("-", "")
-            val time = item.getString(if (custom) "custom_time" else "planned_time").replace(":", "")
+            val time = (item.opt(if (custom) "custom_time" else "planned_time") as? String).orEmpty().replace(":", "")
             lines += listOf("BEGIN:VEVENT", "UID:${item.getString("id")}@app.example", "DTSTAMP:$stamp")
             lines += if (time.isEmpty()) "DTSTART;VALUE=DATE:$date" else "DTSTART;TZID=${HongKong.id}:${date}T${time}00"
             lines += "SUMMARY:${escape(item.getString("title"))}"

@@ -39,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -346,6 +347,10 @@ private fun calendarEntries(data: CalendarData): List<CalendarEntry> {
     return (events + own).sortedWith(compareBy(nullsLast()) { it.date })
 }
 
+/** The reminder days an item has by default, or null when it gets no reminder (not open, no confirmed date). */
+private fun calendarReminderDefaults(item: CalendarItem): Set<Int>? =
+    reminderRecordFromJson(item.data)?.second?.item?.defaultOffsets
+
 /** A write's answer replaces its item; an untracked item leaves the list. */
 private fun CalendarData.withItem(item: CalendarItem) =
     copy(items = items.filter { it.id != item.id } + listOfNotNull(item.takeIf { it.status != "untracked" }))
@@ -370,6 +375,7 @@ private fun calendarEntryDateText(entry: CalendarEntry, language: AppLanguage, c
 internal fun CalendarWorkspace(
     api: NativeApi,
     account: NativeAccount,
+    reminders: NativeReminderController,
     navigation: CalendarNavigation,
     onSessionExpired: () -> Unit,
     onItemsSynchronized: (JSONArray) -> Unit,
@@ -405,6 +411,8 @@ internal fun CalendarWorkspace(
     val agenda = rememberSaveable { mutableStateOf(false) }
     val reload = remember { mutableIntStateOf(0) }
     val lastAttemptedRead = remember { mutableStateOf<CalendarReadRequest?>(null) }
+    val reminderState = reminders.state.collectAsState().value
+    val offsetsFor = remember { mutableStateOf<CalendarItem?>(null) }
     val expireSession = rememberUpdatedState(onSessionExpired)
     val synchronizedItems = rememberUpdatedState(onItemsSynchronized)
     val itemSaved = rememberUpdatedState(onItemSaved)
@@ -506,6 +514,8 @@ internal fun CalendarWorkspace(
             error = detailError.value,
             conflict = conflict.value,
             latest = latest.value,
+            reminders = reminderState,
+            onReminders = { offsetsFor.value = it },
             onAdd = { write("add", it, "已新增個人事項。") },
             onSave = { item, arrangement -> write("save", arrangement.put("id", item.id).put("revision", item.revision), "已儲存安排。") },
             onConfirm = { write("confirm", revision(it), "已確認核對。") },
@@ -629,6 +639,26 @@ internal fun CalendarWorkspace(
     if (emailReminderDialog.value) {
         CalendarEmailReminderDialog(api, account, onAccess) { emailReminderDialog.value = false }
     }
+    if (appReminderDialog.value) {
+        CalendarAppReminderDialog(
+            state = reminderState,
+            onEnabledChange = { enabled -> scope.launch { setRemindersEnabled(reminders, account, enabled) } },
+            onPermissionChanged = { scope.launch { refreshReminderPermission(reminders) } },
+            onClose = { appReminderDialog.value = false },
+        )
+    }
+    offsetsFor.value?.let { item ->
+        CalendarReminderOffsetsDialog(
+            defaultOffsets = calendarReminderDefaults(item).orEmpty(),
+            currentOffsets = reminderState.overrides[item.id],
+            // null (the default) reaches the controller as it is.
+            onSave = { days ->
+                offsetsFor.value = null
+                scope.launch { setReminderOffsets(reminders, account, item.id, days) }
+            },
+            onClose = { offsetsFor.value = null },
+        )
+    }
 }
 
 @Composable
@@ -742,6 +772,8 @@ private fun CalendarDetailPage(
     error: String?,
     conflict: Boolean,
     latest: CalendarItem?,
+    reminders: NativeReminderState,
+    onReminders: (CalendarItem) -> Unit,
     onAdd: (JSONObject) -> Unit,
     onSave: (CalendarItem, JSONObject) -> Unit,
     onConfirm: (CalendarItem) -> Unit,
@@ -785,6 +817,13 @@ private fun CalendarDetailPage(
                 TextButton({ time.value = "" }, enabled = !busy, content = CalendarTexts.`lambda$_130513488`)
             }
             OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CalendarTexts.`lambda$337671977`, minLines = 3)
+        }
+        // While app reminders are on, an item that can have them shows its days and can change them.
+        val defaults = item?.let(::calendarReminderDefaults)
+        if (item != null && defaults != null && reminders.enabled) {
+            val override = reminders.overrides[item.id]
+            WorkspaceMessage(calendarReminderDaysLabel(override ?: defaults, language, copy, override == null))
+            TextButton({ onReminders(item) }, enabled = !busy, content = CalendarTexts.`lambda$1690257692`)
         }
         if (item?.needsReview == true) {
             OutlinedButton({ onConfirm(item) }, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.`lambda$502727871`)

@@ -118,8 +118,8 @@ internal fun NativeSignedWorkspace(
     LaunchedEffect(foregroundRefresh, calendarReload.intValue) {
         runCalendarSync(api, account, auth, personalItemsStamp, personalItems, calendarFailed)
     }
-    // A new list (a new stamp) is handed to the reminders as a whole.
-    LaunchedEffect(personalItemsStamp.value, remindersReady.value) {
+    // A new list (a new stamp) is handed to the reminders as a whole, and again once they are turned on.
+    LaunchedEffect(personalItemsStamp.value, remindersReady.value, reminderState.enabled) {
         if (remindersReady.value && personalItemsStamp.value.isNotEmpty()) {
             reminders.syncItems(account.reminderOwner, account.cycle, personalItems.value)
         }
@@ -174,6 +174,7 @@ internal fun NativeSignedWorkspace(
                     CalendarWorkspace(
                         api = api,
                         account = account,
+                        reminders = reminders,
                         navigation = calendarNavigation.value,
                         onSessionExpired = auth::expireSession,
                         onItemsSynchronized = updateCalendarItemsHandler(personalItemsStamp, personalItems, calendarFailed),

@@ -3,6 +3,6 @@ package site.symelin.offerpilot
 /**
  * The account's reminderOwner and cycle come along; callers pass only the flag.
  */
-suspend fun setRemindersEnabled(controller: NativeReminderController, account: NativeAccount, enabled: Boolean) {
+internal suspend fun setRemindersEnabled(controller: NativeReminderController, account: NativeAccount, enabled: Boolean) {
     controller.setEnabled(account.reminderOwner, account.cycle, enabled)
 }

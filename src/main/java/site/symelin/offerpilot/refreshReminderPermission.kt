@@ -3,6 +3,6 @@ package site.symelin.offerpilot
 /**
  * Suspends until the controller's refreshPermission returns, so call from a coroutine.
  */
-suspend fun refreshReminderPermission(controller: NativeReminderController) {
+internal suspend fun refreshReminderPermission(controller: NativeReminderController) {
     controller.refreshPermission()
 }

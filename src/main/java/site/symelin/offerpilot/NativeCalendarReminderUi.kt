@@ -19,6 +19,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
@@ -42,6 +43,8 @@ import java.time.format.DateTimeFormatter
 private val reminderSyncFormat = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")
     .withZone(ZoneId.of("Asia/Hong_Kong"))
 
+// The slot texts without captures are this file's compose singletons, kept in
+// ComposableSingletons$NativeCalendarReminderUiKt under the name the compiler gives them.
 @Composable
 internal fun CalendarAppReminderDialog(
     state: NativeReminderState,
@@ -105,8 +108,8 @@ internal fun CalendarAppReminderDialog(
     }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose) { Text("關閉") } },
-        title = { Text("App 提醒") },
+        confirmButton = { TextButton(onClick = onClose, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$1885373806`) },
+        title = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_238520889`,
         text = {
             Column(
                 modifier = Modifier
@@ -145,9 +148,9 @@ internal fun CalendarAppReminderDialog(
                         error = true
                     )
                     if (needsPermission) {
-                        TextButton(onClick = ::requestNotificationPermission) { Text("允許通知") }
+                        TextButton(onClick = ::requestNotificationPermission, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$1734045510`)
                     }
-                    TextButton(onClick = ::openAndroidNotificationSettings) { Text("開啟通知設定") }
+                    TextButton(onClick = ::openAndroidNotificationSettings, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_1416627263`)
                 }
                 if (state.storageError) {
                     WorkspaceMessage("未能儲存本裝置的提醒設定，請重試。", error = true)
@@ -244,12 +247,10 @@ internal fun CalendarReminderOffsetsDialog(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            Button(onClick = { onSave(draft.value) }, enabled = draft.value.isNotEmpty()) {
-                Text("儲存")
-            }
+            Button(onClick = { onSave(draft.value) }, enabled = draft.value.isNotEmpty(), content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$1693339610`)
         },
-        dismissButton = { TextButton(onClick = onClose) { Text("取消") } },
-        title = { Text("自訂提醒") },
+        dismissButton = { TextButton(onClick = onClose, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$214009963`) },
+        title = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_1480314554`,
         text = {
             Column(
                 modifier = Modifier
@@ -264,11 +265,26 @@ internal fun CalendarReminderOffsetsDialog(
                     }
                 }
                 // A null selection falls back to the default offsets.
-                TextButton(onClick = { onSave(null) }) {
-                    Text("使用預設")
-                }
-                TextButton(onClick = { onSave(emptySet()) }) { Text("不提醒") }
+                TextButton(onClick = { onSave(null) }, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_1753532462`)
+                TextButton(onClick = { onSave(emptySet()) }, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$747349179`)
             }
         }
     )
+}
+
+/** A labelled check box; the whole row is one toggle, as the switch row above is. */
+@Composable
+internal fun CalendarCheck(label: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .toggleable(value = checked, enabled = enabled, role = Role.Checkbox, onValueChange = onChange),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
+        // The label comes translated already.
+        Text(label, localize = false)
+    }
 }
