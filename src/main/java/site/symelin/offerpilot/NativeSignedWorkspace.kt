@@ -25,6 +25,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -131,8 +132,8 @@ internal fun NativeSignedWorkspace(
     LaunchedEffect(foregroundRefresh, calendarReload.intValue) {
         runCalendarSync(api, account, auth, personalItemsStamp, personalItems, calendarFailed)
     }
-    // A new list (a new stamp) is handed to the reminders as a whole.
-    LaunchedEffect(personalItemsStamp.value, remindersReady.value) {
+    // A new list (a new stamp) is handed to the reminders as a whole, and again once they are turned on.
+    LaunchedEffect(personalItemsStamp.value, remindersReady.value, reminderState.enabled) {
         if (remindersReady.value && personalItemsStamp.value.isNotEmpty()) {
             reminders.syncItems(account.reminderOwner, account.cycle, personalItems.value)
         }
@@ -182,8 +183,18 @@ internal fun NativeSignedWorkspace(
                     openReport = { open(NativeDestination.Report) },
                     openReminders = { openCalendar(null, true) },
                 )
-                // The calendar workspace joins with the calendar job.
-                NativeDestination.Calendar -> Unit
+                NativeDestination.Calendar -> {
+                    val scope = rememberCoroutineScope()
+                    CalendarWorkspace(
+                        api = api,
+                        account = account,
+                        reminders = reminders,
+                        navigation = calendarNavigation.value,
+                        onSessionExpired = auth::expireSession,
+                        onItemsSynchronized = updateCalendarItemsHandler(personalItemsStamp, personalItems, calendarFailed),
+                        onItemSaved = updateCalendarItemHandler(scope, personalItems, reminders, account, personalItemsStamp, calendarFailed),
+                    )
+                }
                 NativeDestination.Planning -> NativePlanningScreen(
                     api = api,
                     account = account,
