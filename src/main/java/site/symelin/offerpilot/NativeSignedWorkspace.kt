@@ -90,6 +90,9 @@ internal fun NativeSignedWorkspace(
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
     val year = nativeText(account.context, "academic_year").ifBlank { account.cycle.replace('_', '/') }
     val open = { page: NativeDestination -> history.value = ArrayList(history.value + page) }
+    val scope = rememberCoroutineScope()
+    // The results' and pathways' favourite and compare buttons go through the saved-courses calls.
+    val saveCourse = { call: suspend () -> SavedCoursesResult -> scope.launch { if (call().expired) auth.expireSession() } }
     val goBack = remember { GoBackFunction(history, initialCourse, selectedPathway, calendarNavigation, premiumLeave) }
     val showCalendar = showCalendarHandler(destination, initialCourse, selectedPathway, calendarNavigation, history, premiumLeave)
     // A fresh id makes the calendar act again on a repeated request for the same item.
@@ -184,7 +187,6 @@ internal fun NativeSignedWorkspace(
                     openReminders = { openCalendar(null, true) },
                 )
                 NativeDestination.Calendar -> {
-                    val scope = rememberCoroutineScope()
                     CalendarWorkspace(
                         api = api,
                         account = account,
@@ -207,9 +209,13 @@ internal fun NativeSignedWorkspace(
                 NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
                     NativeResultsScreen(
                         analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = { open(NativeDestination.Report) },
-                        onPathways = { open(NativeDestination.Pathways) }, onChoice = {}, onFavorite = {}, onCompare = {},
+                        onPathways = { open(NativeDestination.Pathways) }, onChoice = { open(NativeDestination.Planning) },
+                        onFavorite = { key -> saveCourse { saveFavoriteCourse(api, account, key) } },
+                        onCompare = { key -> saveCourse { compareSavedCourse(api, account, key) } },
                         onCalendar = { code -> showCalendar(code, null) },
                         onInterview = { open(NativeDestination.Interview) },
+                        onOpenFavorites = { open(NativeDestination.SavedCourses) },
+                        onOpenComparison = { open(NativeDestination.SavedCourses) },
                     )
                 }
                 NativeDestination.Interview -> if (premiumDenial.value.isNotEmpty()) {
@@ -217,8 +223,7 @@ internal fun NativeSignedWorkspace(
                 } else {
                     key(premiumRecheck.intValue) { NativeInterview(interviewAccess, premiumLeave) { showCalendar(null, null) } }
                 }
-                // Opened from home only once the snapshot is locked. Favourites join with the
-                // saved-courses job.
+                // Opened from home only once the snapshot is locked.
                 NativeDestination.Pathways -> snapshot.value?.let { lock ->
                     NativePathwaysScreen(
                         api = api,
@@ -226,8 +231,9 @@ internal fun NativeSignedWorkspace(
                         snapshot = lock,
                         onSessionExpired = auth::expireSession,
                         onPlanning = { open(NativeDestination.Planning) },
-                        onFavorite = {},
+                        onFavorite = { row -> saveCourse { saveFavoriteCourse(api, account, nativeText(row, "key")) } },
                         onCalendar = { programme, channel -> showCalendar(programme, channel) },
+                        onOpenFavorites = { open(NativeDestination.SavedCourses) },
                     )
                 }
                 NativeDestination.SavedCourses -> NativeSavedCoursesScreen(
@@ -235,8 +241,8 @@ internal fun NativeSignedWorkspace(
                     account = account,
                     onSessionExpired = auth::expireSession,
                     onOpenCalendar = showCalendar,
-                    // The course tools (interview, simulation) join with their own jobs.
-                    onOpenCourseTool = null,
+                    // A course's tool is its interview practice.
+                    onOpenCourseTool = { _, _ -> open(NativeDestination.Interview) },
                 )
                 NativeDestination.Report -> snapshot.value?.let {
                     NativeReportScreen(api, account, it, nativeEngine, auth::expireSession) { open(NativeDestination.Planning) }
