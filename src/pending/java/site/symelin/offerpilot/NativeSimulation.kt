@@ -1,6 +1,46 @@
 package site.symelin.offerpilot
 
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.pdf.PdfDocument
+import android.text.Layout
+import android.text.StaticLayout
+import android.text.TextPaint
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.io.ByteArrayOutputStream
+import java.time.LocalDate
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -130,4 +170,1183 @@ private suspend fun calculateSimulation(
     return SimulationView(lock, exam, keys.map {
         SimulationResult(infoByKey[it] ?: throw invalidPhase1, resultsByKey[it] ?: throw invalidPhase1)
     })
+}
+
+internal data class NativeExamInput(
+    val key: String,
+    val zh: String,
+    val en: String,
+    val hidden: Boolean = false,
+)
+
+internal data class NativeAnalysisReport(
+    val title: String,
+    val message: String,
+    val sections: List<ToolSection>,
+    val references: List<String> = emptyList(),
+)
+
+private data class NativePickerCourse(
+    val id: String,
+    val university: String,
+    val code: String,
+    val name: String,
+    val nameZh: String,
+    val subjectChoices: List<String>,
+    val groups: List<Int>,
+    val slots: Int,
+)
+
+private val NativeExamInputs = listOf(
+    NativeExamInput("chinese", "中文", "Chinese"),
+    NativeExamInput("english", "英文", "English"),
+    NativeExamInput("math", "數學", "Mathematics", hidden = true),
+    NativeExamInput("math_m1", "延伸（M1）", "M1"),
+    NativeExamInput("math_m2", "延伸（M2）", "M2"),
+    NativeExamInput("liberal", "通識教育", "Liberal Studies"),
+    NativeExamInput("chinese_culture", "中國文化", "Chinese Culture"),
+    NativeExamInput("eng_lit", "英國語文", "English Literature"),
+    NativeExamInput("eng_tour", "旅遊與款待", "Tourism & Hospitality Studies"),
+    NativeExamInput("history", "歷史", "History"),
+    NativeExamInput("chinese_history", "中國歷史", "Chinese History"),
+    NativeExamInput("geography", "地理", "Geography"),
+    NativeExamInput("ict", "資訊與通訊科技", "ICT"),
+    NativeExamInput("economics", "經濟", "Economics"),
+    NativeExamInput("accounting", "會計", "Accounting"),
+    NativeExamInput("business", "企業管理", "Business Management"),
+    NativeExamInput("bafs", "企業、會計與財務概論", "BAFS"),
+    NativeExamInput("physics", "物理", "Physics"),
+    NativeExamInput("chemistry", "化學", "Chemistry"),
+    NativeExamInput("biology", "生物", "Biology"),
+    NativeExamInput("combined_sci", "應用科學組合", "Combined Science"),
+    NativeExamInput("visual_arts", "視覺藝術", "Visual Arts"),
+    NativeExamInput("design", "設計與應用科技", "D&AT"),
+    NativeExamInput("pe", "體育", "PE"),
+    NativeExamInput("chinese_music", "中國音樂", "Chinese Music"),
+    NativeExamInput("music", "音樂", "Music"),
+    NativeExamInput("religion", "宗教", "Religious Studies"),
+    NativeExamInput("citizenship", "公民與社會發展", "C&SD"),
+    NativeExamInput("other_lang", "其他語言（韓/日/法/西/德）", "Other Languages"),
+)
+
+/**
+ * Maps each subject key to its Chinese label; keys in NativeExamInputs are unique, so no label is
+ * overwritten.
+ */
+private val NativePickerSubjectLabels = NativeExamInputs.associate { it.key to it.zh }
+
+/** Native JUPAS simulation workspace. */
+@Composable
+fun NativeSimulation(
+    access: PremiumAccess,
+    simulateJupas: suspend (JSONObject) -> JSONObject,
+    onPlanning: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val copy = LocalAppCopy.current
+    val language = LocalAppLanguage.current
+    var model by remember { mutableStateOf<JSONObject?>(null) }
+    var exams by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var result by remember { mutableStateOf<SimulationView?>(null) }
+    // A language switch discards the report shown in the old language.
+    var report by remember(language) { mutableStateOf<NativeAnalysisReport?>(null) }
+    var selectedExam by remember { mutableStateOf<JSONObject?>(null) }
+    var pickerOpen by remember { mutableStateOf(false) }
+    var running by remember { mutableStateOf(false) }
+    var invalidVersion by remember { mutableStateOf(false) }
+    var status by remember { mutableStateOf("") }
+    var statusOpen by remember { mutableStateOf(false) }
+    var legacyToken by remember { mutableStateOf("") }
+    var premium by remember { mutableStateOf(premiumToday()) }
+    val selectedCourseIds = remember { mutableStateMapOf<String, Boolean>() }
+
+    // Remembered without keys because it only writes state holders, which stay the same across
+    // recompositions.
+    val showStatus: (String, Boolean) -> Unit = remember {
+        { message, open ->
+            status = message
+            statusOpen = open
+        }
+    }
+
+    val exportJson = rememberPremiumExport(
+        "application/json",
+        showStatus,
+        remember(access) { { access.get(path = "/legacy-export") } },
+    )
+
+    val exportPdf = rememberPremiumExport(
+        "application/pdf",
+        showStatus,
+        remember(access) {
+            {
+                // PDF export verifies the simulation currently on screen, so it fails with 409
+                // when no result is open instead of exporting an empty report.
+                val view = result ?: throw PremiumFailure(409, "請重新開啟本次模擬。")
+                verifySimulationReport(access, view)
+            }
+        },
+    )
+
+    val run: (suspend () -> Unit) -> Unit = remember(scope, access) {
+        { block ->
+            scope.launch {
+                // Each launched block sets running for its whole duration, and the pages receive
+                // running so they can block input while a request is in flight.
+                running = true
+                try {
+                    block()
+                } catch (error: PremiumFailure) {
+                    showStatus(error.message.orEmpty(), true)
+                } finally {
+                    running = false
+                }
+            }
+        }
+    }
+
+    // Keyed on Unit, the model loads once when this screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        run {
+            val loaded = access.get(path = "/simulation")
+            invalidVersion = false
+            model = loaded
+            exams = pRows(loaded, "exams")
+            selectedExam = null
+            result = null
+        }
+    }
+
+    val value = model
+    val exposedCourseLock = value?.optJSONObject("lock")
+
+    val subjects = remember(value) { value?.let { pRows(it, "subjects") }.orEmpty() }
+    // Keyed on the lock object, so locked courses are re-read only when a new model brings a new
+    // lock.
+    val lockedCourses = remember(exposedCourseLock) { exposedCourseLock?.let { pRows(it, "targets") }.orEmpty() }
+    val coursePool = remember(value) { value?.let { pRows(it, "catalogue") }.orEmpty() }
+
+    val probability = result
+    val latestReport = report
+    val baseline = selectedExam
+    // A lock object in the model means targets were already saved, which switches the picker to
+    // append mode.
+    val saveReady = exposedCourseLock != null
+    // Slots left to add are the limit from limits.targets, 4 when that field is missing, minus the
+    // courses already locked; for example 4 − 1 locked = 3. Without a limits object no slots are
+    // offered.
+    val freeCourseCapacity = value?.optJSONObject("limits")?.let { it.optInt("targets", 4) - lockedCourses.size } ?: 0
+    // Adding courses needs a confirmed baseline, its subjects and a current model version.
+    val addCourseEnabled = value?.optJSONObject("baseline") != null && subjects.isNotEmpty() && !invalidVersion
+
+    latestReport?.let { completed ->
+        val closeReport = {
+            report = null
+            showStatus("", false)
+        }
+        BackHandler(onBack = closeReport)
+        WorkspacePage {
+            reportPage(
+                closeReport,
+                baseline,
+                exportPdf,
+                completed,
+                status,
+                statusOpen,
+                { statusOpen = false },
+            )
+        }
+        // The early returns make the screens exclusive, checked in a fixed order: open report,
+        // then course picker, then exam detail, then the overview.
+        return
+    }
+
+    if (pickerOpen) {
+        val title = if (!addCourseEnabled) {
+            "瀏覽心儀課程"
+        } else if (saveReady) {
+            "新增心儀課程"
+        } else {
+            "選擇心儀課程"
+        }
+        // A maximum of 0 turns the picker into browse-only while the baseline, subjects or model
+        // version are not ready.
+        val maximum = if (addCourseEnabled) freeCourseCapacity else 0
+        // Every course in the pool passes this filter.
+        val rules: (JSONObject) -> Boolean = remember { { true } }
+        val description = if (addCourseEnabled) {
+            "已確認的課程本年度不可更改或刪除。你可分次新增，最多確認 4 個。"
+        } else {
+            "確認升學規劃的基準成績後，即可選擇心儀課程及儲存模擬考成績。"
+        }
+        val closePicker = {
+            pickerOpen = false
+            showStatus("", false)
+        }
+        // saveReady is a key so the append flag follows the current lock: with a lock present the
+        // chosen courses are appended, otherwise they form the first submission.
+        val addCourses: (List<JSONObject>) -> Unit = remember(run, exposedCourseLock, access, saveReady) {
+            { courses ->
+                run {
+                    val loaded = access.post(
+                        path = "/simulation/targets",
+                        body = JSONObject()
+                            .put("append", saveReady)
+                            .put("targets", JSONArray(courses.map { it.optString("id") })),
+                    )
+                    // The response replaces the whole model, so the exam list is re-read and any
+                    // open exam and its result are dropped as stale.
+                    invalidVersion = false
+                    model = loaded
+                    exams = pRows(loaded, "exams")
+                    selectedExam = null
+                    result = null
+                    pickerOpen = false
+                    showStatus("", false)
+                }
+            }
+        }
+        PremiumCoursePicker(
+            title,
+            coursePool,
+            maximum,
+            rules,
+            description,
+            { _, _ -> },
+            running,
+            status,
+            closePicker,
+            addCourses,
+        )
+        return
+    }
+
+    if (baseline != null) {
+        val closeDetail = {
+            selectedExam = null
+            result = null
+            showStatus("", false)
+        }
+        // Back is ignored while a request runs, so the detail page cannot be closed mid-call.
+        BackHandler { if (!running) closeDetail() }
+        WorkspacePage {
+            detailPage(
+                closeDetail,
+                baseline,
+                probability,
+                run,
+                access,
+                simulateJupas,
+                running,
+                status,
+                statusOpen,
+                { statusOpen = false },
+                subjects,
+                copy,
+                language,
+                exams,
+                invalidVersion,
+                { updated -> result = updated },
+                { updated -> report = updated },
+                { updated -> model = updated },
+            )
+        }
+        return
+    }
+
+    WorkspacePage {
+        emptyPage(
+            value,
+            exposedCourseLock,
+            run,
+            access,
+            subjects,
+            status,
+            statusOpen,
+            { statusOpen = false },
+            invalidVersion,
+            running,
+            probability,
+            exams,
+            lockedCourses,
+            freeCourseCapacity,
+            addCourseEnabled,
+            saveReady,
+            onPlanning,
+            language,
+            copy,
+            simulateJupas,
+            legacyToken,
+            { token -> legacyToken = token },
+            premium,
+            { updated -> premium = updated },
+            selectedCourseIds,
+            showStatus,
+            exportJson,
+            { exam -> selectedExam = exam },
+            { updated -> result = updated },
+            { updated -> model = updated },
+            { pickerOpen = true; showStatus("", false) },
+        )
+    }
+}
+
+private fun readDetail(state: MutableState<JSONObject?>): JSONObject? = state.value
+
+private fun readExamList(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+
+private fun readView(state: MutableState<SimulationView?>): SimulationView? = state.value
+
+private fun readReport(state: MutableState<NativeAnalysisReport?>): NativeAnalysisReport? = state.value
+
+private fun readSelected(state: MutableState<JSONObject?>): JSONObject? = state.value
+
+private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlag17(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setFlag20(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag22(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlag23(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readText25(state: MutableState<String?>): String? = state.value
+
+private fun readFlag28(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlag29(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readText31(state: MutableState<String?>): String? = state.value
+
+internal fun readDate34(state: MutableState<LocalDate?>): LocalDate? = state.value
+
+private fun onRunClick(
+    scope: CoroutineScope,
+    error: (String?, Boolean) -> Unit,
+    loadingState: MutableState<Boolean>,
+    access: PremiumAccess,
+    action: suspend () -> Unit
+) {
+    // The busy flag is set before the coroutine starts, so a second tap before it runs is ignored
+    // and only one run is in flight.
+    if (readFlag19(loadingState)) return
+    setFlag20(loadingState, true)
+    error("", false)
+    scope.launch {
+        nativeSimulationRun(action, access, error, loadingState)
+    }
+}
+
+private fun applySimulation(
+    access: PremiumAccess,
+    lockedState: MutableState<Boolean>,
+    viewState: MutableState<SimulationView?>,
+    selectedState: MutableState<JSONObject?>,
+    detailState: MutableState<JSONObject?>,
+    examRowsState: MutableState<List<JSONObject>>,
+    result: JSONObject,
+    merge: Boolean = false
+) {
+    try {
+        verifySimulation(result, access)
+    } catch (failure: PremiumFailure) {
+        setFlag23(lockedState, true)
+        setView8(viewState, null)
+        setDetail14(selectedState, null)
+        throw failure
+    }
+    setFlag23(lockedState, false)
+    setDetail2(detailState, result)
+    val fresh = pRows(result, "exams")
+    // With merge, distinctBy keeps the first row per id, so already-listed exams win over fresh
+    // copies: existing [a, b] plus fresh [b, c] gives [a, b, c] with the old b. Without merge the
+    // list is replaced by the fresh rows.
+    setExamList5(examRowsState, if (merge) (readExamList(examRowsState) + fresh).distinctBy { pText(it, "id") } else fresh)
+}
+
+internal suspend fun openExam(
+    access: PremiumAccess,
+    simulateJupas: suspend (JSONObject) -> JSONObject,
+    detailState: MutableState<JSONObject?>,
+    viewState: MutableState<SimulationView?>,
+    detailResult: MutableState<JSONObject?>,
+    lockedState: MutableState<Boolean>,
+    examRowsState: MutableState<List<JSONObject>>,
+    exam: JSONObject,
+    preloadedDetail: JSONObject? = null
+) {
+    // The new selection is set and the old view cleared before loading, so a previous exam's
+    // result is never shown with this one.
+    setDetail14(detailState, exam)
+    setView8(viewState, null)
+    // A preloaded detail skips the request; either way it is verified before use.
+    val detail = preloadedDetail ?: access.get(mapOf("exam_id" to pText(exam, "id")))
+    verifySimulation(detail, access)
+    // Falls back from "selected_exam" to "item" to the tapped exam itself.
+    val selected = detail.optJSONObject("selected_exam") ?: detail.optJSONObject("item") ?: exam
+    // Rejects a detail whose resolved exam id differs from the chosen exam, so one exam's advice
+    // is never shown under another.
+    if (pText(selected, "id") != pText(exam, "id")) throw PremiumFailure(409, "載入的建議與選取的模擬考紀錄不符，請重新開啟。")
+    val lock = detail.optJSONObject("lock")
+    // Re-apply the loaded detail only when its lock keys differ from the current one.
+    if (lock?.let { simulationKeys(it) } != readDetail(detailResult)?.optJSONObject("lock")?.let { simulationKeys(it) }) {
+        applySimulation(access, lockedState, viewState, detailState, detailResult, examRowsState, detail)
+    }
+    // The view is computed only after any lock change has been applied.
+    setView8(viewState, calculateSimulation(detail, selected, simulateJupas))
+}
+
+@Composable
+private fun ColumnScope.workspaceContent(
+    onBack: () -> Unit,
+    selected: JSONObject?,
+    saveReport: (String, ByteArray) -> Unit,
+    report: NativeAnalysisReport,
+    locked: Boolean,
+    lockMessage: String?
+) {
+    TextButton(onClick = onBack) { Text("返回模擬中心") }
+    PageIntro(
+        title = "我的心儀課程提分建議",
+        subtitle = selected?.let { pText(it, "name") }.orEmpty(),
+        dense = false
+    )
+    PremiumNotice(lockMessage = lockMessage, locked = locked)
+    Button(
+        onClick = { saveReport(report.filename, report.bytes) },
+        modifier = Modifier.fillMaxWidth()
+    ) { Text("PDF分析") }
+    NativePdfPages(report = report)
+}
+
+private fun onDismissReport(
+    error: (String?, Boolean) -> Unit,
+    reviewReport: MutableState<NativeAnalysisReport?>
+) {
+    setReport11(reviewReport, null)
+    error("", false)
+}
+
+private fun onCloseFlag(
+    error: (String?, Boolean) -> Unit,
+    flagEditorOpen: MutableState<Boolean>
+) {
+    setFlag17(flagEditorOpen, false)
+    error("", false)
+}
+
+private fun onChosenExams(
+    launchBusy: (suspend () -> Unit) -> Unit,
+    application: JSONObject,
+    access: PremiumAccess,
+    mandatorySubjects: Boolean,
+    confirmed: suspend (JSONObject) -> Any,
+    lockChanged: MutableState<Boolean>,
+    selectedExam: MutableState<JSONObject?>,
+    simulation: MutableState<SimulationView?>,
+    simulationError: MutableState<JSONObject?>,
+    examResults: MutableState<List<JSONObject>>,
+    examHasNext: MutableState<Boolean>,
+    chosen: List<JSONObject>
+) {
+    launchBusy { nativeSimulationChosen(chosen, application, access, mandatorySubjects, confirmed, lockChanged, selectedExam, simulation, simulationError, examResults, examHasNext) }
+}
+
+private fun onCloseAll(
+    error: (String?, Boolean) -> Unit,
+    selected: MutableState<JSONObject?>,
+    view: MutableState<SimulationView?>
+) {
+    setDetail14(selected, null)
+    setView8(view, null)
+    error("", false)
+}
+
+private fun onConfirm(
+    performConfirm: () -> Unit,
+    loadingState: MutableState<Boolean>
+) {
+    // Confirm is ignored while a run is in progress.
+    if (readFlag19(loadingState)) return
+    performConfirm()
+}
+
+/**
+ * Shows one mock exam record. A null view means the record has no computed results yet, so the
+ * page offers a new simulation instead of result cards.
+ */
+@Composable
+private fun ColumnScope.simulationPageContent(
+    onBack: () -> Unit,
+    record: JSONObject,
+    view: SimulationView?,
+    runAction: (suspend () -> Unit) -> Unit,
+    access: PremiumAccess,
+    onSimulationSaved: (String, JSONObject) -> Unit,
+    busy: MutableState<Boolean>,
+    notice: MutableState<String>,
+    noticeSuccess: MutableState<Boolean>,
+    subjects: List<JSONObject>,
+    catalog: AppTextCatalog,
+    reload: MutableState<Boolean>,
+    simulationData: MutableState<JSONObject?>,
+    selectedSimulation: MutableState<JSONObject?>,
+    simulationView: MutableState<SimulationView?>,
+    comparisonData: MutableState<JSONObject?>,
+    language: AppLanguage,
+    resultNote: MutableState<String>,
+) {
+    // Back is disabled while an action runs.
+    TextButton(onClick = onBack, enabled = !isBusy(busy)) { Text("‹ 返回") }
+    PageIntro(pText(record, "name"), pText(record, "exam_date"), false)
+    PremiumNotice(premiumNoticeText(notice), showPremiumNotice(noticeSuccess))
+    // The loading notice appears only before results exist. During a re-analysis the existing
+    // result cards stay visible without it.
+    if (isBusy(busy) && view == null) PremiumNotice("正在核對成績與課程要求…")
+    WorkspaceCard {
+        mockResultsCard(
+            record,
+            subjects,
+            access,
+            catalog,
+        )
+    }
+    if (view == null && !isBusy(busy)) {
+        // Only these four values are keys. The captured state holders and reload are fixed at
+        // first composition and are not refreshed until a key changes.
+        val retake = remember(
+            runAction,
+            access,
+            onSimulationSaved,
+            record,
+        ) {
+            {
+                runAction {
+                    retakeSimulation(
+                        record,
+                        access,
+                        onSimulationSaved,
+                        reload,
+                        simulationData,
+                        selectedSimulation,
+                        simulationView,
+                        comparisonData,
+                    )
+                }
+            }
+        }
+        // This button has no enabled flag because the whole block is hidden while busy.
+        OutlinedButton(onClick = retake) { Text("開始新的成績模擬") }
+    }
+    if (view != null) {
+        for (result in view.results) SimulationResultCard(
+            result,
+            access.cycle,
+        )
+        // View is a key, so each new result set rebuilds the lambda and re-analysis always uses
+        // the results on screen.
+        val analyze = remember(
+            runAction,
+            access,
+            view,
+            subjects,
+            language,
+            catalog,
+            resultNote,
+            record,
+        ) {
+            {
+                runAction {
+                    reanalyzeSimulation(access, view, record, subjects, language, catalog, resultNote)
+                }
+            }
+        }
+        Button(
+            onClick = analyze,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !isBusy(busy),
+        ) { Text("按成績重新分析") }
+    }
+}
+
+@Composable
+private fun ColumnScope.mockResultsCard(
+    record: JSONObject,
+    subjects: List<JSONObject>,
+    access: PremiumAccess,
+    catalog: AppTextCatalog,
+) {
+    PremiumHeading("本次模擬成績")
+    // optJSONObject yields null when the record has no "scores" object, and each subject line then
+    // receives null.
+    val scores = record.optJSONObject("scores")
+    for (subject in subjects) Text(mockSubjectResult(subject, scores, catalog))
+    // The record was computed under a different analysis release than the current one, so
+    // re-running recalculates it while keeping the saved scores.
+    if (pText(record, "analysis_release_id") != access.analysisId) {
+        PremiumNote("按目前分析版本重新計算，原紀錄及成績會保留。")
+    }
+}
+
+@Composable
+private fun ColumnScope.simulationSectionsContent(
+    overview: JSONObject?,
+    runAction: (suspend () -> Unit) -> Unit,
+    access: PremiumAccess,
+    current: JSONObject?,
+    comparisons: List<JSONObject>,
+    notice: MutableState<String>,
+    noticeSuccess: MutableState<Boolean>,
+    reload: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    simulationData: MutableState<JSONObject?>,
+    selectedSimulation: MutableState<JSONObject?>,
+    simulationView: MutableState<SimulationView?>,
+    comparisonData: MutableState<JSONObject?>,
+    mockExams: List<JSONObject>,
+    selectedIndex: Int,
+    canEdit: Boolean,
+    onAddSubject: () -> Unit,
+    premium: Boolean,
+    language: AppLanguage,
+    catalog: AppTextCatalog,
+    resultNote: MutableState<String>,
+    onSimulationSaved: (String, JSONObject) -> Unit,
+    compareFirst: MutableState<String>,
+    compareSecond: MutableState<String>,
+    compareScores: SnapshotStateMap<String, String>,
+    onCompare: (String, String) -> Unit,
+    onOpenLegacy: (String, JSONObject) -> Unit,
+) {
+    PageIntro("成績模擬", "按本次模擬考成績，查看心儀課程的申請要求及提分建議。")
+    PremiumNotice(premiumNoticeText(notice), showPremiumNotice(noticeSuccess))
+    // Until the overview is loaded, only the loading notice or the start button is shown.
+    if (overview == null || needsReload(reload)) {
+        if (isBusy(busy)) PremiumNotice("正在載入成績模擬…")
+        else {
+            val load = remember(
+                runAction,
+                access,
+            ) {
+                {
+                    runAction {
+                        loadSimulationAction(
+                            access,
+                            reload,
+                            simulationData,
+                            selectedSimulation,
+                            simulationView,
+                            comparisonData,
+                        )
+                    }
+                }
+            }
+            OutlinedButton(onClick = load) { Text("開始成績模擬") }
+        }
+        // Returning here skips every section below until an overview exists and no reload is
+        // pending.
+        return
+    }
+    WorkspaceCard {
+        simulationResultsSection(
+            mockExams,
+            selectedIndex,
+            overview,
+            canEdit,
+            onAddSubject,
+            premium,
+            runAction,
+            access,
+            language,
+            catalog,
+            busy,
+            reload,
+            simulationData,
+            selectedSimulation,
+            simulationView,
+            comparisonData,
+            resultNote,
+        )
+    }
+    // Comparison needs a selected simulation and at least one other record to compare against.
+    if (current != null && comparisons.isNotEmpty()) {
+        WorkspaceCard {
+            simulationCompareSection(
+                comparisons,
+                runAction,
+                access,
+                current,
+                onSimulationSaved,
+                compareFirst,
+                busy,
+                compareSecond,
+                language,
+                compareScores,
+                onCompare,
+                reload,
+                simulationData,
+                selectedSimulation,
+                simulationView,
+                comparisonData,
+            )
+        }
+    }
+    if (current != null) {
+        WorkspaceCard {
+            simulationDetailSection(
+                overview,
+                runAction,
+                access,
+                noticeSuccess,
+                reload,
+                simulationData,
+                selectedSimulation,
+                simulationView,
+                comparisonData,
+                busy,
+                onSimulationSaved,
+            )
+        }
+    }
+    // optInt gives 0 when "legacy_count" is absent, so the legacy card stays hidden.
+    if (overview.optInt("legacy_count") > 0) {
+        WorkspaceCard {
+            PremiumHeading("舊版成績模擬")
+            val openLegacy = remember(
+                runAction,
+                access,
+                onOpenLegacy,
+            ) {
+                { cycleDetailAction(runAction, access, onOpenLegacy) }
+            }
+            OutlinedButton(onClick = openLegacy, enabled = !isBusy(busy)) {
+                Text("查看舊版成績模擬結果")
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pending: Int, selection: JSONObject, baselineReady: Boolean, onBrowse: (() -> Unit)?, canAdd: Boolean, onAction: (suspend () -> Unit) -> Unit, access: PremiumAccess, language: AppLanguage, catalog: AppTextCatalog, busy: MutableState<Boolean>, stateA: MutableState<Boolean>, stateB: MutableState<Boolean>, stateC: MutableState<Boolean>, stateD: MutableState<Boolean>, stateE: MutableState<Boolean>, stateF: MutableState<Boolean>) {
+    // Confirmed count out of confirmed plus still-open slots.
+    PremiumHeading("本年度心儀課程", list.size.toString() + "／" + (list.size + pending) + " 個已確認")
+    for (course in list) {
+        HorizontalDivider()
+        Text(courseDisplayName(course, language, catalog, pCourseName(course)), fontWeight = FontWeight.SemiBold)
+        PremiumNote(pCourseMeta(course, language, catalog))
+        SimulationPickerDetails(course)
+    }
+    // A non-empty baseline_error from selection overrides the default hint. Otherwise confirmed
+    // courses are checked first, then baselineReady.
+    PremiumNote(pText(selection, "baseline_error").ifEmpty { if (list.isNotEmpty()) "已確認的課程本年度不可更改或刪除。你可分次新增，最多確認 4 個。" else if (baselineReady) "先確認至少一個心儀課程，即可開始成績模擬。" else "請先在升學規劃確認基準成績。你仍可瀏覽完整課程目錄。" })
+    // Needs both a missing baseline and a browse handler.
+    if (!baselineReady && onBrowse != null) TextButton(
+        onClick = onBrowse,
+        enabled = !busy.value
+    ) { Text("瀏覽課程目錄") }
+    // Shown only while open slots remain. If canAdd is false, a click only sets stateF and the
+    // action does not run. Both are blocked while busy.
+    if (pending > 0) Button(
+        onClick = { if (canAdd) onAction { simulationAction(access, stateA, stateB, stateC, stateD, stateE, stateF) } else stateF.value = true },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value
+    ) {
+        // The label checks baselineReady before canAdd, so without a baseline it always reads as
+        // browsing.
+        Text(
+            if (!baselineReady) {
+                "瀏覽課程目錄"
+            } else if (canAdd) {
+                "新增心儀課程"
+            } else {
+                "選擇心儀課程"
+            }
+        )
+    }
+}
+
+private val examGradeLabels = listOf("第 5 級或以上", "第 4 級或以上", "第 3 級或以上", "第 2 級或以上", "第 1 級或以上", "U 級")
+
+/**
+ * Each option's value is its index in examGradeLabels, so 0 means level 5 or above and 5 means U.
+ * Grades are stored as these indices, not as DSE levels.
+ */
+private val examGradeOptions = examGradeLabels.mapIndexed { index, label -> index to label }
+
+// Score-entry section of the simulation card: exam name, date, one grade menu per subject,
+// the save button and a button that refills the grades of the latest saved result.
+@Composable
+private fun ColumnScope.ExamInputSection(
+    subjects: List<JSONObject>,
+    onMessage: (String) -> Unit,
+    access: PremiumAccess,
+    profile: JSONObject,
+    onSaved: (String, JSONObject) -> Unit,
+    scoreInputState: MutableState<String>,
+    savingState: MutableState<Boolean>,
+    examDateState: MutableState<LocalDate>,
+    language: AppLanguage,
+    grades: SnapshotStateMap<String, Int>,
+    onRequest: (String, JSONObject) -> Unit,
+    extraState1: MutableState<String>,
+    extraState2: MutableState<String>,
+    extraState3: MutableState<String>,
+    extraState4: MutableState<String>,
+    savedResultsState: MutableState<List<JSONObject>>,
+) {
+    PremiumHeading("輸入本次模擬成績", "每次儲存會新增一份獨立的模擬考紀錄。")
+    OutlinedTextField(
+        value = scoreInputState.value,
+        onValueChange = { scoreInputState.value = it.take(120) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !savingState.value,
+        label = { Text("模擬考名稱 / 學校 / 日期") },
+        singleLine = true,
+    )
+    PremiumDate(
+        "考試日期",
+        examDateState.value,
+        !savingState.value,
+        { examDateState.value = it },
+    )
+
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // Fall back to one menu per row when two would not fit at the current font scale.
+        val minColumn = if (language == AppLanguage.English) 340.dp else 250.dp
+        // For example, Chinese at fontScale 1.3 needs 250 × 1.3 = 325dp for two columns.
+        val columns = if (maxWidth < minColumn * LocalDensity.current.fontScale) 1 else 2
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // With two columns and an odd subject count, the last row holds one menu. Its
+            // weight(1f) lets it span the full width.
+            subjects.chunked(columns).forEach { row ->
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    row.forEach { subject ->
+                        val key = subject.pText("key")
+                        val label = subject.pText("label")
+                        PremiumMenu(
+                            label = label,
+                            selectedValue = grades[key] ?: -1,
+                            options = examGradeOptions,
+                            enabled = !savingState.value,
+                            modifier = Modifier.weight(1f),
+                            onSelect = { value ->
+                                if (value < 0) {
+                                    // A negative selection removes the key rather than storing -1,
+                                    // so the completeness check above sees the subject as missing.
+                                    grades.remove(key)
+                                } else {
+                                    grades[key] = value
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+        }
+    }
+    PremiumNote("請填齊各科 DSE 等級，低於第 1 級可選 U。公社科結果、身分及報考科目沿用已確認資料。")
+    // Every subject must have an index in grades before saving. With an empty subject list, all()
+    // is true, so only savingState blocks the button.
+    val enabled = !savingState.value && subjects.all { grades[it.pText("key")] != null }
+    Button(
+        onClick = {
+            saveSimulation(
+                onMessage,
+                access,
+                profile,
+                onRequest,
+                subjects,
+                grades,
+                scoreInputState,
+                examDateState,
+                extraState1,
+                extraState2,
+                extraState3,
+                extraState4,
+                savedResultsState,
+                onSaved,
+            )
+        },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = enabled,
+    ) { Text(if (savingState.value) "請稍候…" else "分析並儲存本次成績") }
+
+    // Only the first entry of savedResultsState is used. Its "scores" object is read by subject
+    // key.
+    val previous = savedResultsState.value.firstOrNull()?.optJSONObject("scores")
+    if (previous != null) {
+        TextButton(
+            onClick = {
+                grades.clear()
+                subjects.forEach { subject ->
+                    val key = subject.pText("key")
+                    // Missing or out-of-range values are skipped, so that subject stays unset and
+                    // keeps the save button disabled until it is chosen.
+                    previous.optInt(key, -1)
+                        .takeIf { it in examGradeLabels.indices }
+                        ?.let { option -> grades[key] = option }
+                }
+            },
+            enabled = !savingState.value,
+            content = { Text("沿用上次成績") },
+        )
+    }
+}
+
+// Saved simulation records with the retake, open and next-page actions.
+@Composable
+private fun ColumnScope.simulationCardContent(
+    simulation: JSONObject,
+    launchTask: (suspend () -> Unit) -> Unit,
+    access: PremiumAccess,
+    canRetake: MutableState<Boolean>,
+    pageIndex: MutableState<JSONObject?>,
+    sessionId: MutableState<String?>,
+    message: MutableState<String>,
+    selected: MutableState<JSONObject?>,
+    simulations: MutableState<List<JSONObject>>,
+    busy: MutableState<Boolean>,
+    onResult: (JSONObject, String) -> Unit,
+) {
+    // `optInt` returns 0 when `exam_count` is absent, so a missing count shows as 0.
+    PremiumHeading("模擬考紀錄", "共 ${simulation.optInt("exam_count")} 次")
+    if (showRetake(canRetake)) {
+        // The MutableState holders are left out of the key because they are the same objects
+        // across recompositions. Only `launchTask` and `access` rebuild the action.
+        val runRetake = remember(launchTask, access) { { launchTask { simulationRetakeAction(access, pageIndex, sessionId, message, selected, simulations) } } }
+        TextButton(onClick = runRetake, enabled = !isBusy(busy)) { Text("使用我最新電子文件重新生成") }
+    }
+    if (simulationsOf(simulations).isEmpty()) PremiumNote("儲存第一次模擬考成績後，可在這裏重看分析。")
+    // The loop variable shadows the `simulation` parameter, so inside the loop `simulation` means
+    // one saved record. After the loop, the name refers to the parameter again.
+    for (simulation in simulationsOf(simulations)) {
+        HorizontalDivider()
+        Text(pText(simulation, "name"), fontWeight = FontWeight.SemiBold)
+        PremiumNote(pText(simulation, "exam_date"))
+        // The record is part of the remember key, so each row keeps an action bound to its own
+        // record.
+        val openSimulation = remember(launchTask, access, onResult, simulation) { { launchTask { simulationDetailAction(simulation, access, onResult, message, sessionId, selected, pageIndex, simulations) } } }
+        TextButton(onClick = openSimulation, enabled = !isBusy(busy)) { Text("查看模擬考") }
+    }
+    // The next-page button only appears when `pagination.next_before` is present and non-empty.
+    // That cursor is passed to the page request.
+    simulation.optJSONObject("pagination")?.let { pText(it, "next_before") }?.takeIf(String::isNotEmpty)?.let { before ->
+        val runNextPage = remember(launchTask, access, before) { { launchTask { simulationPageAction(access, before, pageIndex, sessionId, message, selected, simulations) } } }
+        OutlinedButton(onClick = runNextPage, enabled = !isBusy(busy)) { Text("下一頁") }
+    }
+}
+
+private fun runSimulationAction(
+    launchTask: (suspend () -> Unit) -> Unit, access: PremiumAccess, simulation: JSONObject,
+    onResult: (JSONObject, String) -> Unit, selectedCourses: List<JSONObject>, choices: SnapshotStateMap<String, String>,
+    canRetake: MutableState<Boolean>, pageIndex: MutableState<JSONObject?>, sessionId: MutableState<String?>,
+    message: MutableState<String>, selected: MutableState<JSONObject?>, simulations: MutableState<List<JSONObject>>,
+    busy: MutableState<Boolean>, onFinished: (JSONObject, String) -> Unit,
+) {
+    launchTask {
+        simulationStartAction(
+            access, simulation, onResult, selectedCourses, choices, canRetake, pageIndex, sessionId,
+            message, selected, simulations, busy, onFinished,
+        )
+    }
+}
+
+private fun simulationFollowUpAction(
+    launchTask: (suspend () -> Unit) -> Unit,
+    access: PremiumAccess,
+    onResult: (JSONObject, String) -> Unit,
+) {
+    launchTask { simulationFollowUp(access, onResult) }
+}
+
+@Composable
+internal fun SimulationPickerDetails(simulation: JSONObject) {
+    val year = simulation.simulationYear()
+    // Empty parts are dropped so no stray separator appears. A label with no year shows just the
+    // label.
+    val detail = listOf(localizedCopy(simulation.modeLabel()), year).filter(String::isNotEmpty).joinToString(" · ")
+    PremiumNote(detail)
+    val gaps = mutableListOf<String>()
+    // Gaps from all three keys are merged into one list. A key that is missing contributes
+    // nothing.
+    listOf("simulation_gaps", "gaps", "verification_gaps").forEach { key ->
+        gaps.addAll(pNotes(simulation.optJSONArray(key)))
+    }
+    // `distinct` keeps the first occurrence, so a gap repeated under several keys is shown once,
+    // in key order.
+    gaps.distinct().forEach { PremiumNote(it) }
+    pNotes(simulation.optJSONArray("selection_warnings")).distinct().forEach { PremiumNotice(it) }
+}
+
+@Composable
+private fun SimulationResultCard(result: SimulationResult, cycle: String) {
+    val copy = localAppCopy.current
+    val language = localAppLanguage.current
+    WorkspaceCard {
+        PremiumHeading(
+            courseDisplayName(result.course, language, copy, pCourseName(result.course)),
+            pCourseMeta(result.course, language, copy),
+        )
+        result.summary(cycle, copy).forEach { PremiumNote(it) }
+        Text(result.recommendation(cycle, copy), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        val needs = result.improvements(copy)
+        if (needs.isNotEmpty()) {
+            Text("本方案需提升", fontWeight = FontWeight.SemiBold)
+            needs.forEach { Text(it) }
+        }
+        val maintained = result.maintained(copy)
+        if (maintained.isNotEmpty()) {
+            Text("本方案可維持", fontWeight = FontWeight.SemiBold)
+            maintained.forEach { Text(it) }
+            // This caveat is shown only when there is at least one maintained item.
+            PremiumNote("「可維持」只適用於這個完整組合。")
+        }
+        val notes = result.notes(copy)
+        if (notes.isNotEmpty()) {
+            HorizontalDivider()
+            notes.forEach { PremiumNote(it) }
+        }
+        result.sourceLinks(copy).forEach { (label, url) ->
+            PremiumSource(url, copy.format("查看{0}", label))
+        }
+    }
+}
+
+suspend fun verifySimulationReport(access: PremiumAccess, view: SimulationView) {
+    val response = access.get(mapOf("exam_id" to pText(view.exam, "id")))
+    verifySimulation(response, access)
+    val freshLock = response.optJSONObject("lock")
+    // The report is valid only if the lock id, its keys and the selected exam id all still match
+    // the open view. Otherwise it fails with 409.
+    if (
+        freshLock?.let { pText(it, "id") } != pText(view.lock, "id") ||
+        freshLock?.let(::simulationKeys) != simulationKeys(view.lock) ||
+        response.optJSONObject("selected_exam")?.let { pText(it, "id") } != pText(view.exam, "id")
+    ) {
+        throw PremiumFailure(409, "已確認課程已更新，請重新開啟本次模擬。")
+    }
+}
+
+private fun mockSubjectResult(subject: JSONObject, scores: JSONObject?, copy: AppTextCatalog): String {
+    val key = pText(subject, "key")
+    // A subject with no score, or with no scores at all, is passed to grade as -1.
+    val grade = scores?.optInt(key, -1) ?: -1
+    return "${copy.translate(pText(subject, "label"))} ${copy.translate(grade(grade))}"
+}
+
+fun simulationPdf(
+    view: SimulationView,
+    subjects: List<JSONObject>,
+    cycle: String,
+    language: AppLanguage,
+    copy: AppTextCatalog,
+): ByteArray {
+    val blocks = mutableListOf<Pair<String, Boolean>>()
+    blocks += copy.translate("OfferPilot 成績模擬") to true
+    blocks += "${pText(view.exam, "name")} · ${pText(view.exam, "exam_date")}" to false
+    blocks += copy.translate("本次模擬成績") to true
+    val scores = view.exam.optJSONObject("scores")
+    subjects.forEach { subject -> blocks += mockSubjectResult(subject, scores, copy) to false }
+    view.results.forEach { result ->
+        blocks += courseDisplayName(result.course, language, copy, pCourseName(result.course)) to true
+        blocks += pCourseMeta(result.course, language, copy) to false
+        result.summary(cycle, copy).forEach { blocks += it to false }
+        blocks += result.recommendation(cycle, copy) to false
+        result.improvements(copy).forEach { blocks += copy.format("本方案需提升 {0}", it) to false }
+        val maintained = result.maintained(copy)
+        maintained.forEach { blocks += copy.format("本方案可維持 {0}", it) to false }
+        if (maintained.isNotEmpty()) {
+            blocks += copy.translate("「可維持」只適用於這個完整組合。") to false
+        }
+        result.notes(copy).forEach { blocks += it to false }
+        result.sourceLinks(copy).forEach { source ->
+            blocks += "${source.first}\n${source.second}" to false
+        }
+    }
+
+    val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.rgb(34, 69, 102)
+        typeface = Typeface.create("sans-serif", Typeface.BOLD)
+        textSize = 18f
+        textLocale = language.locale
+    }
+    val bodyPaint = TextPaint(titlePaint).apply {
+        color = Color.rgb(20, 41, 61)
+        typeface = Typeface.create("sans-serif", Typeface.NORMAL)
+        textSize = 11f
+    }
+    val document = PdfDocument()
+    try {
+        var pageNumber = 1
+        var page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, pageNumber++).create())
+        var cursor = 42
+
+        fun finishPage() {
+            document.finishPage(page)
+            page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, pageNumber++).create())
+            cursor = 42
+        }
+
+        // Blank blocks are dropped, so they get no gap after them either.
+        blocks.filter { it.first.isNotBlank() }.forEach { (text, heading) ->
+            val layout = StaticLayout.Builder.obtain(text, 0, text.length, if (heading) titlePaint else bodyPaint, 511)
+                .setLineSpacing(3f, 1f)
+                .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
+                .build()
+            // A heading that would end within 30 of the 800 limit moves to a new page, so it stays
+            // with the text after it.
+            if (heading && cursor + layout.height + 30 > 800) finishPage()
+            var line = 0
+            // Draw as many whole lines as fit on the page, then continue with the rest on a new page.
+            while (line < layout.lineCount) {
+                val start = layout.getLineTop(line)
+                var end = line
+                // Count the following lines whose bottoms still fit above y 800, measured from
+                // this line's top, so only whole lines are drawn on this page.
+                while (end < layout.lineCount && cursor + layout.getLineBottom(end) - start <= 800) end++
+                if (end == line) {
+                    finishPage()
+                    continue
+                }
+                val slice = layout.getLineBottom(end - 1) - start
+                page.canvas.save()
+                page.canvas.clipRect(42, cursor, 553, cursor + slice)
+                // Shift the layout so line `start` lands at the cursor: with cursor 700 and start
+                // 120, the shift is 580. The clip keeps lines above and below the slice off this
+                // page.
+                page.canvas.translate(42f, (cursor - start).toFloat())
+                layout.draw(page.canvas)
+                page.canvas.restore()
+                cursor += slice
+                if (end < layout.lineCount) {
+                    finishPage()
+                }
+                line = end
+            }
+            cursor += if (heading) 10 else 6
+        }
+        document.finishPage(page)
+        return ByteArrayOutputStream().use { output ->
+            document.writeTo(output)
+            output.toByteArray()
+        }
+    } finally {
+        document.close()
+    }
 }
