@@ -299,6 +299,9 @@ object StubServer : StubServerControlMBean {
             account.reminderLanguage = language!!
             ok().put("admission_cycle", Cycle).put("language", language)
         }
+        "app.example GET $SimulationPath" -> simulationState(call)
+        "app.example POST $SimulationPath" -> simulationAction(call)
+        "app.example GET $SimulationPath/legacy-export" -> legacyExport(call)
         else -> refuse(404, "not_found")
     }
 
@@ -588,6 +591,158 @@ object StubServer : StubServerControlMBean {
             .put("needs_review", false)
             .put("overdue", date < now)
             .put("due_soon", date >= now && date <= now.plusDays(7))
+    }
+
+    // Score simulation (premium): annual targets locked from the course table, mock exams, the
+    // non-JUPAS advice; the JUPAS rows are the release's /score-simulation-engine.js's to compute.
+
+    private const val SimulationPath = "/api/premium/simulation"
+    private const val TargetLimit = 4
+    private const val ExamPage = 3
+    private val subjectLabels = mapOf(
+        "chinese" to "中文", "english" to "英文", "math" to "數學", "math_m1" to "延伸（M1）", "math_m2" to "延伸（M2）",
+        "citizenship" to "公民與社會發展", "physics" to "物理", "chemistry" to "化學", "biology" to "生物",
+        "economics" to "經濟", "ict" to "資訊與通訊科技", "geography" to "地理", "history" to "歷史",
+    )
+    private class Simulation {
+        var lock: JSONObject? = null
+        var locks = 0
+        val exams = mutableListOf<JSONObject>()
+    }
+    private val premium = HashSet<String>()
+    private val simulations = HashMap<String, Simulation>()
+
+    /** For tests: gives the account of this login code its annual premium entitlement (no stub path does). */
+    fun grantPremium(code: String) = synchronized(state) { premium += code }
+
+    private fun premiumAccount(call: Call): Account {
+        val account = account(call)
+        if (account.code !in premium) refuse(403, "premium_required") { put("message", "此功能需要本年度進階權益。") }
+        if (call.releaseId != null && call.releaseId != releaseId) refuse(409, "analysis_release_changed")
+        return account
+    }
+
+    private fun catalogueRow(course: Course) = JSONObject()
+        .put("key", "${course.institution}:${course.code}")
+        .put("id", "${course.institution}:${course.code}")
+        .put("channel", "JUPAS")
+        .put("institution", course.institution)
+        .put("code", course.code)
+        .put("name", course.name)
+        .put("name_en", course.nameEn)
+        .put("reference_year", "2026")
+
+    private fun baselineScores(account: Account) = account.scoreLock?.optJSONObject("effective_profile")?.optJSONObject("scores")
+
+    private fun simulationState(call: Call, account: Account = premiumAccount(call)): JSONObject {
+        val simulation = simulations.getOrPut(account.code) { Simulation() }
+        val scores = baselineScores(account)
+        // Newest first; "before" pages on from an exam's id.
+        val newest = simulation.exams.reversed()
+        val from = call.query["before"]?.let { before -> newest.indexOfFirst { it.getString("id") == before } + 1 } ?: 0
+        val page = newest.drop(from).take(ExamPage)
+        val lockId = simulation.lock?.getString("id")
+        val state = ok().put("admission_cycle", Cycle).put("analysis_release_id", releaseId)
+            .put("lock", simulation.lock?.let { JSONObject(it.toString()) } ?: JSONObject.NULL)
+            .put("subjects", JSONArray(scores?.keys()?.asSequence()?.sorted()?.map {
+                JSONObject().put("key", it).put("label", subjectLabels[it] ?: it)
+            }?.toList().orEmpty()))
+            .put("catalogue", JSONArray(courses.map(::catalogueRow)))
+            .put("limits", JSONObject().put("targets", TargetLimit))
+            .put("baseline", scores?.let { JSONObject().put("scores", JSONObject(it.toString())) } ?: JSONObject.NULL)
+            .put("exams", JSONArray(page.map { JSONObject(it.toString()) }))
+            .put("pagination", JSONObject().put("next_before",
+                if (from + page.size < newest.size) page.last().getString("id") else JSONObject.NULL))
+            .put("exam_count", simulation.exams.size)
+            // Exams recorded against targets since appended to are kept as the earlier version's.
+            .put("legacy_count", simulation.exams.count { it.optString("target_lock_id") != lockId })
+        if (scores == null) state.put("baseline_error", "請先在升學規劃確認基準成績。")
+        call.query["exam_id"]?.let { id ->
+            val exam = simulation.exams.firstOrNull { it.getString("id") == id } ?: refuse(404, "exam_not_found")
+            state.put("selected_exam", JSONObject(exam.toString())).put("pathway_advice", pathwayAdvice(simulation, exam))
+        }
+        return state
+    }
+
+    /** Advice for the targets outside JUPAS: no score formula applies, so their requirements wait to be checked. */
+    private fun pathwayAdvice(simulation: Simulation, exam: JSONObject): JSONObject {
+        val lock = simulation.lock ?: refuse(409, "targets_not_locked")
+        val keys = nativeKeys(lock).filterNot { Regex("^(HKU|CUHK|HKUST|CITYU|HKBU|POLYU|LU|EDUHK):JS").containsMatchIn(it) }
+        return JSONObject().put("exam_id", exam.getString("id")).put("target_lock_id", lock.getString("id"))
+            .put("analysis_release_id", releaseId)
+            .put("results", JSONArray(keys.map { key ->
+                JSONObject().put("target", JSONObject().put("key", key))
+                    .put("academic", JSONObject().put("status", "review").put("checks", JSONArray()))
+                    .put("plan", JSONObject().put("status", "unavailable").put("reason", "此課程不按文憑試成績計分，請查閱院校要求。"))
+                    .put("reference", JSONObject().put("available", false))
+            }))
+    }
+
+    private fun nativeKeys(lock: JSONObject) = lock.getJSONArray("target_keys").let { keys -> List(keys.length()) { keys.getString(it) } }
+
+    private fun simulationAction(call: Call): JSONObject {
+        val account = premiumAccount(call)
+        val body = call.body
+        if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        if (body.opt("analysis_release_id") != releaseId) refuse(409, "analysis_release_changed")
+        val simulation = simulations.getOrPut(account.code) { Simulation() }
+        val scores = baselineScores(account) ?: refuse(409, "baseline_required") { put("message", "請先在升學規劃確認基準成績。") }
+        return when (val action = body.opt("action")) {
+            "lock_targets", "append_targets" -> {
+                if (body.opt("acknowledgement") != "annual_targets_v1") refuse(400, "acknowledgement_required")
+                val current = simulation.lock
+                if (action == "lock_targets" && current != null) refuse(409, "targets_locked") { put("message", "本年度心儀課程已確認。") }
+                if (action == "append_targets" && (current == null || body.opt("target_lock_id") != current.getString("id"))) {
+                    refuse(409, "target_lock_changed") { put("message", "已確認課程已更新，請重新載入。") }
+                }
+                val given = body.optJSONArray("target_keys") ?: refuse(400, "target_keys_required")
+                val keys = List(given.length()) { given.opt(it) as? String ?: refuse(400, "target_invalid") }
+                val before = current?.let(::nativeKeys).orEmpty()
+                val known = courses.map(::catalogueRow).associateBy { it.getString("key") }
+                if (keys.isEmpty() || keys.any { it !in known || it in before } || keys.distinct().size != keys.size) refuse(400, "target_invalid")
+                if (before.size + keys.size > TargetLimit) {
+                    refuse(400, "target_limit_exceeded") { put("message", "本年度最多確認 $TargetLimit 個心儀課程。") }
+                }
+                simulation.lock = JSONObject().put("id", "lock-${++simulation.locks}")
+                    .put("target_keys", JSONArray(before + keys))
+                    .put("targets", JSONArray((before + keys).map { known.getValue(it) }))
+                    .put("baseline", JSONObject().put("scores", JSONObject(scores.toString())))
+                simulationState(call, account)
+            }
+            "record_exam" -> {
+                val lock = simulation.lock ?: refuse(409, "targets_not_locked") { put("message", "請先確認心儀課程。") }
+                if (body.opt("target_lock_id") != lock.getString("id")) refuse(409, "target_lock_changed") { put("message", "已確認課程已更新，請重新載入。") }
+                val given = body.optJSONObject("scores") ?: refuse(400, "scores_required")
+                // Levels are 0 (U) to 7 (5**), one for each subject of the confirmed baseline.
+                val mock = scores.keys().asSequence().associateWith { subject ->
+                    (given.opt(subject) as? Int)?.takeIf { it in 0..7 }
+                        ?: refuse(400, "score_invalid") { put("message", "請為每科選擇 U 至 5** 的等級。") }
+                }
+                if (given.length() != mock.size) refuse(400, "subject_invalid")
+                val date = (body.opt("exam_date") as? String)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+                    ?: refuse(400, "exam_date_invalid")
+                val name = (body.opt("name") as? String).orEmpty().trim().take(120).ifEmpty { "模擬考 ${simulation.exams.size + 1}" }
+                if (simulation.exams.any { it.getString("name") == name && it.getString("exam_date") == "$date" }) {
+                    refuse(409, "exam_duplicate") { put("message", "同一日期已有同名的模擬考紀錄。") }
+                }
+                val exam = JSONObject().put("id", "exam-${simulation.exams.size + 1}").put("name", name)
+                    .put("exam_date", "$date").put("scores", JSONObject(mock)).put("target_lock_id", lock.getString("id"))
+                    .put("analysis_release_id", releaseId)
+                simulation.exams += exam
+                simulationState(call, account).put("item", JSONObject(exam.toString()))
+                    .put("selected_exam", JSONObject(exam.toString())).put("pathway_advice", pathwayAdvice(simulation, exam))
+            }
+            else -> refuse(400, "action_invalid")
+        }
+    }
+
+    /** The earlier version's records (exams against targets since appended to), as a backup to keep. */
+    private fun legacyExport(call: Call): JSONObject {
+        val account = premiumAccount(call)
+        val simulation = simulations.getOrPut(account.code) { Simulation() }
+        val lockId = simulation.lock?.getString("id")
+        return ok().put("admission_cycle", Cycle).put("exported_at", Instant.now().toString())
+            .put("records", JSONArray(simulation.exams.filter { it.optString("target_lock_id") != lockId }.map { JSONObject(it.toString()) }))
     }
 
     private fun randomText(length: Int, alphabet: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789") =
