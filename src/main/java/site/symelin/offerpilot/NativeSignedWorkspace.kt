@@ -44,6 +44,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Home(R.string.home_title),
     Account(R.string.tab_profile),
     Calendar(R.string.calendar_title),
+    Simulation(R.string.simulation_title),
 }
 
 @Composable
@@ -72,6 +73,11 @@ internal fun NativeSignedWorkspace(
     val calendarReload = remember { mutableIntStateOf(0) }
     val remindersReady = remember { mutableStateOf(false) }
     val reminderState by reminders.state.collectAsState()
+    // A refusal (no annual entitlement) replaces the simulation page until its recheck.
+    val simulationDenied = remember { mutableStateOf<String?>(null) }
+    val simulationAccess = remember(account) {
+        PremiumAccess(api, account, "/api/premium/simulation", auth::expireSession) { simulationDenied.value = it }
+    }
     val destination = history.value.last()
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
     val year = nativeText(account.context, "academic_year").ifBlank { account.cycle.replace('_', '/') }
@@ -155,7 +161,7 @@ internal fun NativeSignedWorkspace(
                     onResults = {},
                     onCourses = {},
                     onPathways = {},
-                    onSimulation = {},
+                    onSimulation = { history.value = ArrayList(history.value + NativeDestination.Simulation) },
                     onInterview = {},
                     onCalendar = { showCalendar(null, null) },
                     onCalendarItem = { id -> openCalendar(id, false) },
@@ -170,6 +176,9 @@ internal fun NativeSignedWorkspace(
                 )
                 // The calendar workspace joins with the calendar job.
                 NativeDestination.Calendar -> Unit
+                NativeDestination.Simulation -> simulationDenied.value?.let { message ->
+                    PremiumDenied(message) { simulationDenied.value = null }
+                } ?: NativeSimulation(simulationAccess, { simulateScore(nativeEngine, account, snapshot.value, it) }, onPlanning = {})
             }
         }
     }

@@ -156,6 +156,7 @@ public final class R {
     public static int remove_choice = 2131361984;
     public static int remove_choice_description = 2131361985;
     public static int remove_description = 2131361986;
+    public static int simulation_title = 2131361991;
     public static int study_focus = 2131361993;
     public static int tab_admissions = 2131361996;
     public static int tab_calendar = 2131361997;

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun annualTargetsSubmit(
+internal suspend fun annualTargetsSubmit(
     chosen: List<JSONObject>,
     lock: JSONObject?,
     access: PremiumAccess,
@@ -29,11 +29,11 @@ suspend fun annualTargetsSubmit(
     }
     try {
         val next = access.post(if (appending) "append_targets" else "lock_targets", body)
-        nativeSimulationApply(access, invalidVersion, result, selectedExam, model, exams, next)
+        applySimulation(access, invalidVersion, result, selectedExam, model, exams, next)
     } catch (failure: PremiumFailure) {
         // On a conflict, reload the current state before rethrowing.
         if (failure.status == 409) {
-            nativeSimulationApply(access, invalidVersion, result, selectedExam, model, exams, access.get())
+            applySimulation(access, invalidVersion, result, selectedExam, model, exams, access.get())
             // Only a 409 clears adding here; any other failure rethrows with adding unchanged.
             adding.value = false
         }

@@ -1,12 +1,12 @@
 package site.symelin.offerpilot
 
-suspend fun exportLegacyBackup(
+internal suspend fun exportLegacyBackup(
     access: PremiumAccess,
     exportJson: (String, ByteArray) -> Unit,
 ) {
     // Pretty-prints the response with two-space indentation and encodes it as UTF-8 bytes.
     exportJson(
         "OfferPilot-舊版模擬備份.json",
-        access.get(path = "/legacy-export").toString(2).encodeToByteArray(),
+        access.get(suffix = "/legacy-export").toString(2).encodeToByteArray(),
     )
 }

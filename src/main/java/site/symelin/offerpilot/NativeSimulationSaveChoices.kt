@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun nativeSimulationSaveChoices(
+internal suspend fun nativeSimulationSaveChoices(
     access: PremiumAccess,
     invalidVersion: MutableState<Boolean>,
     result: MutableState<SimulationView?>,
@@ -13,7 +13,7 @@ private suspend fun nativeSimulationSaveChoices(
     adding: MutableState<Boolean>,
 ) {
     val response = access.get(mapOf("choices" to "1"))
-    nativeSimulationApply(access, invalidVersion, result, selectedExam, model, exams, response)
+    applySimulation(access, invalidVersion, result, selectedExam, model, exams, response)
     // Set only after the fetch and apply succeed; if either throws, adding keeps its previous
     // value.
     adding.value = true

@@ -13,4 +13,4 @@ private suspend fun nativeSimulationRefreshModel(
     selectedExam: MutableState<JSONObject?>,
     model: MutableState<JSONObject?>,
     exams: MutableState<List<JSONObject>>,
-) = nativeSimulationApply(access, invalidVersion, result, selectedExam, model, exams, access.get())
+) = applySimulation(access, invalidVersion, result, selectedExam, model, exams, access.get())

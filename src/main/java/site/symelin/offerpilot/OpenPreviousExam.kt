@@ -7,13 +7,13 @@ import org.json.JSONObject
  * Delegates to openExam, passing the previous exam JSON as the final argument; nothing else
  * happens here.
  */
-suspend fun openPreviousExam(
+internal suspend fun openPreviousExam(
     previous: JSONObject,
     access: PremiumAccess,
     simulateJupas: suspend (JSONObject) -> JSONObject,
-    selectedExam: MutableState<JSONObject>,
-    result: MutableState<SimulationView>,
-    model: MutableState<JSONObject>,
+    selectedExam: MutableState<JSONObject?>,
+    result: MutableState<SimulationView?>,
+    model: MutableState<JSONObject?>,
     invalidVersion: MutableState<Boolean>,
     exams: MutableState<List<JSONObject>>,
 ) {

@@ -3,7 +3,7 @@ package site.symelin.offerpilot
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun openSelectedExam(
+internal suspend fun openSelectedExam(
     exam: JSONObject,
     access: PremiumAccess,
     simulateJupas: suspend (JSONObject) -> JSONObject,
@@ -15,5 +15,5 @@ suspend fun openSelectedExam(
 ) {
     // Passes exam as the last argument, after the state holders, in a different order from this
     // function's parameters.
-    nativeSimulationOpenExam(access, simulateJupas, selectedExam, result, model, invalidVersion, exams, exam)
+    openExam(access, simulateJupas, selectedExam, result, model, invalidVersion, exams, exam)
 }

@@ -6,7 +6,7 @@ import java.io.IOException
 import java.time.LocalDate
 import org.json.JSONObject
 
-private suspend fun nativeSimulationRecordExam(
+internal suspend fun nativeSimulationRecordExam(
     access: PremiumAccess,
     lock: JSONObject,
     notify: (String, Boolean) -> Unit,
@@ -38,9 +38,9 @@ private suspend fun nativeSimulationRecordExam(
     }
     // Applied before the item check, so the lists reflect the response even when no item comes
     // back.
-    nativeSimulationApply(access, invalidVersion, result, selectedExam, model, exams, orderedState)
+    applySimulation(access, invalidVersion, result, selectedExam, model, exams, orderedState)
     val record = orderedState.optJSONObject("item")
         ?: throw PremiumFailure(503, "暫未能核對儲存結果，請查看模擬考紀錄。")
     notify("本次成績已儲存。", false)
-    nativeSimulationOpenExam(access, simulateJupas, selectedExam, result, model, invalidVersion, exams, record, orderedState)
+    openExam(access, simulateJupas, selectedExam, result, model, invalidVersion, exams, record, orderedState)
 }

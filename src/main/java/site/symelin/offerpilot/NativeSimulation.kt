@@ -19,7 +19,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -93,6 +92,26 @@ internal fun JSONObject.targetKey(): String =
     optJSONObject("target")?.let { pText(it, "key") } ?: pText(this, "target")
 
 private fun JSONObject.simulationKeys() = pStrings(optJSONArray("target_keys"))
+
+// The plain forms the other pieces call them by.
+@JvmName("simulationModeOf")
+internal fun simulationMode(row: JSONObject) = row.simulationMode()
+
+@JvmName("simulationYearOf")
+internal fun simulationYear(row: JSONObject) = row.simulationYear()
+
+@JvmName("targetKeyOf")
+internal fun targetKey(row: JSONObject) = row.targetKey()
+
+@JvmName("simulationKeysOf")
+private fun simulationKeys(lock: JSONObject) = lock.simulationKeys()
+
+@JvmName("verifySimulationOf")
+private fun verifySimulation(record: JSONObject, access: PremiumAccess) = record.verifySimulation(access)
+
+/** A course's name in the page's language: its English name on an English page, else the fallback translated. */
+internal fun courseDisplayName(row: JSONObject?, language: AppLanguage, copy: AppTextCatalog, fallback: String): String =
+    pText(row, "name_en").takeIf { language == AppLanguage.English && it.isNotEmpty() } ?: copy.translate(fallback)
 
 internal fun JSONObject.pNumber(key: String) =
     if (isNull(key)) Double.NaN else optDouble(key, Double.NaN)
@@ -179,13 +198,6 @@ internal data class NativeExamInput(
     val hidden: Boolean = false,
 )
 
-internal data class NativeAnalysisReport(
-    val title: String,
-    val message: String,
-    val sections: List<ToolSection>,
-    val references: List<String> = emptyList(),
-)
-
 private data class NativePickerCourse(
     val id: String,
     val university: String,
@@ -237,7 +249,7 @@ private val NativePickerSubjectLabels = NativeExamInputs.associate { it.key to i
 
 /** Native JUPAS simulation workspace. */
 @Composable
-fun NativeSimulation(
+internal fun NativeSimulation(
     access: PremiumAccess,
     simulateJupas: suspend (JSONObject) -> JSONObject,
     onPlanning: () -> Unit,
@@ -245,15 +257,24 @@ fun NativeSimulation(
     val scope = rememberCoroutineScope()
     val copy = LocalAppCopy.current
     val language = LocalAppLanguage.current
-    var model by remember { mutableStateOf<JSONObject?>(null) }
-    var exams by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var result by remember { mutableStateOf<SimulationView?>(null) }
+    // Held as states too: the simulation's actions write them through their holders.
+    val modelState = remember { mutableStateOf<JSONObject?>(null) }
+    var model by modelState
+    val examsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var exams by examsState
+    val resultState = remember { mutableStateOf<SimulationView?>(null) }
+    var result by resultState
     // A language switch discards the report shown in the old language.
-    var report by remember(language) { mutableStateOf<NativeAnalysisReport?>(null) }
-    var selectedExam by remember { mutableStateOf<JSONObject?>(null) }
-    var pickerOpen by remember { mutableStateOf(false) }
-    var running by remember { mutableStateOf(false) }
-    var invalidVersion by remember { mutableStateOf(false) }
+    val reportState = remember(language) { mutableStateOf<NativeAnalysisReport?>(null) }
+    var report by reportState
+    val selectedExamState = remember { mutableStateOf<JSONObject?>(null) }
+    var selectedExam by selectedExamState
+    val pickerOpenState = remember { mutableStateOf(false) }
+    var pickerOpen by pickerOpenState
+    val runningState = remember { mutableStateOf(false) }
+    var running by runningState
+    val invalidVersionState = remember { mutableStateOf(false) }
+    var invalidVersion by invalidVersionState
     var status by remember { mutableStateOf("") }
     var statusOpen by remember { mutableStateOf(false) }
     var legacyToken by remember { mutableStateOf("") }
@@ -272,7 +293,7 @@ fun NativeSimulation(
     val exportJson = rememberPremiumExport(
         "application/json",
         showStatus,
-        remember(access) { { access.get(path = "/legacy-export") } },
+        remember(access) { { access.get(suffix = "/legacy-export") } },
     )
 
     val exportPdf = rememberPremiumExport(
@@ -294,13 +315,7 @@ fun NativeSimulation(
                 // Each launched block sets running for its whole duration, and the pages receive
                 // running so they can block input while a request is in flight.
                 running = true
-                try {
-                    block()
-                } catch (error: PremiumFailure) {
-                    showStatus(error.message.orEmpty(), true)
-                } finally {
-                    running = false
-                }
+                runPremiumAction(access, block, showStatus, runningState)
             }
         }
     }
@@ -309,7 +324,7 @@ fun NativeSimulation(
     // recomposition.
     LaunchedEffect(Unit) {
         run {
-            val loaded = access.get(path = "/simulation")
+            val loaded = access.get()
             invalidVersion = false
             model = loaded
             exams = pRows(loaded, "exams")
@@ -389,21 +404,10 @@ fun NativeSimulation(
         val addCourses: (List<JSONObject>) -> Unit = remember(run, exposedCourseLock, access, saveReady) {
             { courses ->
                 run {
-                    val loaded = access.post(
-                        path = "/simulation/targets",
-                        body = JSONObject()
-                            .put("append", saveReady)
-                            .put("targets", JSONArray(courses.map { it.optString("id") })),
+                    annualTargetsSubmit(
+                        courses, exposedCourseLock, access, saveReady, showStatus,
+                        invalidVersionState, resultState, selectedExamState, modelState, examsState, pickerOpenState,
                     )
-                    // The response replaces the whole model, so the exam list is re-read and any
-                    // open exam and its result are dropped as stale.
-                    invalidVersion = false
-                    model = loaded
-                    exams = pRows(loaded, "exams")
-                    selectedExam = null
-                    result = null
-                    pickerOpen = false
-                    showStatus("", false)
                 }
             }
         }
@@ -433,7 +437,7 @@ fun NativeSimulation(
         WorkspacePage {
             detailPage(
                 closeDetail,
-                baseline,
+                selectedExamState,
                 probability,
                 run,
                 access,
@@ -445,11 +449,11 @@ fun NativeSimulation(
                 subjects,
                 copy,
                 language,
-                exams,
-                invalidVersion,
-                { updated -> result = updated },
-                { updated -> report = updated },
-                { updated -> model = updated },
+                examsState,
+                invalidVersionState,
+                resultState,
+                reportState,
+                modelState,
             )
         }
         return
@@ -465,10 +469,10 @@ fun NativeSimulation(
             status,
             statusOpen,
             { statusOpen = false },
-            invalidVersion,
-            running,
+            invalidVersionState,
+            runningState,
             probability,
-            exams,
+            examsState,
             lockedCourses,
             freeCourseCapacity,
             addCourseEnabled,
@@ -484,13 +488,187 @@ fun NativeSimulation(
             selectedCourseIds,
             showStatus,
             exportJson,
-            { exam -> selectedExam = exam },
-            { updated -> result = updated },
-            { updated -> model = updated },
-            { pickerOpen = true; showStatus("", false) },
+            selectedExamState,
+            resultState,
+            modelState,
+            pickerOpenState,
         )
     }
 }
+
+/** The simulation's PDF open for saving: the report piece's page under the overview's status. */
+@Composable
+private fun ColumnScope.reportPage(
+    onBack: () -> Unit,
+    selected: JSONObject?,
+    saveReport: (String, ByteArray) -> Unit,
+    report: NativeAnalysisReport,
+    status: String,
+    statusOpen: Boolean,
+    onDismiss: () -> Unit,
+) = workspaceContent(onBack, selected, saveReport, report, statusOpen, status.takeIf { statusOpen })
+
+/**
+ * One mock exam: its grades, then each target's result and advice. An exam opened from the list
+ * has no results yet, so they are worked out once on arrival; a recorded exam brings its own.
+ */
+@Composable
+private fun ColumnScope.detailPage(
+    onBack: () -> Unit,
+    selectedExam: MutableState<JSONObject?>,
+    view: SimulationView?,
+    run: (suspend () -> Unit) -> Unit,
+    access: PremiumAccess,
+    simulateJupas: suspend (JSONObject) -> JSONObject,
+    running: Boolean,
+    status: String,
+    statusOpen: Boolean,
+    onDismiss: () -> Unit,
+    subjects: List<JSONObject>,
+    copy: AppTextCatalog,
+    language: AppLanguage,
+    exams: MutableState<List<JSONObject>>,
+    invalidVersion: MutableState<Boolean>,
+    result: MutableState<SimulationView?>,
+    report: MutableState<NativeAnalysisReport?>,
+    model: MutableState<JSONObject?>,
+) {
+    val exam = selectedExam.value ?: return
+    val open = { run { openSelectedExam(exam, access, simulateJupas, selectedExam, result, model, invalidVersion, exams) } }
+    LaunchedEffect(exam) { if (view == null && !running) open() }
+    TextButton(onClick = onBack, enabled = !running, content = backToScoreSimulation)
+    PageIntro(pText(exam, "name"), pText(exam, "exam_date"), false)
+    if (statusOpen) PremiumNotice(status)
+    WorkspaceCard { mockResultsCard(exam, subjects, access, copy) }
+    if (view == null) {
+        if (running) PremiumNotice("正在核對成績與課程要求…")
+        else OutlinedButton(onClick = open, content = retryAnalysis)
+        return
+    }
+    for (item in view.results) SimulationResultCard(item, access.cycle)
+    Button(
+        onClick = { run { exportSimulationPdf(access, view, exam, subjects, language, copy, report) } },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !running,
+        content = previewSimulationPdf,
+    )
+}
+
+/**
+ * The overview: the year's targets, the form for a new mock exam once targets are locked, the
+ * saved exams (newest first, earlier ones a page at a time) and the earlier version's backup.
+ */
+@Composable
+private fun <P> ColumnScope.emptyPage(
+    model: JSONObject?,
+    lock: JSONObject?,
+    run: (suspend () -> Unit) -> Unit,
+    access: PremiumAccess,
+    subjects: List<JSONObject>,
+    status: String,
+    statusOpen: Boolean,
+    onDismiss: () -> Unit,
+    invalidVersion: MutableState<Boolean>,
+    running: MutableState<Boolean>,
+    view: SimulationView?,
+    exams: MutableState<List<JSONObject>>,
+    lockedCourses: List<JSONObject>,
+    freeCourseCapacity: Int,
+    addCourseEnabled: Boolean,
+    saveReady: Boolean,
+    onPlanning: () -> Unit,
+    language: AppLanguage,
+    copy: AppTextCatalog,
+    simulateJupas: suspend (JSONObject) -> JSONObject,
+    legacyToken: String,
+    onLegacyToken: (String) -> Unit,
+    premium: P,
+    onPremium: (P) -> Unit,
+    selectedCourseIds: SnapshotStateMap<String, Boolean>,
+    showStatus: (String, Boolean) -> Unit,
+    exportJson: (String, ByteArray) -> Unit,
+    selectedExam: MutableState<JSONObject?>,
+    result: MutableState<SimulationView?>,
+    modelState: MutableState<JSONObject?>,
+    choosing: MutableState<Boolean>,
+) {
+    PageIntro("成績模擬", "按本次模擬考成績，查看心儀課程的申請要求及提分建議。")
+    if (statusOpen) PremiumNotice(status)
+    if (model == null) {
+        if (running.value) PremiumNotice("正在載入成績模擬…")
+        else OutlinedButton(onClick = { run { loadSelectedExam(access, invalidVersion, result, selectedExam, modelState, exams) } }, content = reload)
+        if (invalidVersion.value) OutlinedButton(onClick = onPlanning, content = goToPlanning)
+        return
+    }
+    WorkspaceCard {
+        SimulationWorkspaceContent(
+            lockedCourses, freeCourseCapacity, model, model.optJSONObject("baseline") != null, { choosing.value = true },
+            addCourseEnabled, run, access, language, copy, running,
+            invalidVersion, result, selectedExam, modelState, exams, choosing,
+        )
+    }
+    if (lock != null && subjects.isNotEmpty()) {
+        val examName = remember { mutableStateOf("") }
+        val examDate = remember { mutableStateOf(LocalDate.now()) }
+        val grades = remember { mutableStateMapOf<String, Int>() }
+        val unused = remember { List(4) { mutableStateOf("") } }
+        WorkspaceCard {
+            ExamInputSection(
+                subjects, { showStatus(it, true) }, access, lock, { _, _ -> }, examName, running, examDate, language, grades,
+                { _, target ->
+                    run {
+                        nativeSimulationRecordExam(
+                            access, target, showStatus, subjects, grades, examName, examDate,
+                            invalidVersion, result, selectedExam, modelState, exams, simulateJupas,
+                        )
+                    }
+                },
+                unused[0], unused[1], unused[2], unused[3], exams,
+            )
+        }
+    }
+    WorkspaceCard {
+        PremiumHeading("模擬考紀錄", copy.format("共 {0} 次", model.optInt("exam_count").toString()))
+        if (exams.value.isEmpty()) PremiumNote("儲存第一次模擬考成績後，可在這裏重看分析。")
+        for (exam in exams.value) {
+            HorizontalDivider()
+            Text(pText(exam, "name"), fontWeight = FontWeight.SemiBold)
+            PremiumNote(pText(exam, "exam_date"))
+            TextButton(onClick = { result.value = null; selectedExam.value = exam }, enabled = !running.value, content = viewScoresAndAdvice)
+        }
+        model.optJSONObject("pagination")?.let { pText(it, "next_before") }?.takeIf(String::isNotEmpty)?.let { before ->
+            OutlinedButton(
+                onClick = { run { loadBefore(before, access, invalidVersion, result, selectedExam, modelState, exams) } },
+                enabled = !running.value,
+                content = loadEarlierRecords,
+            )
+        }
+    }
+    if (model.optInt("legacy_count") > 0) {
+        WorkspaceCard {
+            PremiumHeading("舊版成績模擬")
+            OutlinedButton(onClick = { run { exportLegacyBackup(access, exportJson) } }, enabled = !running.value, content = saveOldRecords)
+        }
+    }
+}
+
+/** The save button hands the targets' lock on to the page's record request, which reads the form itself. */
+private fun saveSimulation(
+    onMessage: (String) -> Unit,
+    access: PremiumAccess,
+    profile: JSONObject,
+    onRequest: (String, JSONObject) -> Unit,
+    subjects: List<JSONObject>,
+    grades: SnapshotStateMap<String, Int>,
+    name: MutableState<String>,
+    date: MutableState<LocalDate>,
+    extra1: MutableState<String>,
+    extra2: MutableState<String>,
+    extra3: MutableState<String>,
+    extra4: MutableState<String>,
+    saved: MutableState<List<JSONObject>>,
+    onSaved: (String, JSONObject) -> Unit,
+) = onRequest("record_exam", profile)
 
 private fun readDetail(state: MutableState<JSONObject?>): JSONObject? = state.value
 
@@ -532,6 +710,17 @@ internal fun readText31(state: MutableState<String?>): String? = state.value
 
 internal fun readDate34(state: MutableState<LocalDate?>): LocalDate? = state.value
 
+// The writers beside the readers above.
+private fun setView8(state: MutableState<SimulationView?>, value: SimulationView?) { state.value = value }
+
+private fun setDetail14(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+private fun setDetail2(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+
+private fun setExamList5(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
+private fun setReport11(state: MutableState<NativeAnalysisReport?>, value: NativeAnalysisReport?) { state.value = value }
+
 private fun onRunClick(
     scope: CoroutineScope,
     error: (String?, Boolean) -> Unit,
@@ -545,11 +734,11 @@ private fun onRunClick(
     setFlag20(loadingState, true)
     error("", false)
     scope.launch {
-        nativeSimulationRun(action, access, error, loadingState)
+        runPremiumAction(access, action, error, loadingState)
     }
 }
 
-private fun applySimulation(
+internal fun applySimulation(
     access: PremiumAccess,
     lockedState: MutableState<Boolean>,
     viewState: MutableState<SimulationView?>,
@@ -623,12 +812,11 @@ private fun ColumnScope.workspaceContent(
         subtitle = selected?.let { pText(it, "name") }.orEmpty(),
         dense = false
     )
-    PremiumNotice(lockMessage = lockMessage, locked = locked)
+    PremiumNotice(lockMessage, locked)
     Button(
         onClick = { saveReport(report.filename, report.bytes) },
         modifier = Modifier.fillMaxWidth()
     ) { Text("PDF分析") }
-    NativePdfPages(report = report)
 }
 
 private fun onDismissReport(
@@ -645,23 +833,6 @@ private fun onCloseFlag(
 ) {
     setFlag17(flagEditorOpen, false)
     error("", false)
-}
-
-private fun onChosenExams(
-    launchBusy: (suspend () -> Unit) -> Unit,
-    application: JSONObject,
-    access: PremiumAccess,
-    mandatorySubjects: Boolean,
-    confirmed: suspend (JSONObject) -> Any,
-    lockChanged: MutableState<Boolean>,
-    selectedExam: MutableState<JSONObject?>,
-    simulation: MutableState<SimulationView?>,
-    simulationError: MutableState<JSONObject?>,
-    examResults: MutableState<List<JSONObject>>,
-    examHasNext: MutableState<Boolean>,
-    chosen: List<JSONObject>
-) {
-    launchBusy { nativeSimulationChosen(chosen, application, access, mandatorySubjects, confirmed, lockChanged, selectedExam, simulation, simulationError, examResults, examHasNext) }
 }
 
 private fun onCloseAll(
@@ -681,104 +852,6 @@ private fun onConfirm(
     // Confirm is ignored while a run is in progress.
     if (readFlag19(loadingState)) return
     performConfirm()
-}
-
-/**
- * Shows one mock exam record. A null view means the record has no computed results yet, so the
- * page offers a new simulation instead of result cards.
- */
-@Composable
-private fun ColumnScope.simulationPageContent(
-    onBack: () -> Unit,
-    record: JSONObject,
-    view: SimulationView?,
-    runAction: (suspend () -> Unit) -> Unit,
-    access: PremiumAccess,
-    onSimulationSaved: (String, JSONObject) -> Unit,
-    busy: MutableState<Boolean>,
-    notice: MutableState<String>,
-    noticeSuccess: MutableState<Boolean>,
-    subjects: List<JSONObject>,
-    catalog: AppTextCatalog,
-    reload: MutableState<Boolean>,
-    simulationData: MutableState<JSONObject?>,
-    selectedSimulation: MutableState<JSONObject?>,
-    simulationView: MutableState<SimulationView?>,
-    comparisonData: MutableState<JSONObject?>,
-    language: AppLanguage,
-    resultNote: MutableState<String>,
-) {
-    // Back is disabled while an action runs.
-    TextButton(onClick = onBack, enabled = !isBusy(busy)) { Text("‹ 返回") }
-    PageIntro(pText(record, "name"), pText(record, "exam_date"), false)
-    PremiumNotice(premiumNoticeText(notice), showPremiumNotice(noticeSuccess))
-    // The loading notice appears only before results exist. During a re-analysis the existing
-    // result cards stay visible without it.
-    if (isBusy(busy) && view == null) PremiumNotice("正在核對成績與課程要求…")
-    WorkspaceCard {
-        mockResultsCard(
-            record,
-            subjects,
-            access,
-            catalog,
-        )
-    }
-    if (view == null && !isBusy(busy)) {
-        // Only these four values are keys. The captured state holders and reload are fixed at
-        // first composition and are not refreshed until a key changes.
-        val retake = remember(
-            runAction,
-            access,
-            onSimulationSaved,
-            record,
-        ) {
-            {
-                runAction {
-                    retakeSimulation(
-                        record,
-                        access,
-                        onSimulationSaved,
-                        reload,
-                        simulationData,
-                        selectedSimulation,
-                        simulationView,
-                        comparisonData,
-                    )
-                }
-            }
-        }
-        // This button has no enabled flag because the whole block is hidden while busy.
-        OutlinedButton(onClick = retake) { Text("開始新的成績模擬") }
-    }
-    if (view != null) {
-        for (result in view.results) SimulationResultCard(
-            result,
-            access.cycle,
-        )
-        // View is a key, so each new result set rebuilds the lambda and re-analysis always uses
-        // the results on screen.
-        val analyze = remember(
-            runAction,
-            access,
-            view,
-            subjects,
-            language,
-            catalog,
-            resultNote,
-            record,
-        ) {
-            {
-                runAction {
-                    reanalyzeSimulation(access, view, record, subjects, language, catalog, resultNote)
-                }
-            }
-        }
-        Button(
-            onClick = analyze,
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !isBusy(busy),
-        ) { Text("按成績重新分析") }
-    }
 }
 
 @Composable
@@ -801,145 +874,7 @@ private fun ColumnScope.mockResultsCard(
 }
 
 @Composable
-private fun ColumnScope.simulationSectionsContent(
-    overview: JSONObject?,
-    runAction: (suspend () -> Unit) -> Unit,
-    access: PremiumAccess,
-    current: JSONObject?,
-    comparisons: List<JSONObject>,
-    notice: MutableState<String>,
-    noticeSuccess: MutableState<Boolean>,
-    reload: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    simulationData: MutableState<JSONObject?>,
-    selectedSimulation: MutableState<JSONObject?>,
-    simulationView: MutableState<SimulationView?>,
-    comparisonData: MutableState<JSONObject?>,
-    mockExams: List<JSONObject>,
-    selectedIndex: Int,
-    canEdit: Boolean,
-    onAddSubject: () -> Unit,
-    premium: Boolean,
-    language: AppLanguage,
-    catalog: AppTextCatalog,
-    resultNote: MutableState<String>,
-    onSimulationSaved: (String, JSONObject) -> Unit,
-    compareFirst: MutableState<String>,
-    compareSecond: MutableState<String>,
-    compareScores: SnapshotStateMap<String, String>,
-    onCompare: (String, String) -> Unit,
-    onOpenLegacy: (String, JSONObject) -> Unit,
-) {
-    PageIntro("成績模擬", "按本次模擬考成績，查看心儀課程的申請要求及提分建議。")
-    PremiumNotice(premiumNoticeText(notice), showPremiumNotice(noticeSuccess))
-    // Until the overview is loaded, only the loading notice or the start button is shown.
-    if (overview == null || needsReload(reload)) {
-        if (isBusy(busy)) PremiumNotice("正在載入成績模擬…")
-        else {
-            val load = remember(
-                runAction,
-                access,
-            ) {
-                {
-                    runAction {
-                        loadSimulationAction(
-                            access,
-                            reload,
-                            simulationData,
-                            selectedSimulation,
-                            simulationView,
-                            comparisonData,
-                        )
-                    }
-                }
-            }
-            OutlinedButton(onClick = load) { Text("開始成績模擬") }
-        }
-        // Returning here skips every section below until an overview exists and no reload is
-        // pending.
-        return
-    }
-    WorkspaceCard {
-        simulationResultsSection(
-            mockExams,
-            selectedIndex,
-            overview,
-            canEdit,
-            onAddSubject,
-            premium,
-            runAction,
-            access,
-            language,
-            catalog,
-            busy,
-            reload,
-            simulationData,
-            selectedSimulation,
-            simulationView,
-            comparisonData,
-            resultNote,
-        )
-    }
-    // Comparison needs a selected simulation and at least one other record to compare against.
-    if (current != null && comparisons.isNotEmpty()) {
-        WorkspaceCard {
-            simulationCompareSection(
-                comparisons,
-                runAction,
-                access,
-                current,
-                onSimulationSaved,
-                compareFirst,
-                busy,
-                compareSecond,
-                language,
-                compareScores,
-                onCompare,
-                reload,
-                simulationData,
-                selectedSimulation,
-                simulationView,
-                comparisonData,
-            )
-        }
-    }
-    if (current != null) {
-        WorkspaceCard {
-            simulationDetailSection(
-                overview,
-                runAction,
-                access,
-                noticeSuccess,
-                reload,
-                simulationData,
-                selectedSimulation,
-                simulationView,
-                comparisonData,
-                busy,
-                onSimulationSaved,
-            )
-        }
-    }
-    // optInt gives 0 when "legacy_count" is absent, so the legacy card stays hidden.
-    if (overview.optInt("legacy_count") > 0) {
-        WorkspaceCard {
-            PremiumHeading("舊版成績模擬")
-            val openLegacy = remember(
-                runAction,
-                access,
-                onOpenLegacy,
-            ) {
-                { cycleDetailAction(runAction, access, onOpenLegacy) }
-            }
-            OutlinedButton(onClick = openLegacy, enabled = !isBusy(busy)) {
-                Text("查看舊版成績模擬結果")
-            }
-        }
-    }
-}
-
-@Composable
-private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pending: Int, selection: JSONObject, baselineReady: Boolean, onBrowse: (() -> Unit)?, canAdd: Boolean, onAction: (suspend () -> Unit) -> Unit, access: PremiumAccess, language: AppLanguage, catalog: AppTextCatalog, busy: MutableState<Boolean>, stateA: MutableState<Boolean>, stateB: MutableState<Boolean>, stateC: MutableState<Boolean>, stateD: MutableState<Boolean>, stateE: MutableState<Boolean>, stateF: MutableState<Boolean>) {
+private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pending: Int, selection: JSONObject, baselineReady: Boolean, onBrowse: (() -> Unit)?, canAdd: Boolean, onAction: (suspend () -> Unit) -> Unit, access: PremiumAccess, language: AppLanguage, catalog: AppTextCatalog, busy: MutableState<Boolean>, stateA: MutableState<Boolean>, stateB: MutableState<SimulationView?>, stateC: MutableState<JSONObject?>, stateD: MutableState<JSONObject?>, stateE: MutableState<List<JSONObject>>, stateF: MutableState<Boolean>) {
     // Confirmed count out of confirmed plus still-open slots.
     PremiumHeading("本年度心儀課程", list.size.toString() + "／" + (list.size + pending) + " 個已確認")
     for (course in list) {
@@ -959,7 +894,7 @@ private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pendi
     // Shown only while open slots remain. If canAdd is false, a click only sets stateF and the
     // action does not run. Both are blocked while busy.
     if (pending > 0) Button(
-        onClick = { if (canAdd) onAction { simulationAction(access, stateA, stateB, stateC, stateD, stateE, stateF) } else stateF.value = true },
+        onClick = { if (canAdd) onAction { nativeSimulationSaveChoices(access, stateA, stateB, stateC, stateD, stateE, stateF) } else stateF.value = true },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy.value
     ) {
@@ -976,14 +911,6 @@ private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pendi
         )
     }
 }
-
-private val examGradeLabels = listOf("第 5 級或以上", "第 4 級或以上", "第 3 級或以上", "第 2 級或以上", "第 1 級或以上", "U 級")
-
-/**
- * Each option's value is its index in examGradeLabels, so 0 means level 5 or above and 5 means U.
- * Grades are stored as these indices, not as DSE levels.
- */
-private val examGradeOptions = examGradeLabels.mapIndexed { index, label -> index to label }
 
 // Score-entry section of the simulation card: exam name, date, one grade menu per subject,
 // the save button and a button that refills the grades of the latest saved result.
@@ -1109,72 +1036,6 @@ private fun ColumnScope.ExamInputSection(
     }
 }
 
-// Saved simulation records with the retake, open and next-page actions.
-@Composable
-private fun ColumnScope.simulationCardContent(
-    simulation: JSONObject,
-    launchTask: (suspend () -> Unit) -> Unit,
-    access: PremiumAccess,
-    canRetake: MutableState<Boolean>,
-    pageIndex: MutableState<JSONObject?>,
-    sessionId: MutableState<String?>,
-    message: MutableState<String>,
-    selected: MutableState<JSONObject?>,
-    simulations: MutableState<List<JSONObject>>,
-    busy: MutableState<Boolean>,
-    onResult: (JSONObject, String) -> Unit,
-) {
-    // `optInt` returns 0 when `exam_count` is absent, so a missing count shows as 0.
-    PremiumHeading("模擬考紀錄", "共 ${simulation.optInt("exam_count")} 次")
-    if (showRetake(canRetake)) {
-        // The MutableState holders are left out of the key because they are the same objects
-        // across recompositions. Only `launchTask` and `access` rebuild the action.
-        val runRetake = remember(launchTask, access) { { launchTask { simulationRetakeAction(access, pageIndex, sessionId, message, selected, simulations) } } }
-        TextButton(onClick = runRetake, enabled = !isBusy(busy)) { Text("使用我最新電子文件重新生成") }
-    }
-    if (simulationsOf(simulations).isEmpty()) PremiumNote("儲存第一次模擬考成績後，可在這裏重看分析。")
-    // The loop variable shadows the `simulation` parameter, so inside the loop `simulation` means
-    // one saved record. After the loop, the name refers to the parameter again.
-    for (simulation in simulationsOf(simulations)) {
-        HorizontalDivider()
-        Text(pText(simulation, "name"), fontWeight = FontWeight.SemiBold)
-        PremiumNote(pText(simulation, "exam_date"))
-        // The record is part of the remember key, so each row keeps an action bound to its own
-        // record.
-        val openSimulation = remember(launchTask, access, onResult, simulation) { { launchTask { simulationDetailAction(simulation, access, onResult, message, sessionId, selected, pageIndex, simulations) } } }
-        TextButton(onClick = openSimulation, enabled = !isBusy(busy)) { Text("查看模擬考") }
-    }
-    // The next-page button only appears when `pagination.next_before` is present and non-empty.
-    // That cursor is passed to the page request.
-    simulation.optJSONObject("pagination")?.let { pText(it, "next_before") }?.takeIf(String::isNotEmpty)?.let { before ->
-        val runNextPage = remember(launchTask, access, before) { { launchTask { simulationPageAction(access, before, pageIndex, sessionId, message, selected, simulations) } } }
-        OutlinedButton(onClick = runNextPage, enabled = !isBusy(busy)) { Text("下一頁") }
-    }
-}
-
-private fun runSimulationAction(
-    launchTask: (suspend () -> Unit) -> Unit, access: PremiumAccess, simulation: JSONObject,
-    onResult: (JSONObject, String) -> Unit, selectedCourses: List<JSONObject>, choices: SnapshotStateMap<String, String>,
-    canRetake: MutableState<Boolean>, pageIndex: MutableState<JSONObject?>, sessionId: MutableState<String?>,
-    message: MutableState<String>, selected: MutableState<JSONObject?>, simulations: MutableState<List<JSONObject>>,
-    busy: MutableState<Boolean>, onFinished: (JSONObject, String) -> Unit,
-) {
-    launchTask {
-        simulationStartAction(
-            access, simulation, onResult, selectedCourses, choices, canRetake, pageIndex, sessionId,
-            message, selected, simulations, busy, onFinished,
-        )
-    }
-}
-
-private fun simulationFollowUpAction(
-    launchTask: (suspend () -> Unit) -> Unit,
-    access: PremiumAccess,
-    onResult: (JSONObject, String) -> Unit,
-) {
-    launchTask { simulationFollowUp(access, onResult) }
-}
-
 @Composable
 internal fun SimulationPickerDetails(simulation: JSONObject) {
     val year = simulation.simulationYear()
@@ -1228,7 +1089,7 @@ private fun SimulationResultCard(result: SimulationResult, cycle: String) {
     }
 }
 
-suspend fun verifySimulationReport(access: PremiumAccess, view: SimulationView) {
+internal suspend fun verifySimulationReport(access: PremiumAccess, view: SimulationView) {
     val response = access.get(mapOf("exam_id" to pText(view.exam, "id")))
     verifySimulation(response, access)
     val freshLock = response.optJSONObject("lock")
@@ -1250,7 +1111,7 @@ private fun mockSubjectResult(subject: JSONObject, scores: JSONObject?, copy: Ap
     return "${copy.translate(pText(subject, "label"))} ${copy.translate(grade(grade))}"
 }
 
-fun simulationPdf(
+internal fun simulationPdf(
     view: SimulationView,
     subjects: List<JSONObject>,
     cycle: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun exportSimulationPdf(
+internal suspend fun exportSimulationPdf(
     access: PremiumAccess,
     view: SimulationView,
     exam: JSONObject,
