@@ -10,38 +10,22 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 object ComposableSingletonsNativePremiumToolsKt {
     internal val `lambda$584405337`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(584405337,
-            false,
-            @Composable { _: RowScope ->
-                    Text("重新核對年度權益")
-            }) as @Composable (RowScope.() -> Unit)
+        { Text("重新核對年度權益") }
 
     internal val `lambda$703600645`: @Composable (() -> Unit) = composableLambdaInstance(703600645, false, @Composable {
         Text("搜尋院校、課程或編號")
     }) as @Composable (() -> Unit)
 
     internal val `lambda$-1184581302`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1184581302,
-            false,
-            @Composable { _: RowScope ->
-                    Text("核對所選課程")
-            }) as @Composable (RowScope.() -> Unit)
+        { Text("核對所選課程") }
 
     /**
      * These two are text labels for paging, cast to the RowScope receiver type that button content
      * slots expect.
      */
     internal val `lambda$1599480887`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(1599480887,
-            false,
-            @Composable { _: RowScope ->
-                    Text("上一頁")
-            }) as @Composable (RowScope.() -> Unit)
+        { Text("上一頁") }
 
     internal val `lambda$57133024`: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(57133024,
-            false,
-            @Composable { _: RowScope ->
-                    Text("下一頁")
-            }) as @Composable (RowScope.() -> Unit)
+        { Text("下一頁") }
 }

@@ -506,7 +506,7 @@ private fun ColumnScope.reportPage(
     status: String,
     statusOpen: Boolean,
     onDismiss: () -> Unit,
-) = workspaceContent(onBack, selected, saveReport, report, statusOpen, status.takeIf { statusOpen })
+) = workspaceContent(onBack, selected, saveReport, report, statusOpen, status)
 
 /**
  * One mock exam: its grades, then each target's result and advice. An exam opened from the list
@@ -538,7 +538,7 @@ private fun ColumnScope.detailPage(
     LaunchedEffect(exam) { if (view == null && !running) open() }
     TextButton(onClick = onBack, enabled = !running, content = backToScoreSimulation)
     PageIntro(pText(exam, "name"), pText(exam, "exam_date"), false)
-    if (statusOpen) PremiumNotice(status)
+    PremiumNotice(status, statusOpen)
     WorkspaceCard { mockResultsCard(exam, subjects, access, copy) }
     if (view == null) {
         if (running) PremiumNotice("正在核對成績與課程要求…")
@@ -593,7 +593,7 @@ private fun <P> ColumnScope.emptyPage(
     choosing: MutableState<Boolean>,
 ) {
     PageIntro("成績模擬", "按本次模擬考成績，查看心儀課程的申請要求及提分建議。")
-    if (statusOpen) PremiumNotice(status)
+    PremiumNotice(status, statusOpen)
     if (model == null) {
         if (running.value) PremiumNotice("正在載入成績模擬…")
         else OutlinedButton(onClick = { run { loadSelectedExam(access, invalidVersion, result, selectedExam, modelState, exams) } }, content = reload)
