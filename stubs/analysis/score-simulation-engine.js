@@ -1,18 +1,13 @@
 /*
  * Stands in for the release's score simulation engine, served by stubs/StubServer.kt as
- * /score-simulation-engine.js after /course-catalogue-data.js: OfferPilotSimulationEngine.advise
+ * /score-simulation-engine.js after /course-catalogue-data.js (COURSE_CATALOGUE_DATA): OfferPilotSimulationEngine.advise
  * ({baseline, mock_scores, targets}) works out each JUPAS target's row from the mock levels
  * (0 = U ... 7 = 5**) and the stub's course table: the minimum levels checked, a plan raising the
  * levels short of them and then, while the course score stays under last year's median, the level
- * that adds most, the median as reference, and the course's page as source.
+ * that adds most, the median as reference, and the course's JUPAS page as source.
  */
 (function () {
-  var LABELS = {
-    chinese: '中文', english: '英文', math: '數學', math_m1: '延伸（M1）', math_m2: '延伸（M2）',
-    physics: '物理', chemistry: '化學', biology: '生物', economics: '經濟', ict: '資訊與通訊科技',
-    geography: '地理', history: '歷史', citizenship: '公民與社會發展',
-  };
-  var label = function (subject) { return LABELS[subject] || subject; };
+  var label = function (subject) { return OfferPilotApp.subjectLabel(subject); };
   var round = function (value) { return Math.round(value * 100) / 100; };
 
   // The best N weighted levels; citizenship is graded pass/fail and never counts.
@@ -20,14 +15,16 @@
     return Object.keys(levels).filter(function (subject) { return subject !== 'citizenship'; })
       .map(function (subject) { return levels[subject] * (course.weights[subject] || 1); })
       .sort(function (a, b) { return b - a; })
-      .slice(0, course.bestOf)
+      .slice(0, course.best_of)
       .reduce(function (sum, value) { return sum + value; }, 0);
   }
 
   function row(key, mock) {
-    var course = window.OFFERPILOT_COURSE_CATALOGUE.filter(function (entry) {
-      return entry.institution + ':' + entry.code === key;
+    var courses = window.COURSE_CATALOGUE_DATA.courses;
+    var id = Object.keys(courses).filter(function (each) {
+      return courses[each].institution + ':' + courses[each].code === key;
     })[0];
+    var course = courses[id];
     var url = course ? 'https://www.jupas.edu.hk/en/programme/' + course.institution.toLowerCase() + '/' + course.code + '/' : '';
     if (!course) {
       return { target: { key: key }, academic: { status: 'unknown', checks: [] },
@@ -74,7 +71,7 @@
       academic: {
         status: gaps.length ? 'unmet' : 'clear',
         checks: checks,
-        gaps: gaps.map(function (subject) { return label(subject) + ' 未達最低要求'; }),
+        gaps: gaps.map(function (subject) { return label(subject) + ' 未達最低要求'; })
       },
       plan: {
         status: !reached ? 'unavailable' : steps === 0 ? 'met' : 'suggested',
@@ -84,13 +81,13 @@
         // median is not proven least.
         minimum_proven: !raised,
         steps_total: steps,
-        reason: reached ? '' : '即使各科提升至最高等級，仍未達參考分數。',
+        reason: reached ? '' : '即使各科提升至最高等級，仍未達參考分數。'
       },
       reference: {
-        available: true, label: '2026 年中位數', value: course.median, formula_year: '2027', year: '2026', source_url: url,
+        available: true, label: '2026 年中位數', value: course.median, formula_year: '2027', year: '2026', source_url: url
       },
       current: { score: round(current), formula_year: '2027', historical_score: round(current) },
-      sources: [{ kind: 'programme', year: '2027', url: url }],
+      sources: [{ kind: 'programme', year: '2027', url: url }]
     };
   }
 
@@ -98,6 +95,6 @@
     advise: function (input) {
       var mock = input.mock_scores || {};
       return { results: (input.targets || []).map(function (key) { return row(key, mock); }) };
-    },
+    }
   };
 })();
