@@ -87,48 +87,9 @@ internal class NativeAnalysisEngine(context: Context, private val api: NativeApi
         if (valid != "true") ambiguousRelease()
     }
 
+    /** The score simulation's advice: OfferPilotSimulationEngine.advise({baseline, mock_scores, targets}). */
     suspend fun simulation(account: NativeAccount, snapshot: JSONObject, payload: JSONObject): JSONObject =
-        analyze(account, snapshot, Mode.Simulation) { isolate, _ ->
-            val loaded = payload.getJSONObject("loaded")
-            val package_ = payload.optJSONObject("offerpilotCandidatePackage")
-            val preload = listOfNotNull(
-                payload.optJSONObject("nativeLoad")?.optJSONArray("preload")?.getString(0),
-                if (package_ != null) "decompressScoreSimulationAssets" else null,
-            ).joinToString("\n") { method ->
-                "preloaded[${parseJson(loaded.getJSONObject(payload.getJSONObject("nativeLoad").optJSONArray("preload")!!.getString(0)).toString())}] = Promise.resolve($method);"
-            }
-            // The base64 strings are re-serialised as a JSON array literal and inlined into the
-            // script.
-            val base64 = payload.getJSONObject("nativeLoad").getJSONArray("pickle_base64")
-            val bytes = JSONArray(List(base64.length()) { base64.getString(it) }).toString()
-            isolate.provideNamedData("receipt", payload.toString().encodeToByteArray())
-            // With probeOnly set, the engine still initialises but oracle and results come back
-            // empty.
-            val code = """
-                (async () => {
-                    const receipt = receivePlatformData("receipt");
-                    const source = receipt.loaded;
-                    const preloaded = {};
-                    $preload
-                    const script = { rootData: { pyodidePreloadResources: Object.keys(preloaded) }, encoded_files: $bytes, pyodidePreloadedResources: preloaded };
-                    const engine = new ScoreSimulationEngine(script, source[receipt.chunkPath], source[receipt.enginePath], source[receipt.catalogPath]);
-                    const started = await engine.initialize();
-                    const hasCandidatePackage = (value) => Boolean(value && Object.keys(value).length > 2
-                        && value.engine_selection && typeof value.engine_selection === 'object'
-                        && typeof value.s5_default === 'boolean' && typeof value.selective_panels === 'boolean');
-                    const oracle = [
-                        started,
-                        await engine.run({ intent: 'oracle', observations: {}, selectedDomainCodes: [] }),
-                        await engine.run({ intent: 'oracle', observations: {}, selectedDomainCodes: started.defaultDomainCodes, s5Selected: Boolean(started.defaultS5 || hasCandidatePackage(receipt.offerpilotCandidatePackage)) }),
-                    ];
-                    return JSON.stringify({ engine, oracle: receipt.probeOnly ? [] : oracle, results: receipt.probeOnly ? [] : await new Promise((resolve, reject) => {
-                        const token = Date.now();
-                        engine.execute(receipt.payload, token, resolve, () => {}, messages => reject(new Error(messages.join('; '))));
-                    }) });
-                })()
-            """.trimIndent()
-            isolate.eval(code).let(::JSONObject)
-        }
+        analyze(account, snapshot, Mode.Simulation) { isolate, _ -> simulationAdvice(payload, isolate) }
 
     internal suspend fun <T> analyze(
         account: NativeAccount,

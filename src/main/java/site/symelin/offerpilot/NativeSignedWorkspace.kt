@@ -52,6 +52,7 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Pathways(R.string.pathways_title),
     SavedCourses(R.string.saved_courses_title),
     Report(R.string.report_title),
+    Simulation(R.string.simulation_title),
 }
 
 @Composable
@@ -85,6 +86,11 @@ internal fun NativeSignedWorkspace(
     val premiumRecheck = remember { mutableIntStateOf(0) }
     val interviewAccess = remember(account) {
         PremiumAccess(api, account, "/api/premium/interview", auth::expireSession) { premiumDenial.value = it }
+    }
+    // A refusal (no annual entitlement) replaces the simulation page until its recheck.
+    val simulationDenied = remember { mutableStateOf<String?>(null) }
+    val simulationAccess = remember(account) {
+        PremiumAccess(api, account, "/api/premium/simulation", auth::expireSession) { simulationDenied.value = it }
     }
     val destination = history.value.last()
     // As the report names it: the server's academic year, else the cycle written as 2027/28.
@@ -173,7 +179,7 @@ internal fun NativeSignedWorkspace(
                     onResults = { open(NativeDestination.Results) },
                     onCourses = { open(NativeDestination.SavedCourses) },
                     onPathways = { open(NativeDestination.Pathways) },
-                    onSimulation = {},
+                    onSimulation = { open(NativeDestination.Simulation) },
                     onInterview = { open(NativeDestination.Interview) },
                     onCalendar = { showCalendar(null, null) },
                     onCalendarItem = { id -> openCalendar(id, false) },
@@ -246,6 +252,11 @@ internal fun NativeSignedWorkspace(
                 )
                 NativeDestination.Report -> snapshot.value?.let {
                     NativeReportScreen(api, account, it, nativeEngine, auth::expireSession) { open(NativeDestination.Planning) }
+                }
+                NativeDestination.Simulation -> simulationDenied.value?.let { message ->
+                    PremiumDenied(message) { simulationDenied.value = null }
+                } ?: NativeSimulation(simulationAccess, { simulateScore(nativeEngine, account, snapshot.value, it) }) {
+                    open(NativeDestination.Planning)
                 }
             }
         }
