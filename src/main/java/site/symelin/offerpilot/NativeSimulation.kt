@@ -817,6 +817,7 @@ private fun ColumnScope.workspaceContent(
         onClick = { saveReport(report.filename, report.bytes) },
         modifier = Modifier.fillMaxWidth()
     ) { Text("PDF分析") }
+    NativePdfPages(report = report)
 }
 
 private fun onDismissReport(
