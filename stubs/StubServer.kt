@@ -16,24 +16,29 @@ import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.FileInputStream
 import java.lang.management.ManagementFactory
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.cert.Certificate
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.Base64
+import java.util.zip.ZipFile
 import javax.imageio.ImageIO
 import javax.management.ObjectName
 import javax.management.StandardMBean
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import jdk.security.jarsigner.JarSigner
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -236,6 +241,7 @@ object StubServer : StubServerControlMBean {
 
     private fun handle(exchange: HttpExchange) {
         val call = Call(exchange)
+        if (serveApk(call, exchange)) return
         val (status, body) = try {
             200 to synchronized(state) { route(call) }
         } catch (refusal: Refusal) {
@@ -255,8 +261,8 @@ object StubServer : StubServerControlMBean {
     }
 
     private fun route(call: Call): JSONObject = when ("${call.host} ${call.route}") {
-        // No APK is published here, so the feed offers none.
-        "updates.example GET /api/android/updates/latest" -> ok().put("release", JSONObject.NULL)
+        // A release only once test code offers one (offerUpdate).
+        "updates.example GET /api/android/updates/latest" -> ok().put("release", update ?: JSONObject.NULL)
         "app.example GET /api/login-captcha" -> captcha()
         "app.example POST /api/verify-code" -> verify(call)
         "app.example GET /api/planning-context" -> planningContext(call)
@@ -588,6 +594,74 @@ object StubServer : StubServerControlMBean {
             .put("needs_review", false)
             .put("overdue", date < now)
             .put("due_soon", date >= now && date <= now.plusDays(7))
+    }
+
+    // Update feed
+
+    // The offered release as the feed sends it.
+    private var update: JSONObject? = null
+
+    /** The offered release's APK, as served. */
+    var updateApk = ByteArray(0)
+        private set
+
+    /** The certificate the update APKs are signed with: test code makes it the installed app's signer. */
+    val signer: Certificate get() = signingKey.certificate
+
+    private val signingKey by lazy {
+        // The server's own key (stub-tls.p12) signs the APKs as well.
+        val password = KeyStore.PasswordProtection(System.getProperty("javax.net.ssl.trustStorePassword").toCharArray())
+        KeyStore.getInstance(File(System.getProperty("javax.net.ssl.trustStore")), password.password)
+            .getEntry("stub", password) as KeyStore.PrivateKeyEntry
+    }
+
+    /**
+     * For tests: the feed offers this version of the app from now on, as an APK built here (aapt packs a manifest of
+     * the app's package, version and minimum SDK against framework-res.apk) and signed with [signer]. Returns the
+     * feed's entry, which a test may alter (a wrong sha256 or apk_size) before the app reads it.
+     */
+    fun offerUpdate(versionCode: Int, forceUpdate: Boolean = false): JSONObject {
+        val name = "0.$versionCode.0"
+        val dir = Files.createTempDirectory("offerpilot-update").toFile()
+        File(dir, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="site.symelin.offerpilot" """ +
+                """android:versionCode="$versionCode" android:versionName="$name"><uses-sdk android:minSdkVersion="26"/>""" +
+                "<application/></manifest>",
+        )
+        val framework = System.getenv("ANDROID_FRAMEWORK_RES") ?: "/usr/share/android-framework-res/framework-res.apk"
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-I", framework, "-F", "$dir/unsigned.apk")
+            .inheritIO().start()
+        check(aapt.waitFor() == 0) { "aapt could not package the update APK" }
+        val signed = ByteArrayOutputStream()
+        ZipFile(File(dir, "unsigned.apk")).use { JarSigner.Builder(signingKey).digestAlgorithm("SHA-256").build().sign(it, signed) }
+        dir.deleteRecursively()
+        val apk = signed.toByteArray()
+        val release = JSONObject()
+            .put("package_name", "site.symelin.offerpilot")
+            .put("version_code", versionCode)
+            .put("version_name", name)
+            .put("min_sdk", 26)
+            .put("apk_size", apk.size)
+            .put("sha256", sha256(apk))
+            .put("force_update", forceUpdate)
+            .put("apk_path", "/api/android/updates/$versionCode.apk")
+        synchronized(state) {
+            update = release
+            updateApk = apk
+        }
+        return release
+    }
+
+    /** For tests: the feed offers no release again. */
+    fun withdrawUpdate() = synchronized(state) { update = null }
+
+    private fun serveApk(call: Call, exchange: HttpExchange): Boolean {
+        val apk = synchronized(state) { updateApk.takeIf { update != null && call.host == "updates.example" && call.route == "GET ${update!!.opt("apk_path")}" } }
+            ?: return false
+        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+        exchange.sendResponseHeaders(200, apk.size.toLong())
+        exchange.responseBody.use { it.write(apk) }
+        return true
     }
 
     private fun randomText(length: Int, alphabet: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789") =
