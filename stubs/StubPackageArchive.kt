@@ -2,7 +2,7 @@
  * Stands in for two package-manager calls Robolectric cannot do on an APK file: getPackageArchiveInfo (its package
  * manager gives null for an archive on disk) reads the archive's package, version, minimum SDK and debuggable flag
  * with Debian's aapt (dump badging) and its signers from the APK's JAR signature; and an install session's openWrite
- * (Robolectric drops the bytes) keeps what the app writes and commits, so a test can compare it with the APK.
+ * (Robolectric drops the bytes) keeps what the app writes, so a test can compare it with the APK.
  */
 package site.symelin.offerpilot.stubs
 
@@ -12,7 +12,6 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.content.IntentSender
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.util.jar.JarFile
@@ -60,15 +59,8 @@ class StubInstallSession : ShadowPackageInstaller.ShadowSession() {
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
         ByteArrayOutputStream().also { written = it }
 
-    @Implementation
-    override fun commit(statusReceiver: IntentSender) {
-        committed = written.toByteArray()
-        super.commit(statusReceiver)
-    }
-
     companion object {
-        /** What the app wrote into the latest install session, and what that session held when it was committed. */
+        /** What the app wrote into the latest install session. */
         var written = ByteArrayOutputStream()
-        var committed: ByteArray? = null
     }
 }

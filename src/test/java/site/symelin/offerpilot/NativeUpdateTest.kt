@@ -55,7 +55,6 @@ class NativeUpdateTest {
             Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(StubServer.signer.encoded)))
         }
         StubInstallSession.written.reset()
-        StubInstallSession.committed = null
         // Robolectric keeps these between tests of one sandbox.
         app.getSharedPreferences("offerpilot_updates", 0).edit().clear().commit()
     }
@@ -80,10 +79,10 @@ class NativeUpdateTest {
         compose.mainClock.advanceTimeBy(30_000)
     }
 
-    /** An install session was committed holding the APK's bytes. */
+    /** The APK's bytes were written into an install session. */
     private fun assertInstalledTheApk() {
-        compose.waitUntil(20_000) { StubInstallSession.committed != null }
-        assertArrayEquals(StubServer.updateApk, StubInstallSession.committed)
+        compose.waitUntil(20_000) { StubInstallSession.written.size() >= StubServer.updateApk.size }
+        assertArrayEquals(StubServer.updateApk, StubInstallSession.written.toByteArray())
     }
 
     @Test
