@@ -2,6 +2,7 @@ package site.symelin.offerpilot
 
 import android.app.Application
 import android.content.pm.Signature
+import android.os.Looper
 import android.content.pm.SigningInfo
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
@@ -79,10 +80,14 @@ class NativeUpdateTest {
         compose.mainClock.advanceTimeBy(30_000)
     }
 
-    /** The APK's bytes were written into an install session. */
+    /** The APK's bytes were written into an install session, which was committed (Robolectric then sends its result). */
     private fun assertInstalledTheApk() {
         compose.waitUntil(20_000) { StubInstallSession.written.size() >= StubServer.updateApk.size }
         assertArrayEquals(StubServer.updateApk, StubInstallSession.written.toByteArray())
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).broadcastIntents.any { ".INSTALL_RESULT." in it.action.orEmpty() }
+        }
     }
 
     @Test
