@@ -1363,7 +1363,7 @@ object StubServer : StubServerControlMBean {
             "browse" -> if (block == null) {
                 others.map { (key, group) -> pathwayBlockHead(key, group).put("catalogue_count", group.size) }
             } else {
-                val catalogue = if (block == "region:hong_kong") courses.filter { it.country == "Hong Kong" } else others[block] ?: refuse(404, "block_not_found")
+                val catalogue = if (block == "region:hong_kong") courses.filter { it.country == "Hong Kong" && it.offered } else others[block] ?: refuse(404, "block_not_found")
                 val level = call.query["level"].orEmpty()
                 val subject = call.query["subject"].orEmpty()
                 val words = call.query["q"].orEmpty().trim()
