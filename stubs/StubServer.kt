@@ -228,6 +228,9 @@ object StubServer : StubServerControlMBean {
     /** For tests, which cannot read the picture: the answer to the latest unused captcha. */
     fun captchaAnswer(): String? = synchronized(state) { captchas[latestCaptcha]?.answer }
 
+    /** For tests: ends the score lock of the account of this code, as a reset by the service would. */
+    fun resetScoreLock(code: String) = synchronized(state) { accounts[code]?.scoreLock = null }
+
     /** For tests: takes the annual entitlement from (or gives it back to) the account of this code. */
     fun setAnnualEntitlement(code: String, held: Boolean) = synchronized(state) { accounts[code]?.annual = held }
 
@@ -450,12 +453,10 @@ object StubServer : StubServerControlMBean {
             .apply { if (call.query["analysis_bootstrap"] == "1") put("analysis_release", JSONObject(release.toString())) }
     }
 
-    /**
-     * Checks a confirmation and locks the account's snapshot of it, in place of any earlier one; the
-     * lock is what GET /api/score-lock answers.
-     */
+    /** Checks a confirmation and locks the account's snapshot of it; the lock is what GET /api/score-lock answers. */
     private fun lockScores(account: Account, body: JSONObject): JSONObject {
         if (body.opt("admission_cycle") != Cycle) refuse(400, "admission_cycle_invalid")
+        if (account.scoreLock != null) refuse(409, "scores_already_locked")
         if (body.opt("recommendation_data_version") != Version) refuse(409, "recommendation_data_version_changed")
         val given = body.optJSONObject("scores") ?: refuse(400, "scores_required")
         val scores = given.keys().asSequence().associateWith { subject ->

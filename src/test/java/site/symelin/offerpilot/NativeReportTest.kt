@@ -62,9 +62,10 @@ class NativeReportTest {
     }
 
     /** Signs in, optionally locks scores, and opens the report from the account page. */
-    private fun openReport(lock: Boolean) {
+    private fun openReport(lock: Boolean): String {
+        val code = SignedIn.paidCode()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        SignedIn.logIn(compose)
+        SignedIn.logIn(compose, code)
         if (lock) {
             SignedIn.lockScores()
             // Back in the foreground, the workspace reads the lock again.
@@ -74,6 +75,7 @@ class NativeReportTest {
         }
         compose.onNodeWithContentDescription("個人").performClick()
         compose.onNodeWithText("查看我的報告").performScrollTo().performClick()
+        return code
     }
 
     /** Answers the create-document picker with a content URI whose bytes the test keeps. */
@@ -110,8 +112,8 @@ class NativeReportTest {
     }
 
     @Test
-    fun anUnlockedSnapshotLeadsToPlanningAndAChangedLockStopsTheSave() {
-        openReport(lock = false)
+    fun anUnlockedSnapshotLeadsToPlanningAndAnEndedLockStopsTheSave() {
+        val code = openReport(lock = false)
         waitFor("尚未有升學報告")
         compose.onNodeWithText("返回升學規劃").performClick()
         waitFor("DSE 升學規劃")
@@ -121,8 +123,8 @@ class NativeReportTest {
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("下載升學規劃 PDF", 90_000)
-        // Confirming again locks a new snapshot, which this report was not built from.
-        SignedIn.lockScores(mapOf("chinese" to 4, "english" to 4, "math" to 4, "physics" to 4, "chemistry" to 4))
+        // The lock this report was built from ends before the save.
+        StubServer.resetScoreLock(code)
         compose.onNodeWithText("下載升學規劃 PDF").performClick()
         val written = save()
         waitFor("升學分析已更新，請重新開啟報告後再儲存。")
