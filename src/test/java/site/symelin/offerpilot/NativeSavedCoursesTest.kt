@@ -30,7 +30,7 @@ import site.symelin.offerpilot.stubs.StubServer
  * every card of the list is composed at once.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h3000dp")
+@Config(qualifiers = "w411dp-h3600dp")
 @RunWith(RobolectricTestRunner::class)
 class NativeSavedCoursesTest {
     @get:Rule
