@@ -1094,7 +1094,7 @@ object StubServer : StubServerControlMBean {
             .put("limits", JSONObject().put("targets", InterviewTargets))
             .put("languages", JSONArray(interviewLanguages))
             .put("lock", if (targets.isEmpty()) JSONObject.NULL else JSONObject().put("targets", JSONArray(targets.map(::interviewCourse))))
-            .put("catalogue", JSONArray(courses.map(::interviewCourse)))
+            .put("catalogue", JSONArray(courses.filter { it.channel == "JUPAS" && it.offered }.map(::interviewCourse)))
             .put("desk", JSONArray(desk))
             .put("open_attempt", records.firstOrNull { it.get("state") == "open" } ?: JSONObject.NULL)
     }

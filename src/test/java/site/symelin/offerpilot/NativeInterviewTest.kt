@@ -83,6 +83,8 @@ class NativeInterviewTest {
         openInterview()
         waitFor("選擇面試課程")
         tap("選擇面試課程")
+        // The picker opens once the interview is loaded again.
+        waitFor("搜尋院校、課程或編號")
         compose.onNode(hasSetTextAction()).performTextInput("JS6963")
         tap("理學士")
         tap("核對所選課程")
@@ -113,6 +115,7 @@ class NativeInterviewTest {
         act("lock", JSONObject().put("course_keys", JSONArray(listOf("jupas:JS6963"))))
         val attempt = act("start", JSONObject().put("target_key", "jupas:JS6963").put("language", "zh-Hant")).getJSONObject("attempt")
         openInterview()
+        waitFor("繼續未提交的練習")
         tap("繼續未提交的練習")
         waitFor("請簡單介紹你自己。")
         // 4,001 emoji are 8,002 chars; the note keeps 4,000 code points without splitting a pair.
