@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -93,9 +95,12 @@ class CalendarRemindersTest {
     @Test
     fun remindersEnabledInTheDialogPostFromTheAlarmAndTheNotificationOpensItsItem() {
         signIn()
+        // An untimed item's same-day reminder comes at 09:00 Hong Kong time, so one dated today is not yet due
+        // before then; timed an hour ahead (23:59 from 23:00), its reminder is due now at any hour of the day.
+        val time = LocalTime.now(hongKong).let { if (it.hour >= 23) LocalTime.of(23, 59) else it.plusHours(1).truncatedTo(ChronoUnit.MINUTES) }
         val id = runBlocking {
             SignedIn.api.post("/api/student/calendar/items", JSONObject().put("admission_cycle", "2027_28")
-                .put("title", "今日交表").put("date", today.toString()).put("time", "").put("notes", ""), token = SignedIn.token)
+                .put("title", "今日交表").put("date", today.toString()).put("time", "%02d:%02d".format(time.hour, time.minute)).put("notes", ""), token = SignedIn.token)
         }.body.getJSONObject("item").getString("id")
         // Android's notifications are off for the app when the reminders are turned on.
         shadowOf(notifications).setNotificationsEnabled(false)
