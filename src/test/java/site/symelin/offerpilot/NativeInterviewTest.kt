@@ -3,6 +3,7 @@ package site.symelin.offerpilot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -103,6 +104,8 @@ class NativeInterviewTest {
         click("確認提交")
         waitFor("中四時我的數學成績下滑，我每星期整理錯題……")
         tap("返回練習桌")
+        // The desk's buttons stay disabled while leaving the attempt reloads the desk; a tap before then is lost.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("我的練習及舊版資料") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("我的練習及舊版資料")
         waitFor("查看練習")
         compose.onNodeWithText("已提交", substring = true).assertExists()
