@@ -551,7 +551,7 @@ internal fun CalendarWorkspace(
                             Text(if (agenda.value) "月曆檢視" else "議程檢視")
                         }
                         OutlinedButton({ filterDialog.value = true }, Modifier.weight(1f)) {
-                            Text(if (track.value.isEmpty()) "篩選日程" else copy.format("篩選：{0}", copy.translate(track.value)), localize = false)
+                            Text(if (track.value.isEmpty()) copy.translate("篩選日程") else copy.format("篩選：{0}", copy.translate(track.value)), localize = false)
                         }
                         // The menu opens from its own button, so it is drawn in the button's box.
                         IconButton({ actionsMenu.value = true }) {

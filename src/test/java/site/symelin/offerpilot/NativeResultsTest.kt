@@ -1,10 +1,15 @@
 package site.symelin.offerpilot
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -41,15 +46,20 @@ class NativeResultsTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Signed in with a locked snapshot, on home. */
+    private fun lockedHome(scenario: ActivityScenario<MainActivity>) {
+        SignedIn.logIn(compose)
+        SignedIn.lockScores()
+        // Back in the foreground, home reads the lock again.
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("查看配對結果")
+    }
+
     @Test
     fun resultsFromLockedScoresWithBandsFiltersAndDetails() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            SignedIn.logIn(compose)
-            SignedIn.lockScores()
-            // Back in the foreground, home reads the lock again.
-            scenario.moveToState(Lifecycle.State.STARTED)
-            scenario.moveToState(Lifecycle.State.RESUMED)
-            waitFor("查看配對結果")
+            lockedHome(scenario)
             compose.onNodeWithText("查看配對結果").performClick()
             waitFor("已確認成績")
             compose.onNodeWithText("最佳五科").assertExists()
@@ -82,6 +92,33 @@ class NativeResultsTest {
             waitFor("查看配對結果")
             compose.onNodeWithText("查看配對結果").performClick()
             waitFor("登入已失效，請重新登入。")
+        }
+    }
+
+    // A text with a Han character: one the catalog left in its Chinese source form.
+    private val han = Regex("\\p{IsHan}")
+    private val showsChinese = SemanticsMatcher("shows Chinese") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { han.containsMatchIn(it.text) }
+    }
+
+    @Test
+    fun inEnglishTheResultsSummaryAndTheSimulationOverviewShowNoChinese() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lockedHome(scenario)
+            compose.onNodeWithContentDescription("個人").performClick()
+            compose.onNodeWithText("語言").performClick()
+            compose.onNodeWithText("English").performClick()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("View matching results").performClick()
+            waitFor("Confirmed scores")
+            listOf("Score summary", "Band A recommendations", "Course information", "Best 5", "Eligible courses", "Chinese Language 5")
+                .forEach { compose.onNodeWithText(it).assertExists() }
+            compose.onAllNodes(showsChinese, useUnmergedTree = true).assertCountEquals(0)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("Score simulation").performClick()
+            waitFor("This year's chosen courses")
+            compose.onNodeWithText("Confirm at least one chosen course to start the score simulation.").assertExists()
+            compose.onAllNodes(showsChinese, useUnmergedTree = true).assertCountEquals(0)
         }
     }
 }
