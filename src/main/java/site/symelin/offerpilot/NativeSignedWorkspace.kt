@@ -48,6 +48,8 @@ internal enum class NativeDestination(@param:StringRes val title: Int) {
     Calendar(R.string.calendar_title),
     Planning(R.string.home_title),
     Results(R.string.results_title),
+    // The results page opened on its course search.
+    Courses(R.string.results_title),
     Interview(R.string.interview_title),
     Pathways(R.string.pathways_title),
     SavedCourses(R.string.saved_courses_title),
@@ -177,7 +179,7 @@ internal fun NativeSignedWorkspace(
                     onRetryCalendar = { calendarFailed.value = false; calendarReload.intValue++ },
                     onPlanning = { open(NativeDestination.Planning) },
                     onResults = { open(NativeDestination.Results) },
-                    onCourses = { open(NativeDestination.SavedCourses) },
+                    onCourses = { open(NativeDestination.Courses) },
                     onPathways = { open(NativeDestination.Pathways) },
                     onSimulation = { open(NativeDestination.Simulation) },
                     onInterview = { open(NativeDestination.Interview) },
@@ -212,7 +214,7 @@ internal fun NativeSignedWorkspace(
                     onConfirmed = { body -> snapshot.value = body; goBack() },
                     onResults = { open(NativeDestination.Results) },
                 )
-                NativeDestination.Results -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
+                NativeDestination.Results, NativeDestination.Courses -> NativeResultsAnalysis(nativeEngine, auth, account, snapshot.value) { analysis ->
                     NativeResultsScreen(
                         analysis, onPlanning = { open(NativeDestination.Planning) }, onReport = { open(NativeDestination.Report) },
                         onPathways = { open(NativeDestination.Pathways) }, onChoice = { open(NativeDestination.Planning) },
@@ -222,6 +224,7 @@ internal fun NativeSignedWorkspace(
                         onInterview = { open(NativeDestination.Interview) },
                         onOpenFavorites = { open(NativeDestination.SavedCourses) },
                         onOpenComparison = { open(NativeDestination.SavedCourses) },
+                        startOnCourses = destination == NativeDestination.Courses,
                     )
                 }
                 NativeDestination.Interview -> if (premiumDenial.value.isNotEmpty()) {

@@ -70,7 +70,12 @@ class NativeResultsTest {
             waitFor("工學士（工學院）")
             compose.onAllNodesWithText("36")[0].assertExists()
             compose.onAllNodesWithText("穩")[0].assertExists()
-            compose.onNodeWithText("課程資料").performClick()
+            // Back returns to the summary, then leaves for home, whose course tool opens the course search.
+            repeat(2) {
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForIdle()
+            }
+            compose.onNodeWithText("搜尋八大課程").performClick()
             waitFor("7 個課程")
             compose.onNode(hasSetTextAction()).performTextInput("醫")
             waitFor("1 個課程")
@@ -84,8 +89,8 @@ class NativeResultsTest {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("jupas.edu.hk/en/programme/cuhk/JS4501", substring = true))
             // A session the server ended: the next analysis meets a 401 and returns to the login.
             runBlocking { SignedIn.api.get("/api/logout", token = SignedIn.token) }
-            // Back closes the details, returns to the summary, then leaves for home.
-            repeat(3) {
+            // Back closes the details, then leaves the course search for home.
+            repeat(2) {
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 compose.waitForIdle()
             }

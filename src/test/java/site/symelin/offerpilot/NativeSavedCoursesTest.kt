@@ -25,7 +25,7 @@ import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
 /**
- * The saved-courses page (J17) opened from home's course tool, signed in with confirmed scores.
+ * The saved-courses page (J17) opened from the results' course section, signed in with confirmed scores.
  * Courses are saved through the calls the results and pathway pages use. The screen is tall so
  * every card of the list is composed at once.
  */
@@ -66,9 +66,13 @@ class NativeSavedCoursesTest {
         waitFor("搜尋八大課程")
     }
 
-    /** Opens the page from home's course tool and waits until it shows this many favourites. */
+    /** Opens the page from the results' course section and waits until it shows this many favourites. */
     private fun openSavedCourses(favorites: Int) {
-        compose.onNodeWithText("搜尋八大課程").performClick()
+        compose.onNodeWithText("查看配對結果").performClick()
+        waitFor("課程資料")
+        compose.onNodeWithText("課程資料").performClick()
+        waitFor("課程收藏")
+        compose.onNodeWithText("課程收藏").performClick()
         waitFor("收藏課程（$favorites）")
     }
 
@@ -85,7 +89,10 @@ class NativeSavedCoursesTest {
         waitFor("已儲存備註。")
         compose.onNodeWithText("留意面試安排").assertExists()
         // Reopened, the page shows the note the server keeps.
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        repeat(2) {
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
+        }
         openSavedCourses(2)
         compose.onNodeWithText("留意面試安排").assertExists()
         compose.onNodeWithText("編輯已儲存備註").assertExists()
