@@ -100,7 +100,7 @@ class CalendarRemindersTest {
         val time = LocalTime.now(hongKong).let { if (it.hour >= 23) LocalTime.of(23, 59) else it.plusHours(1).truncatedTo(ChronoUnit.MINUTES) }
         val id = runBlocking {
             SignedIn.api.post("/api/student/calendar/items", JSONObject().put("admission_cycle", "2027_28")
-                .put("title", "今日交表").put("date", today.toString()).put("time", "%02d:%02d".format(time.hour, time.minute)).put("notes", ""), token = SignedIn.token)
+                .put("title", "今日交表").put("date", today.toString()).put("time", time.toString()).put("notes", ""), token = SignedIn.token)
         }.body.getJSONObject("item").getString("id")
         // Android's notifications are off for the app when the reminders are turned on.
         shadowOf(notifications).setNotificationsEnabled(false)
