@@ -32,6 +32,7 @@ internal object SignedIn {
 
     /** Logs in with a paid code on the login screen MainActivity shows a guest, and waits for home. */
     fun logIn(compose: ComposeTestRule, code: String = paidCode()) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("以登入碼登入")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("以登入碼登入").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("驗證碼圖片").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("登入碼") and hasSetTextAction()).performTextInput(code)
