@@ -47,6 +47,7 @@ internal class InterviewDraft(server: JSONObject) {
         } else {
             note
         }
+        if (this.notes[question].orEmpty() == limited) return
         this.notes = this.notes + (question to limited)
         markDirty()
     }

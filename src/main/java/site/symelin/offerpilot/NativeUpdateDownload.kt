@@ -69,7 +69,9 @@ internal class NativeUpdateDownload(private val context: Context) {
         AndroidUpdateRelease.read(
             field = release::opt,
             appPackage = context.packageName,
-            installedVersion = 9,
+            installedVersion = PackageInfoCompat.getLongVersionCode(
+                context.packageManager.getPackageInfo(context.packageName, 0),
+            ).toInt(),
             sdk = Build.VERSION.SDK_INT,
         )
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -129,7 +130,7 @@ class NativeInterviewTest {
         val saved = JSONObject(interview(mapOf("attempt_id" to attempt.getString("id"))).getJSONObject("attempt").toString())
         act("save", JSONObject().put("attempt_id", saved.getString("id")).put("revision", saved.getInt("revision"))
             .put("answers", JSONObject().put("intro", "另一部裝置的備註")).put("current_index", 0))
-        compose.onNode(hasSetTextAction()).performTextInput("本機")
+        compose.onNode(hasSetTextAction()).performTextReplacement("本機")
         waitFor("這組練習已有較新的儲存版本，本頁的修改未能儲存。")
         tap("載入已儲存版本")
         click("載入")

@@ -144,10 +144,12 @@ class NativeUpdateTest {
         compose.waitUntil(20_000) { state?.release?.apkSize == wrongSize && state?.stage == AndroidUpdateStage.Failed }
         compose.onNodeWithText("下載的更新檔未能通過驗證，因此沒有安裝。").assertExists()
         assertEquals(0, StubInstallSession.written.size())
-        StubServer.offerUpdate(9)
+        // A release is judged against the installed app's own version code, here already 10.
+        packages.getInternalMutablePackageInfo(app.packageName).longVersionCode = 10
+        StubServer.offerUpdate(10)
         compose.onNodeWithText("重新檢查").performClick()
         compose.waitUntil(20_000) { state == null }
-        compose.onNodeWithText("版本 0.9.0").assertDoesNotExist()
+        compose.onNodeWithText("版本 0.10.0").assertDoesNotExist()
     }
 
     @Test
