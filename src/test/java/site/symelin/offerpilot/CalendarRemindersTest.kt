@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** App reminders (J21): the dialog, the alarm, the receiver, the notification and its route, with Robolectric's shadows. */
+/** App reminders: the dialog, the alarm, the receiver, the notification and its route, with Robolectric's shadows. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

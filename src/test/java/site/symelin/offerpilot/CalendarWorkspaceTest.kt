@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** The signed-in calendar (J20) and its email reminders (J22), from MainActivity with the stub server. */
+/** The signed-in calendar and its email reminders, from MainActivity with the stub server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

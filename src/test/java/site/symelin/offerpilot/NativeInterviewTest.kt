@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** Interview practice (J18) as a signed-in student reaches it from home, and the rules its notes rest on. */
+/** Interview practice as a signed-in student reaches it from home, and the rules its notes rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** J13: the planning profile from home, signed in, against the stub's confirm-scores and score lock. */
+/** The planning profile from home, signed in, against the stub's confirm-scores and score lock. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

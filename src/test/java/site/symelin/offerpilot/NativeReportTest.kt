@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** The report (J15): built in the engine from the locked snapshot, previewed, viewed full screen and saved. */
+/** The report: built in the engine from the locked snapshot, previewed, viewed full screen and saved. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

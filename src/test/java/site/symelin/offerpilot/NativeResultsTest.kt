@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** J14: the results the engine computes from the locked snapshot, through MainActivity signed in. */
+/** The results the engine computes from the locked snapshot, through MainActivity signed in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

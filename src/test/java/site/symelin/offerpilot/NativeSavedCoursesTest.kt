@@ -28,7 +28,7 @@ import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
 /**
- * The saved-courses page (J17) opened from the results' course section, signed in with confirmed scores.
+ * The saved-courses page opened from the results' course section, signed in with confirmed scores.
  * Courses are saved through the calls the results and pathway pages use. The screen is tall so
  * every card of the list is composed at once.
  */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import site.symelin.offerpilot.stubs.StubAndroidKeyStore
 import site.symelin.offerpilot.stubs.StubServer
 
-/** J19: the score simulation opened from the signed-in home, over the stub's simulation endpoints. */
+/** The score simulation opened from the signed-in home, over the stub's simulation endpoints. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)

@@ -31,7 +31,7 @@ import site.symelin.offerpilot.stubs.StubInstallSession
 import site.symelin.offerpilot.stubs.StubPackageArchive
 import site.symelin.offerpilot.stubs.StubServer
 
-/** The in-app update (J23) from MainActivity, against the stub's feed and the APK it builds and signs. */
+/** The in-app update from MainActivity, against the stub's feed and the APK it builds and signs. */
 @Config(qualifiers = "w411dp-h891dp", shadows = [StubPackageArchive::class, StubInstallSession::class])
 @RunWith(RobolectricTestRunner::class)
 class NativeUpdateTest {

@@ -41,7 +41,7 @@ private fun ComposeTestRule.tapListed(text: String) {
     onNodeWithText(text).performClick()
 }
 
-/** J16: other pathways from home, signed in with a locked snapshot. */
+/** Other pathways from home, signed in with a locked snapshot. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
