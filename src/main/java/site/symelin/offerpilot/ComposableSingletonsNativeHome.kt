@@ -17,14 +17,14 @@ internal object NativeHomeSingletons {
    * The chevron is fixed at 17.dp rather than Icon's default size. With a null description, screen
    * readers skip it and read only the text.
    */
-  internal val `lambda$_1454347009`: @Composable RowScope.() -> Unit =
+  internal val viewCalendarLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u67E5\u770B\u65E5\u66C6")
         Icon(painterResource(R.drawable.ic_chevron_right), null, Modifier.size(17.dp))
         }
 
 
-  internal val `lambda$_947999000`: @Composable RowScope.() -> Unit =
+  internal val reloadTasksLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u91CD\u65B0\u8F09\u5165\u5F85\u8FA6")}
 
