@@ -20,8 +20,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsOfferPilotBrandKt {
-  public val lambda_416714396: @Composable BoxWithConstraintsScope.() -> Unit = @Composable {
+internal object OfferPilotBrandSingletons {
+  public val brandHeaderContent: @Composable BoxWithConstraintsScope.() -> Unit = @Composable {
     // The full wordmark is shown only when the row is wide enough at the current font scale.
     val wide = maxWidth >= 272.dp * LocalDensity.current.fontScale
     Row(

@@ -110,7 +110,7 @@ internal fun BrandWordmark(modifier: Modifier = Modifier, compact: Boolean = fal
 
 @Composable
 internal fun AdmissionsBrandHeader(modifier: Modifier = Modifier) {
-    BoxWithConstraints(modifier.fillMaxWidth(), content = ComposableSingletonsOfferPilotBrandKt.lambda_416714396)
+    BoxWithConstraints(modifier.fillMaxWidth(), content = OfferPilotBrandSingletons.brandHeaderContent)
 }
 
 /** The mark's arrow as a vector, for icon slots that tint it with the content colour. */
