@@ -199,9 +199,8 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     else -> {
-                        val demoState = demoChoices.value
                         OfferPilotWorkspace(
-                            choices = demoState,
+                            choices = demoChoices.value,
                             changeChoices = { update ->
                                 val newState = update(demoChoices.value)
                                 if (newState !== demoChoices.value) {
@@ -442,7 +441,7 @@ private fun DestinationBar(title: Int, back: () -> Unit) {
 }
 
 internal fun officialCalendarUri(language: AppLanguage): Uri {
-    val source = Uri.parse("https://www.jupas.edu.hk/tc/calendar/")
+    val source = Uri.parse(StarterData.calendarSource)
     // Only English with the expected host is rewritten, e.g. "/tc/calendar/" becomes
     // "/en/calendar/"; every other case returns the source as is.
     if (language != AppLanguage.English || source.host != "www.jupas.edu.hk") return source
