@@ -23,24 +23,24 @@ class AppTextCatalog(
         if (depth >= 3) return value
         // Merge templates starting with the same character and templates starting with a slot, longest literal first.
         return buildList {
-            var localizedIndex = 0
-            var literalIndex = 0
+            var sameInitialIndex = 0
+            var leadingSlotIndex = 0
             // The blank check above ensures normalized has a first character here.
-            val localized = templates[normalized.first()].orEmpty()
-            val literal = templates[null].orEmpty()
+            val sameInitial = templates[normalized.first()].orEmpty()
+            val leadingSlot = templates[null].orEmpty()
             // Merges two lists already sorted by literalLength, so the result stays
             // longest-literal-first; on a tie the same-initial template wins.
-            while (localizedIndex < localized.size || literalIndex < literal.size) {
-                val nextLocalized = localized.getOrNull(localizedIndex)
-                val nextLiteral = literal.getOrNull(literalIndex)
-                val candidate = if (nextLocalized != null &&
-                    (nextLiteral == null || nextLocalized.literalLength >= nextLiteral.literalLength)
+            while (sameInitialIndex < sameInitial.size || leadingSlotIndex < leadingSlot.size) {
+                val nextSameInitial = sameInitial.getOrNull(sameInitialIndex)
+                val nextLeadingSlot = leadingSlot.getOrNull(leadingSlotIndex)
+                val candidate = if (nextSameInitial != null &&
+                    (nextLeadingSlot == null || nextSameInitial.literalLength >= nextLeadingSlot.literalLength)
                 ) {
-                    localizedIndex += 1
-                    nextLocalized
+                    sameInitialIndex += 1
+                    nextSameInitial
                 } else {
-                    literalIndex += 1
-                    nextLiteral!!
+                    leadingSlotIndex += 1
+                    nextLeadingSlot!!
                 }
                 add(candidate)
             }
