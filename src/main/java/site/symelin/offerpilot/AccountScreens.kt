@@ -188,7 +188,7 @@ private fun AccountLanguageAction() {
     val languageTitle = stringResource(R.string.language_title)
     val openLanguagePicker = LocalOpenLanguagePicker.current
     val currentLanguage = LocalAppLanguage.current
-    // The language name is shown as given, with translate = false, so it is not changed along with
+    // The language name is shown as given, with translateSupporting = false, so it is not changed along with
     // the app's other text.
     AccountAction(
         title = languageTitle,

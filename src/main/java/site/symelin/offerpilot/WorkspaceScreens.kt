@@ -37,7 +37,7 @@ internal fun ChoicesScreen(
     moveChoice: (String, Int) -> Unit,
     removeChoice: (String) -> Unit,
 ) {
-    // Each row takes the same index as its course, so the row index handed back by onMoveCourse
+    // Each row takes the same index as its course, so the row index handed back by onMove
     // can be used directly as an index into courses.
     val choiceRows = courses.map { course -> ChoiceReorderRow(course.id, course.title) }
     ChoiceReorderList(
