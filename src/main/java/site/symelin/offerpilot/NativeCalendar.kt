@@ -116,8 +116,8 @@ internal fun calendarEntryAction(
     open(entry)
 }
 
-// The texts of the calendar's composable slots live in one object (ComposableSingletons.kt).
-private typealias CalendarTexts = `ComposableSingletons$NativeCalendarKt`
+// The texts of the calendar's composable slots live in one object (ComposableSingletonsNativeCalendar.kt).
+private typealias CalendarTexts = NativeCalendarSingletons
 
 /** The account's calendar: read, each write (answering the item's new state), .ics and email reminders. */
 private const val CalendarPath = "/api/student/calendar"
@@ -507,7 +507,7 @@ internal fun CalendarWorkspace(
     BackHandler(enabled = detail.value != null) { detail.value = null }
     val shown = detail.value
     when {
-        accessDenied.value -> WorkspacePage(CalendarTexts.`lambda$_1545870471`)
+        accessDenied.value -> WorkspacePage(CalendarTexts.pageIntro)
         shown != null -> CalendarDetailPage(
             detail = shown,
             busy = busy.value,
@@ -558,14 +558,14 @@ internal fun CalendarWorkspace(
                             Icon(painterResource(R.drawable.ic_menu), localizedCopy("更多選項"))
                             DropdownMenu(actionsMenu.value, { actionsMenu.value = false }) {
                                 DropdownMenuItem(
-                                    text = CalendarTexts.`lambda$_280388558`,
+                                    text = CalendarTexts.appRemindersMenuLabel,
                                     onClick = { actionsMenu.value = false; appReminderDialog.value = true },
                                 )
                                 DropdownMenuItem(
-                                    text = CalendarTexts.`lambda$_354467621`,
+                                    text = CalendarTexts.emailRemindersMenuLabel,
                                     onClick = { actionsMenu.value = false; emailReminderDialog.value = true },
                                 )
-                                DropdownMenuItem(text = CalendarTexts.`lambda$_1158882886`, onClick = download)
+                                DropdownMenuItem(text = CalendarTexts.downloadMenuLabel, onClick = download)
                             }
                         }
                     }
@@ -573,7 +573,7 @@ internal fun CalendarWorkspace(
                         { detail.value = CalendarDetail.New(); detailError.value = null; conflict.value = false; latest.value = null },
                         Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         enabled = loaded != null,
-                        content = CalendarTexts.`lambda$_2016595961`,
+                        content = CalendarTexts.newItemButtonContent,
                     )
                 }
             }
@@ -582,12 +582,12 @@ internal fun CalendarWorkspace(
                 item("error") {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         WorkspaceMessage(error, error = true)
-                        Button({ reload.intValue++ }, enabled = !loading.value, content = CalendarTexts.`lambda$_1674984169`)
+                        Button({ reload.intValue++ }, enabled = !loading.value, content = CalendarTexts.reloadLabel)
                     }
                 }
             }
             if (loaded == null) {
-                if (readError.value == null) item("loading", content = CalendarTexts.`lambda$382127424`)
+                if (readError.value == null) item("loading", content = CalendarTexts.loadingProgress)
                 return@NativeList
             }
             val today = loaded.today
@@ -599,7 +599,7 @@ internal fun CalendarWorkspace(
                 item("month") { CalendarMonth(month, today, entries) }
                 entries.filter { it.inMonth(month.value) }.map { (it.date ?: today) to it }
             }
-            if (listed.isEmpty()) item("empty", content = CalendarTexts.`lambda$158313784`)
+            if (listed.isEmpty()) item("empty", content = CalendarTexts.emptyMessage)
             listed.groupBy({ it.first }, { it.second }).forEach { (day, dayEntries) ->
                 if (agenda.value) item("day-$day") { WorkspaceHeading(calendarDateText(day, language)) }
                 items(dayEntries, key = { it.key }) { entry ->
@@ -612,11 +612,11 @@ internal fun CalendarWorkspace(
         val tracks = listOf("") + loaded?.tracks.orEmpty()
         AlertDialog(
             onDismissRequest = { filterDialog.value = false },
-            confirmButton = { TextButton({ filterDialog.value = false }, content = CalendarTexts.`lambda$830958618`) },
+            confirmButton = { TextButton({ filterDialog.value = false }, content = CalendarTexts.filterDoneLabel) },
             dismissButton = {
-                TextButton({ track.value = ""; filterDialog.value = false }, content = CalendarTexts.`lambda$_471251221`)
+                TextButton({ track.value = ""; filterDialog.value = false }, content = CalendarTexts.clearFilterLabel)
             },
-            title = CalendarTexts.`lambda$2070564998`,
+            title = CalendarTexts.filterTitle,
             text = {
                 Column {
                     tracks.forEach { option ->
@@ -668,7 +668,7 @@ private fun CalendarMonth(month: MutableState<YearMonth>, today: LocalDate, entr
     val shown = month.value
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ month.value = shown.minusMonths(1) }, content = CalendarTexts.`lambda$1502019222`)
+            IconButton({ month.value = shown.minusMonths(1) }, content = CalendarTexts.previousMonthIcon)
             Text(
                 calendarMonthText(shown, language),
                 Modifier.weight(1f),
@@ -677,10 +677,10 @@ private fun CalendarMonth(month: MutableState<YearMonth>, today: LocalDate, entr
                 style = MaterialTheme.typography.titleMedium,
                 localize = false,
             )
-            IconButton({ month.value = shown.plusMonths(1) }, content = CalendarTexts.`lambda$_544313537`)
+            IconButton({ month.value = shown.plusMonths(1) }, content = CalendarTexts.nextMonthIcon)
         }
         if (shown != YearMonth.from(today)) {
-            TextButton({ month.value = YearMonth.from(today) }, content = CalendarTexts.`lambda$1400589848`)
+            TextButton({ month.value = YearMonth.from(today) }, content = CalendarTexts.thisMonthLabel)
         }
         // Weeks start on Sunday, as Hong Kong calendars print them.
         val days = (0L..6L).map { DayOfWeek.SUNDAY.plus(it) }
@@ -801,7 +801,7 @@ private fun CalendarDetailPage(
     WorkspacePage {
         // Only a personal item is named by the student; an official one keeps the event's title.
         if (new != null || item?.custom == true) {
-            OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CalendarTexts.`lambda$572669238`, singleLine = true)
+            OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CalendarTexts.titleLabel, singleLine = true)
         } else {
             WorkspaceHeading(event?.title ?: item?.title.orEmpty())
         }
@@ -810,46 +810,46 @@ private fun CalendarDetailPage(
         if (new != null || item != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(date.value, { date.value = it }, Modifier.weight(1f), enabled = !busy, label = CalendarTexts.dateLabel, singleLine = true)
-                TextButton({ date.value = "" }, enabled = !busy, content = CalendarTexts.`lambda$265044807`)
+                TextButton({ date.value = "" }, enabled = !busy, content = CalendarTexts.clearDateLabel)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(time.value, { time.value = it }, Modifier.weight(1f), enabled = !busy, label = CalendarTexts.timeLabel, singleLine = true)
-                TextButton({ time.value = "" }, enabled = !busy, content = CalendarTexts.`lambda$_130513488`)
+                TextButton({ time.value = "" }, enabled = !busy, content = CalendarTexts.clearTimeLabel)
             }
-            OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CalendarTexts.`lambda$337671977`, minLines = 3)
+            OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CalendarTexts.notesLabel, minLines = 3)
         }
         // While app reminders are on, an item that can have them shows its days and can change them.
         val defaults = item?.let(::calendarReminderDefaults)
         if (item != null && defaults != null && reminders.enabled) {
             val override = reminders.overrides[item.id]
             WorkspaceMessage(calendarReminderDaysLabel(override ?: defaults, language, copy, override == null))
-            TextButton({ onReminders(item) }, enabled = !busy, content = CalendarTexts.`lambda$1690257692`)
+            TextButton({ onReminders(item) }, enabled = !busy, content = CalendarTexts.itemRemindersLabel)
         }
         if (item?.needsReview == true) {
-            OutlinedButton({ onConfirm(item) }, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.`lambda$502727871`)
+            OutlinedButton({ onConfirm(item) }, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.confirmReviewedLabel)
         }
         if (conflict) {
             WorkspaceMessage("這個事項已在其他地方更新，你的修改未儲存。", error = true)
             if (latest == null) {
-                OutlinedButton(onLoadLatest, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.`lambda$1050288474`)
+                OutlinedButton(onLoadLatest, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.loadLatestLabel)
             } else {
                 val summary = listOfNotNull(latest.date?.let { calendarDateText(it, language) }, latest.time, latest.notes)
                     .filter { it.isNotEmpty() }
                     .joinToString(" · ")
                 WorkspaceMessage(copy.format("最新版本：{0}", summary))
-                OutlinedButton({ onOpenLatest(latest) }, Modifier.fillMaxWidth(), content = CalendarTexts.`lambda$_84033380`)
+                OutlinedButton({ onOpenLatest(latest) }, Modifier.fillMaxWidth(), content = CalendarTexts.openLatestLabel)
             }
         }
         error?.let { WorkspaceMessage(it, error = true) }
         if (new != null) {
-            Button({ onAdd(arrangement()) }, Modifier.fillMaxWidth(), enabled = !busy && title.value.isNotBlank(), content = CalendarTexts.`lambda$1518773435`)
+            Button({ onAdd(arrangement()) }, Modifier.fillMaxWidth(), enabled = !busy && title.value.isNotBlank(), content = CalendarTexts.addItemLabel)
         }
         if (item != null) {
             // A stale revision cannot be saved again; the latest version is opened first.
-            Button({ onSave(item, arrangement()) }, Modifier.fillMaxWidth(), enabled = !busy && !conflict, content = CalendarTexts.`lambda$211405971`)
-            OutlinedButton({ onUntrack(item) }, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.`lambda$_1796273074`)
+            Button({ onSave(item, arrangement()) }, Modifier.fillMaxWidth(), enabled = !busy && !conflict, content = CalendarTexts.saveArrangementLabel)
+            OutlinedButton({ onUntrack(item) }, Modifier.fillMaxWidth(), enabled = !busy, content = CalendarTexts.untrackLabel)
         }
-        TextButton(onClose, Modifier.fillMaxWidth(), content = CalendarTexts.`lambda$807448929`)
+        TextButton(onClose, Modifier.fillMaxWidth(), content = CalendarTexts.closeDetailLabel)
     }
 }
 
@@ -874,8 +874,8 @@ private fun CalendarEmailReminderDialog(api: NativeApi, account: NativeAccount, 
     val ready = settings.value != null && !busy.value
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClose, content = CalendarTexts.`lambda$1279786977`) },
-        title = CalendarTexts.`lambda$2103669480`,
+        confirmButton = { TextButton(onClose, content = CalendarTexts.closeEmailRemindersLabel) },
+        title = CalendarTexts.emailRemindersTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 WorkspaceMessage("開啟後，已加入待辦的限期臨近時，會以電郵提醒你。電郵以 App 目前的語言寄出。")
@@ -898,7 +898,7 @@ private fun CalendarEmailReminderDialog(api: NativeApi, account: NativeAccount, 
                 if (settings.value == null && issue.value.isEmpty()) WorkspaceProgress("正在載入提醒設定…")
                 if (issue.value.isNotEmpty()) {
                     WorkspaceMessage(issue.value, error = true)
-                    TextButton({ issue.value = ""; reload.intValue++ }, content = CalendarTexts.`lambda$1872623369`)
+                    TextButton({ issue.value = ""; reload.intValue++ }, content = CalendarTexts.reloadRemindersLabel)
                 }
             }
         },

@@ -18,51 +18,51 @@ import androidx.compose.ui.unit.dp
  *
  * @suppress
  */
-internal object `ComposableSingletons$NativeCalendarKt` {
-  internal val `lambda$_1545870471`: @Composable ColumnScope.() -> Unit = @Composable {
+internal object NativeCalendarSingletons {
+  internal val pageIntro: @Composable ColumnScope.() -> Unit = @Composable {
     PageIntro("升學日曆", "此功能適用於 2027/28 入學年度。")
   }
 
-  internal val `lambda$_1674984169`: @Composable RowScope.() -> Unit = @Composable {
+  internal val reloadLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("重新載入")
   }
 
-  internal val `lambda$382127424`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val loadingProgress: @Composable LazyItemScope.() -> Unit = @Composable {
     WorkspaceProgress("正在載入升學日曆…")
   }
 
-  internal val `lambda$1502019222`: @Composable () -> Unit = @Composable {
+  internal val previousMonthIcon: @Composable () -> Unit = @Composable {
     // This icon has no visible text, so this description is the only name screen readers announce
     // for the control.
     Icon(painterResource(R.drawable.ic_arrow_back), localizedCopy("上一個月"))
   }
 
-  internal val `lambda$_544313537`: @Composable () -> Unit = @Composable {
+  internal val nextMonthIcon: @Composable () -> Unit = @Composable {
     // Same as the back arrow: this description is the control's only accessible name.
     Icon(painterResource(R.drawable.ic_arrow_forward), localizedCopy("下一個月"))
   }
 
-  internal val `lambda$1400589848`: @Composable RowScope.() -> Unit = @Composable {
+  internal val thisMonthLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("返回本月")
   }
 
-  internal val `lambda$158313784`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val emptyMessage: @Composable LazyItemScope.() -> Unit = @Composable {
     WorkspaceMessage("這段時間沒有符合篩選的日程。")
   }
 
-  internal val `lambda$830958618`: @Composable RowScope.() -> Unit = @Composable {
+  internal val filterDoneLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("完成")
   }
 
-  internal val `lambda$_471251221`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearFilterLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("清除篩選")
   }
 
-  internal val `lambda$2070564998`: @Composable () -> Unit = @Composable {
+  internal val filterTitle: @Composable () -> Unit = @Composable {
     Text("篩選日程")
   }
 
-  internal val `lambda$_2016595961`: @Composable RowScope.() -> Unit = @Composable {
+  internal val newItemButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment =
         Alignment.CenterVertically) {
       // The label beside it already names the action, so the icon gets no content description and
@@ -76,31 +76,31 @@ internal object `ComposableSingletons$NativeCalendarKt` {
     }
   }
 
-  internal val `lambda$_280388558`: @Composable () -> Unit = @Composable {
+  internal val appRemindersMenuLabel: @Composable () -> Unit = @Composable {
     Text("App 提醒")
   }
 
-  internal val `lambda$_354467621`: @Composable () -> Unit = @Composable {
+  internal val emailRemindersMenuLabel: @Composable () -> Unit = @Composable {
     Text("電郵提醒")
   }
 
-  internal val `lambda$_1158882886`: @Composable () -> Unit = @Composable {
+  internal val downloadMenuLabel: @Composable () -> Unit = @Composable {
     Text("下載日曆檔")
   }
 
-  internal val `lambda$1518773435`: @Composable RowScope.() -> Unit = @Composable {
+  internal val addItemLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("新增個人事項")
   }
 
-  internal val `lambda$502727871`: @Composable RowScope.() -> Unit = @Composable {
+  internal val confirmReviewedLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("確認已核對")
   }
 
-  internal val `lambda$572669238`: @Composable () -> Unit = @Composable {
+  internal val titleLabel: @Composable () -> Unit = @Composable {
     Text("事項名稱")
   }
 
-  internal val `lambda$265044807`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearDateLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("清除")
   }
 
@@ -108,50 +108,50 @@ internal object `ComposableSingletons$NativeCalendarKt` {
    * This has the same text as the lambda above but is its own instance, so changing one leaves the
    * other's use untouched.
    */
-  internal val `lambda$_130513488`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearTimeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("清除")
   }
 
-  internal val `lambda$1690257692`: @Composable RowScope.() -> Unit = @Composable {
+  internal val itemRemindersLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("調整此事項提醒")
   }
 
-  internal val `lambda$337671977`: @Composable () -> Unit = @Composable {
+  internal val notesLabel: @Composable () -> Unit = @Composable {
     Text("個人備註")
   }
 
-  internal val `lambda$1050288474`: @Composable RowScope.() -> Unit = @Composable {
+  internal val loadLatestLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("載入最新版本供核對")
   }
 
-  internal val `lambda$_84033380`: @Composable RowScope.() -> Unit = @Composable {
+  internal val openLatestLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("開啟最新版本")
   }
 
-  internal val `lambda$211405971`: @Composable RowScope.() -> Unit = @Composable {
+  internal val saveArrangementLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("儲存安排")
   }
 
-  internal val `lambda$_1796273074`: @Composable RowScope.() -> Unit = @Composable {
+  internal val untrackLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("取消追蹤")
   }
 
-  internal val `lambda$807448929`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeDetailLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("關閉")
   }
 
   /**
    * This duplicates the lambda above as a separate instance; the same rule applies.
    */
-  internal val `lambda$1279786977`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeEmailRemindersLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("關閉")
   }
 
-  internal val `lambda$2103669480`: @Composable () -> Unit = @Composable {
+  internal val emailRemindersTitle: @Composable () -> Unit = @Composable {
     Text("電郵提醒")
   }
 
-  internal val `lambda$1872623369`: @Composable RowScope.() -> Unit = @Composable {
+  internal val reloadRemindersLabel: @Composable RowScope.() -> Unit = @Composable {
     // This duplicates the first reload label as a separate instance; the same rule applies.
     Text("重新載入")
   }
