@@ -38,7 +38,7 @@ internal class CalendarDownloadAction(
     override fun invoke() {
         // Writes made through these MutableState holders reach whoever reads the same holders. The
         // query and account stay as passed at construction; new values need a new instance.
-        `CalendarWorkspace$download`(
+        downloadCalendar(
             scope, busy, loading, pendingExport, message, pageError, api, query, account,
             onSessionExpired, createDocument, refreshing, data, loadedTrack, loadedItemRequestId,
             accessDenied, detail, detailError, conflict, latest, appReminderDialog,

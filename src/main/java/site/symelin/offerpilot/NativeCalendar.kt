@@ -261,7 +261,7 @@ internal suspend fun refreshCalendar(
     }
 }
 
-internal fun `CalendarWorkspace$download`(
+internal fun downloadCalendar(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     loading: MutableState<Boolean>,
@@ -323,7 +323,7 @@ internal fun `CalendarWorkspace$download`(
     }
 }
 
-internal fun `CalendarWorkspace$openEntry`(
+internal fun openCalendarEntry(
     visibleItems: List<CalendarItem>,
     detail: MutableState<CalendarDetail?>,
     detailError: MutableState<String?>,
@@ -454,7 +454,7 @@ internal fun CalendarWorkspace(
         )
     }
     val loaded = data.value
-    val openEntry = remember(loaded) { OpenCalendarEntry8(loaded?.items.orEmpty(), detail, detailError, conflict, latest) }
+    val openEntry = remember(loaded) { OpenCalendarEntry(loaded?.items.orEmpty(), detail, detailError, conflict, latest) }
     val entries = remember(loaded) { loaded?.let(::calendarEntries).orEmpty() }
     val onAccess = { status: Int ->
         if (status == 401) {

@@ -13,6 +13,6 @@ private class OpenCalendarEntry9(
     private val latest: MutableState<CalendarItem?>,
 ) : (CalendarEntry) -> Unit {
     override fun invoke(entry: CalendarEntry) {
-        `CalendarWorkspace$openEntry`(visibleItems, detail, detailError, conflict, latest, entry)
+        openCalendarEntry(visibleItems, detail, detailError, conflict, latest, entry)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The visibleItems list is fixed at construction, so a changed list needs a new instance.
  */
-internal class OpenCalendarEntry8(
+internal class OpenCalendarEntry(
     private val visibleItems: List<CalendarItem>,
     private val detail: MutableState<CalendarDetail?>,
     private val detailError: MutableState<String?>,
@@ -13,6 +13,6 @@ internal class OpenCalendarEntry8(
     private val latest: MutableState<CalendarItem?>,
 ) : (CalendarEntry) -> Unit {
     override fun invoke(entry: CalendarEntry) {
-        `CalendarWorkspace$openEntry`(visibleItems, detail, detailError, conflict, latest, entry)
+        openCalendarEntry(visibleItems, detail, detailError, conflict, latest, entry)
     }
 }
