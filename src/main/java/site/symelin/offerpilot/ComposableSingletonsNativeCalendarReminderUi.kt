@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton composable lambdas used by NativeCalendarReminderUi.kt.
  */
-internal object `ComposableSingletons$NativeCalendarReminderUiKt` {
+internal object NativeCalendarReminderUiSingletons {
   /**
    * Each lambda lives in a val of this object, so it is built once and every recomposition passes
    * the same instance.
    */
-  internal val `lambda$1885373806`: @Composable RowScope.() -> Unit =
+  internal val closeLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u95DC\u9589")}
 
@@ -20,42 +20,42 @@ internal object `ComposableSingletons$NativeCalendarReminderUiKt` {
    * This one has no RowScope receiver, so it fits a plain composable slot, unlike the row-scoped
    * lambdas here.
    */
-  internal val `lambda$_238520889`: @Composable () -> Unit =
+  internal val appRemindersTitle: @Composable () -> Unit =
       {
         Text("App \u63D0\u9192")}
 
 
-  internal val `lambda$1734045510`: @Composable RowScope.() -> Unit =
+  internal val allowNotificationsLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u5141\u8A31\u901A\u77E5")}
 
 
-  internal val `lambda$_1416627263`: @Composable RowScope.() -> Unit =
+  internal val openNotificationSettingsLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u958B\u555F Android \u901A\u77E5\u8A2D\u5B9A")}
 
 
-  internal val `lambda$1693339610`: @Composable RowScope.() -> Unit =
+  internal val saveOffsetsLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u5132\u5B58")}
 
 
-  internal val `lambda$214009963`: @Composable RowScope.() -> Unit =
+  internal val cancelOffsetsLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u53D6\u6D88")}
 
 
-  internal val `lambda$_1480314554`: @Composable () -> Unit =
+  internal val offsetsTitle: @Composable () -> Unit =
       {
         Text("\u8ABF\u6574\u6B64\u4E8B\u9805\u63D0\u9192")}
 
 
-  internal val `lambda$_1753532462`: @Composable RowScope.() -> Unit =
+  internal val restoreDefaultLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u6062\u5FA9\u9810\u8A2D")}
 
 
-  internal val `lambda$747349179`: @Composable RowScope.() -> Unit =
+  internal val turnOffItemRemindersLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u95DC\u9589\u6B64\u4E8B\u9805\u63D0\u9192")}
 

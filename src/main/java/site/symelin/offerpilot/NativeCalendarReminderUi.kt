@@ -44,7 +44,7 @@ private val reminderSyncFormat = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")
     .withZone(ZoneId.of("Asia/Hong_Kong"))
 
 // The slot texts without captures are this file's compose singletons, kept in
-// ComposableSingletons$NativeCalendarReminderUiKt under the name the compiler gives them.
+// NativeCalendarReminderUiSingletons, named apart from the class the compiler makes for this file.
 @Composable
 internal fun CalendarAppReminderDialog(
     state: NativeReminderState,
@@ -108,8 +108,8 @@ internal fun CalendarAppReminderDialog(
     }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$1885373806`) },
-        title = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_238520889`,
+        confirmButton = { TextButton(onClick = onClose, content = NativeCalendarReminderUiSingletons.closeLabel) },
+        title = NativeCalendarReminderUiSingletons.appRemindersTitle,
         text = {
             Column(
                 modifier = Modifier
@@ -148,9 +148,9 @@ internal fun CalendarAppReminderDialog(
                         error = true
                     )
                     if (needsPermission) {
-                        TextButton(onClick = ::requestNotificationPermission, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$1734045510`)
+                        TextButton(onClick = ::requestNotificationPermission, content = NativeCalendarReminderUiSingletons.allowNotificationsLabel)
                     }
-                    TextButton(onClick = ::openAndroidNotificationSettings, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_1416627263`)
+                    TextButton(onClick = ::openAndroidNotificationSettings, content = NativeCalendarReminderUiSingletons.openNotificationSettingsLabel)
                 }
                 if (state.storageError) {
                     WorkspaceMessage("未能儲存本裝置的提醒設定，請重試。", error = true)
@@ -247,10 +247,10 @@ internal fun CalendarReminderOffsetsDialog(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            Button(onClick = { onSave(draft.value) }, enabled = draft.value.isNotEmpty(), content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$1693339610`)
+            Button(onClick = { onSave(draft.value) }, enabled = draft.value.isNotEmpty(), content = NativeCalendarReminderUiSingletons.saveOffsetsLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$214009963`) },
-        title = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_1480314554`,
+        dismissButton = { TextButton(onClick = onClose, content = NativeCalendarReminderUiSingletons.cancelOffsetsLabel) },
+        title = NativeCalendarReminderUiSingletons.offsetsTitle,
         text = {
             Column(
                 modifier = Modifier
@@ -265,8 +265,8 @@ internal fun CalendarReminderOffsetsDialog(
                     }
                 }
                 // A null selection falls back to the default offsets.
-                TextButton(onClick = { onSave(null) }, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$_1753532462`)
-                TextButton(onClick = { onSave(emptySet()) }, content = `ComposableSingletons$NativeCalendarReminderUiKt`.`lambda$747349179`)
+                TextButton(onClick = { onSave(null) }, content = NativeCalendarReminderUiSingletons.restoreDefaultLabel)
+                TextButton(onClick = { onSave(emptySet()) }, content = NativeCalendarReminderUiSingletons.turnOffItemRemindersLabel)
             }
         }
     )
