@@ -8,17 +8,17 @@ import androidx.compose.ui.res.stringResource
  * Each lambda is built once here, so callers reuse the same instance across recompositions.
  */
 internal object ComposableSingletonsNativeUpdateUiKt {
-  public val lambda_474556874: @Composable () -> Unit = @Composable { BrandWordmark() }
+  public val wordmark: @Composable () -> Unit = @Composable { BrandWordmark() }
 
-  public val lambda_81557929: @Composable () -> Unit = @Composable { Text(text =
+  public val updateAvailableTitle: @Composable () -> Unit = @Composable { Text(text =
       stringResource(R.string.android_update_available)) }
 
   /**
    * These take a RowScope receiver so they fit row-content slots.
    */
-  public val `lambda_-1164531917`: @Composable RowScope.() -> Unit = @Composable {
+  public val recheckLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(text = stringResource(R.string.android_update_recheck)) }
 
-  public val lambda_853075662: @Composable RowScope.() -> Unit = @Composable { Text(text =
+  public val laterLabel: @Composable RowScope.() -> Unit = @Composable { Text(text =
       stringResource(R.string.android_update_later)) }
 }
