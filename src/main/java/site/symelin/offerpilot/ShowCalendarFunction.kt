@@ -12,9 +12,9 @@ internal class ShowCalendarFunction(
     /**
      * Passes the MutableState holders rather than their values, so showCalendar reads and writes
      * current state at call time, not state from when this object was built. Arguments keep the
-     * order initialMode, then mode.
+     * order programme, then channel.
      */
-    override fun invoke(initialMode: String, mode: String) {
+    override fun invoke(programme: String, channel: String) {
         signedWorkspaceShowCalendar(
             destination = destination,
             initialCourseState = initialCourseState,
@@ -22,8 +22,8 @@ internal class ShowCalendarFunction(
             calendarNavigationState = calendarNavigationState,
             historyState = historyState,
             premiumLeaveState = premiumLeaveState,
-            programme = initialMode,
-            channel = mode,
+            programme = programme,
+            channel = channel,
         )
     }
 }
