@@ -38,10 +38,9 @@ internal suspend fun refreshCalendarWorkspaceLoop(
     track: MutableState<String>,
     month: MutableState<YearMonth>
 ) {
-    val current = readRequest
     // True only when this request differs from the last one attempted, so the first refresh after
     // a change counts as manual.
-    val displayed = lastAttemptedRead.value != current
+    val displayed = lastAttemptedRead.value != readRequest
     suspend fun refresh(manual: Boolean) {
         refreshCalendar(
             busy,
@@ -72,14 +71,14 @@ internal suspend fun refreshCalendarWorkspaceLoop(
             synchronizedItems,
             track,
             month,
-            current,
+            readRequest,
             manual
         )
     }
     refresh(displayed)
     // Recorded only after the first refresh returns, so a cancelled or failed first refresh is
     // treated as manual again next time.
-    lastAttemptedRead.value = current
+    lastAttemptedRead.value = readRequest
     // Checked after each refresh. Otherwise the loop ends only when the coroutine is cancelled,
     // usually during the delay.
     while (!accessDenied.value) {
