@@ -129,7 +129,7 @@ internal class NativeUpdateDownload(private val context: Context) {
         val archive = packages.getPackageArchiveInfo(target.absolutePath, flags)
             ?: throw InvalidUpdateApk()
         val application = archive.applicationInfo ?: throw InvalidUpdateApk()
-        val signers = current!!.currentSigners()
+        val signers = current.currentSigners()
         if (archive.packageName != context.packageName ||
             PackageInfoCompat.getLongVersionCode(archive) != release.versionCode.toLong() ||
             PackageInfoCompat.getLongVersionCode(archive) <= PackageInfoCompat.getLongVersionCode(current) ||
