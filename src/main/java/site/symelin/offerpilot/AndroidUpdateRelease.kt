@@ -35,9 +35,9 @@ internal data class AndroidUpdateRelease(
             // Numbers are range-checked as Long before toInt(), so oversized values fail instead
             // of wrapping.
             if (
-                versionCode !in 1..2_100_000_000L ||
+                versionCode !in 1..MaximumVersionCode ||
                 minSdk !in 1..Int.MAX_VALUE.toLong() ||
-                apkSize !in 1..104_857_600L ||
+                apkSize !in 1..MaximumApkBytes ||
                 versionName.length > 32 ||
                 !VersionNamePattern.matches(versionName) ||
                 !Sha256Pattern.matches(sha256) ||

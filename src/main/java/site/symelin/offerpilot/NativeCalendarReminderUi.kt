@@ -84,7 +84,7 @@ internal fun CalendarAppReminderDialog(
             ?.takeIf { it.areNotificationsEnabled() }
             ?.getNotificationChannel("calendar_reminders")
         // Go to the channel page only when the reminder channel itself is blocked.
-        val opensChannelSettings = channel != null && channel.importance == 0
+        val opensChannelSettings = channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE
         val intent = Intent(
             if (opensChannelSettings) Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
             else Settings.ACTION_APP_NOTIFICATION_SETTINGS

@@ -63,11 +63,11 @@ class NativeReminderPlatform(private val context: Context) {
             return
         }
         // Only items that were removed, or whose item or occurrences changed, lose their
-        // notification. The literal 1 matches NotificationId.
+        // notification.
         previous.records
             .filter { (id, old) -> current.records[id]?.item != old.item || current.records[id]?.occurrences != old.occurrences }
             .keys
-            .forEach { notifications.cancel(notificationTag(it), 1) }
+            .forEach { notifications.cancel(notificationTag(it), NotificationId) }
     }
 
     fun notify(route: NativeReminderRoute, item: NativeReminderItem) {

@@ -269,8 +269,8 @@ internal class NativeUpdateController(private val app: Application) : AndroidVie
     private fun deferVersion(version: Int) {
         preferences.edit {
             putInt("deferred_version", version)
-            // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day from now.
-            putLong("deferred_until", System.currentTimeMillis() + 24L * 60L * 60L * 1000L)
+            // One day from now.
+            putLong("deferred_until", System.currentTimeMillis() + DeferralMillis)
         }
     }
 
@@ -278,7 +278,7 @@ internal class NativeUpdateController(private val app: Application) : AndroidVie
     private fun isDeferred(version: Int): Boolean {
         // A negative delay (expired) or one over a day (clock moved back) both end the deferral.
         val delay = preferences.getLong("deferred_until", 0L) - System.currentTimeMillis()
-        return preferences.getInt("deferred_version", 0) == version && delay in 1..(24L * 60L * 60L * 1000L)
+        return preferences.getInt("deferred_version", 0) == version && delay in 1..DeferralMillis
     }
 
     fun requestSettings(open: (Intent) -> Unit) {
@@ -333,7 +333,7 @@ internal class NativeUpdateController(private val app: Application) : AndroidVie
                 // arrives as STATUS_PENDING_USER_ACTION.
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
-            if (Build.VERSION.SDK_INT >= 33) setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)
         }
         val createdSession = try {
             installer.createSession(params)
@@ -350,7 +350,7 @@ internal class NativeUpdateController(private val app: Application) : AndroidVie
                 }
                 // From API 31 the pending intent must be mutable so the installer can add status
                 // and session extras.
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) {
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_MUTABLE
                 } else 0
                 val result = PendingIntent.getBroadcast(

@@ -40,6 +40,6 @@ internal const val UpdateEndpoint = "/api/android/updates"
 
 internal const val MaximumFeedBytes = 16 * 1_024
 
-private const val MaximumApkBytes = 100L * 1_024L * 1_024L
+internal const val MaximumApkBytes = 100L * 1_024L * 1_024L
 
-private const val MaximumVersionCode = 2_100_000_000L
+internal const val MaximumVersionCode = 2_100_000_000L
