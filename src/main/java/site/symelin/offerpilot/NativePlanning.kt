@@ -64,13 +64,13 @@ internal fun NativePlanningScreen(
     val loaded = directory.value
     when {
         // Without the workspace's lock there is no telling which cycle and phase this draft is for.
-        snapshot == null -> WorkspacePage(ComposableSingletonsNativePlanningKt.`lambda$-1150955116`)
+        snapshot == null -> WorkspacePage(ComposableSingletonsNativePlanningKt.accessUncheckedPage)
         snapshot.optBoolean("locked") -> if (isLockedPlanningSnapshot(snapshot, account)) {
             PlanningLocked(api, account, snapshot, onSessionExpired, onConfirmed, onResults)
         } else {
-            WorkspacePage(ComposableSingletonsNativePlanningKt.`lambda$-1150955116`)
+            WorkspacePage(ComposableSingletonsNativePlanningKt.accessUncheckedPage)
         }
-        loaded == null -> WorkspacePage(ComposableSingletonsNativePlanningKt.`lambda$-266219309`)
+        loaded == null -> WorkspacePage(ComposableSingletonsNativePlanningKt.preparingOptionsPage)
         else -> PlanningEditor(api, account, loaded, onSessionExpired, onConfirmed)
     }
 }
@@ -89,7 +89,7 @@ private fun PlanningEditor(
     }
     val saved = remember { mutableStateOf<PlanningDraft?>(null) }
     LaunchedEffect(store) { saved.value = store.load() ?: PlanningDraft() }
-    val draft = saved.value ?: return WorkspacePage(ComposableSingletonsNativePlanningKt.`lambda$-2035690923`)
+    val draft = saved.value ?: return WorkspacePage(ComposableSingletonsNativePlanningKt.readingDraftPage)
     val error = remember { mutableStateOf("") }
     val submitting = remember { mutableStateOf(false) }
     var confirming by remember { mutableStateOf(false) }
@@ -145,7 +145,7 @@ private fun PlanningEditor(
                         Modifier.fillMaxWidth(),
                     ) { Text("下一步") }
                     PlanningStep.Preferences -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.`lambda$712331981`)
+                        OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.backLabel)
                         Button({ moveTo(PlanningStep.Review) }, Modifier.weight(1f)) { Text("下一步") }
                     }
                     PlanningStep.Review -> {
@@ -155,8 +155,8 @@ private fun PlanningEditor(
                             enabled = !submitting.value,
                         ) { Text("確認成績及偏好") }
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            OutlinedButton({ moveTo(PlanningStep.Preferences) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.`lambda$712331981`)
-                            OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.`lambda$30581062`)
+                            OutlinedButton({ moveTo(PlanningStep.Preferences) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.backLabel)
+                            OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.editScoresLabel)
                         }
                     }
                 }
@@ -169,8 +169,8 @@ private fun PlanningEditor(
         val row = ScoreFieldItem(electives, draft, onChange)
         AlertDialog(
             onDismissRequest = { pickingElectives = false },
-            confirmButton = { TextButton({ pickingElectives = false }, content = ComposableSingletonsNativePlanningKt.`lambda$877917492`) },
-            title = ComposableSingletonsNativePlanningKt.`lambda$-274204293`,
+            confirmButton = { TextButton({ pickingElectives = false }, content = ComposableSingletonsNativePlanningKt.closeElectivesLabel) },
+            title = ComposableSingletonsNativePlanningKt.electivesDialogTitle,
             text = { LazyColumn { items(electives.size) { row(this, it) } } },
         )
     }
@@ -189,10 +189,10 @@ private fun PlanningEditor(
                         publishCalendarDraft, error, submitting,
                     )
                     scope.launch { action.run() }
-                }, content = ComposableSingletonsNativePlanningKt.`lambda$-777392235`)
+                }, content = ComposableSingletonsNativePlanningKt.confirmBindingLabel)
             },
-            dismissButton = { TextButton({ confirming = false }, content = ComposableSingletonsNativePlanningKt.`lambda$-1700953306`) },
-            text = ComposableSingletonsNativePlanningKt.`lambda$575035360`,
+            dismissButton = { TextButton({ confirming = false }, content = ComposableSingletonsNativePlanningKt.backToReviewLabel) },
+            text = ComposableSingletonsNativePlanningKt.bindingWarningText,
         )
     }
 }
@@ -266,7 +266,7 @@ private fun PlanningPreferences(draft: PlanningDraft, directory: PlanningDirecto
         }
         WorkspaceCard {
             PlanningSectionTitle("心儀院校")
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsNativePlanningKt.`lambda$1039740553`, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsNativePlanningKt.schoolSearchLabel, singleLine = true)
             // JUPAS schools need the JUPAS channel; any other school needs one of its channels chosen.
             val options = (if ("JUPAS" in draft.localChannels) jupasSchools.map { (key, label) -> SchoolOption(key, label, listOf(key)) } else emptyList()) +
                 directory.schools.filter { school -> school.channels.any(draft.activeChannels::contains) }
@@ -282,7 +282,7 @@ private fun PlanningPreferences(draft: PlanningDraft, directory: PlanningDirecto
             PlanningSectionTitle("報考資格自查")
             PlanningHint("選填。未回答的項目會以「未確定」處理，確認後仍可補充。")
             if (!selfCheck) {
-                OutlinedButton({ selfCheck = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.`lambda$1481397036`)
+                OutlinedButton({ selfCheck = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.startSelfCheckLabel)
             } else {
                 planningFields.forEach { (key, field) ->
                     PlanningFieldChoice(field, draft.fields[key].orEmpty()) { onChange(draft.copy(fields = draft.fields + (key to it))) }
@@ -290,7 +290,7 @@ private fun PlanningPreferences(draft: PlanningDraft, directory: PlanningDirecto
                 TextButton({
                     selfCheck = false
                     onChange(draft.copy(fields = draft.fields.mapValues { "" }))
-                }, content = ComposableSingletonsNativePlanningKt.`lambda$-1284772204`)
+                }, content = ComposableSingletonsNativePlanningKt.clearSelfCheckLabel)
             }
         }
     }
@@ -353,9 +353,9 @@ private fun PlanningLocked(
         metricCards(listOf("成績"), false, scored.values.toList(), scored.entries.associate { (key, label) -> label to dseLevel(scores!!.optInt(key)) })
         item("actions") {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(onResults, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.`lambda$1588088491`)
+                Button(onResults, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.viewPlanningResultsLabel)
                 if (open.isNotEmpty() && !supplementing) {
-                    OutlinedButton({ supplementing = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.`lambda$-1929742869`)
+                    OutlinedButton({ supplementing = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.supplementUnansweredLabel)
                 }
             }
         }
@@ -376,7 +376,7 @@ private fun PlanningLocked(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = !saving.value && supplements.value.values.any(String::isNotBlank),
-                    content = ComposableSingletonsNativePlanningKt.`lambda$-1377497743`,
+                    content = ComposableSingletonsNativePlanningKt.saveSupplementsLabel,
                 )
             }
         }
