@@ -7,7 +7,7 @@ class IndexedContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = this.contentType.invoke(
-        this.items[index],
+    override fun invoke(index: Int): Any? = contentType.invoke(
+        items[index],
     )
 }

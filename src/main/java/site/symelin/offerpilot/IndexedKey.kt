@@ -7,7 +7,7 @@ class IndexedKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = this.key.invoke(
-        this.items[index],
+    override fun invoke(index: Int): Any? = key.invoke(
+        items[index],
     )
 }

@@ -26,13 +26,12 @@ internal data class PlanningDirectory(
 
     fun completedDirections(selected: Set<String>): List<String> {
         return categories.flatMap { (primary, category) ->
-            val directions = if (complete(primary, category, selected)) {
+            if (complete(primary, category, selected)) {
                 listOf(category.label)
             } else {
                 // An incomplete category lists the labels of only its selected directions.
                 category.directions.filterKeys(selected::contains).values.toList()
             }
-            directions
         }
     }
 

@@ -60,7 +60,7 @@ internal data class PlanningDraft(
      */
     fun persistable(): JSONObject = JSONObject().apply {
         put("step", step.name)
-        put("scores", JSONObject(scores as Map<*, *>))
+        put("scores", JSONObject(scores))
         put("electives", JSONArray(electiveKeys))
         put("directions", JSONArray(directions))
         put("schools", JSONArray(schools))
@@ -68,7 +68,7 @@ internal data class PlanningDraft(
         put("regions", JSONArray(regions))
         put("locations", JSONArray(locations))
         put("countries", JSONArray(countries))
-        put("fields", JSONObject(fields as Map<*, *>))
+        put("fields", JSONObject(fields))
     }
 
     fun confirmationPayload(
@@ -100,7 +100,7 @@ internal data class PlanningDraft(
         return JSONObject()
             .put("admission_cycle", cycle)
             .put("recommendation_data_version", version)
-            .put("scores", JSONObject(scores as Map<*, *>))
+            .put("scores", JSONObject(scores))
             .put("preferences", JSONArray(allowedSchools().map { "school:$it" } + directions.map { "program:$it" }))
             .put("profile", profile)
     }
