@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-internal class NativePathwaysGridGroupLambda70(private val items: List<Any?>, private val copy: AppTextCatalog, private val block: MutableState<String?>, private val blockTitle: MutableState<String>, private val page: MutableIntState, private val level: MutableState<String>, private val subject: MutableState<String>, private val searchField: MutableState<String>, private val search: MutableState<String>, private val courseScroll: LazyGridState) {
+internal class PathwayGroupGridItem(private val items: List<Any?>, private val copy: AppTextCatalog, private val block: MutableState<String?>, private val blockTitle: MutableState<String>, private val page: MutableIntState, private val level: MutableState<String>, private val subject: MutableState<String>, private val searchField: MutableState<String>, private val search: MutableState<String>, private val courseScroll: LazyGridState) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every entry in items must be a JSONObject; any other value, including null, makes this
         // cast throw.
-        val item = items[p2] as JSONObject
+        val item = items[index] as JSONObject
             // The title is taken from the item once here and passed in beside it.
             val title = pathwayTitle(item)
             WorkspaceCard {

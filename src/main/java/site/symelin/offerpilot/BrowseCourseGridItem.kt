@@ -7,15 +7,15 @@ import androidx.compose.runtime.remember
 
 import org.json.JSONObject
 
-internal class NativePathwaysGridRowLambda70(private val items: List<Any?>, private val sources: List<JSONObject>, private val result: JSONObject?, private val compareNotice: MutableState<String?>, private val detail: MutableState<NativePathwayCourse?>) {
+internal class BrowseCourseGridItem(private val items: List<Any?>, private val sources: List<JSONObject>, private val result: JSONObject?, private val compareNotice: MutableState<String?>, private val detail: MutableState<NativePathwayCourse?>) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val item = items[p2] as JSONObject
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items[index] as JSONObject
             // Falls back to the result's channel when the row has no browse channel
             val sourceChannel = item.nativeText("browse_channel").ifEmpty { result?.nativeText("channel") ?: "" }
             // The row action is rebuilt only when item, sourceChannel or sources change; swapping
             // the compareNotice or detail holders keeps the old action.
-            val row = remember(item, sourceChannel, sources) {
+            val onClick = remember(item, sourceChannel, sources) {
                 CourseSelectAction(
                     row = item,
                     channel = sourceChannel,
@@ -24,6 +24,6 @@ internal class NativePathwaysGridRowLambda70(private val items: List<Any?>, priv
                     detail = detail,
                 )
             }
-            PathwayCourseItem(item, row)
+            PathwayCourseItem(item, onClick)
     }
 }
