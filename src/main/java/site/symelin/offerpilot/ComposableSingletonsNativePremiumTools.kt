@@ -4,20 +4,19 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * Same pattern: shared capture-free instances, each identified by its integer key, so one instance
- * serves every use.
+ * Shared capture-free instances used by NativePremiumTools.kt, so one instance serves every use.
  */
 object ComposableSingletonsNativePremiumToolsKt {
-    internal val `lambda$584405337`: @Composable (RowScope.() -> Unit) =
+    internal val recheckEntitlementLabel: @Composable (RowScope.() -> Unit) =
         @Composable { _: RowScope ->
                     Text("重新核對年度權益")
             }
 
-    internal val `lambda$703600645`: @Composable (() -> Unit) = @Composable {
+    internal val courseSearchPlaceholder: @Composable (() -> Unit) = @Composable {
         Text("搜尋院校、課程或編號")
     }
 
-    internal val `lambda$-1184581302`: @Composable (RowScope.() -> Unit) =
+    internal val confirmChosenCoursesLabel: @Composable (RowScope.() -> Unit) =
         @Composable { _: RowScope ->
                     Text("核對所選課程")
             }
@@ -26,12 +25,12 @@ object ComposableSingletonsNativePremiumToolsKt {
      * These two are text labels for paging, cast to the RowScope receiver type that button content
      * slots expect.
      */
-    internal val `lambda$1599480887`: @Composable (RowScope.() -> Unit) =
+    internal val pickerPreviousPageLabel: @Composable (RowScope.() -> Unit) =
         @Composable { _: RowScope ->
                     Text("上一頁")
             }
 
-    internal val `lambda$57133024`: @Composable (RowScope.() -> Unit) =
+    internal val pickerNextPageLabel: @Composable (RowScope.() -> Unit) =
         @Composable { _: RowScope ->
                     Text("下一頁")
             }

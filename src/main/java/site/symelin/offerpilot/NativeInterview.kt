@@ -225,7 +225,7 @@ internal fun NativeInterview(
     val confirmed = pRows(loaded?.optJSONObject("lock"), "targets")
     val limit = loaded?.optJSONObject("limits")?.optInt("targets", 4) ?: 4
     val back: @Composable () -> Unit = {
-        TextButton({ page.value = InterviewPage.Desk }, enabled = !busy.value, content = Labels.`lambda$_904448765`)
+        TextButton({ page.value = InterviewPage.Desk }, enabled = !busy.value, content = Labels.backToDeskLabel)
     }
     when (page.value) {
         InterviewPage.Desk -> WorkspacePage {
@@ -235,7 +235,7 @@ internal fun NativeInterview(
                 if (busy.value) {
                     WorkspaceProgress("正在載入面試練習…")
                 } else {
-                    Button({ run { loadInterview(access, model, targetKey, alert = true) } }, content = Labels.`lambda$_1212940265`)
+                    Button({ run { loadInterview(access, model, targetKey, alert = true) } }, content = Labels.reloadLabel)
                 }
                 return@WorkspacePage
             }
@@ -245,7 +245,7 @@ internal fun NativeInterview(
                     Button(
                         { run { openAttemptFromJson(open, access, draft, targetKey, conflict, autoSaveFailed, page) } },
                         enabled = !busy.value,
-                        content = Labels.`lambda$_1573547862`,
+                        content = Labels.resumeAttemptLabel,
                     )
                 }
             }
@@ -265,7 +265,7 @@ internal fun NativeInterview(
                         Column(Modifier.weight(1f)) {
                             Text(pCourseName(row), fontWeight = FontWeight.SemiBold)
                             PremiumNote(pCourseMeta(row, language, copy))
-                            Labels.`lambda$_2141649364`(row, chosen)
+                            Labels.targetArrangement(row, chosen)
                         }
                     }
                 }
@@ -293,7 +293,7 @@ internal fun NativeInterview(
                         },
                         Modifier.fillMaxWidth(),
                         enabled = !busy.value,
-                        content = Labels.`lambda$_1460049028`,
+                        content = Labels.startPracticeLabel,
                     )
                 }
             }
@@ -301,12 +301,12 @@ internal fun NativeInterview(
                 { run { loadArchive(access, archive); page.value = InterviewPage.Records } },
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-                content = Labels.`lambda$822133878`,
+                content = Labels.recordsLabel,
             )
             if (desk.isNotEmpty()) {
-                OutlinedButton({ page.value = InterviewPage.Invitation }, Modifier.fillMaxWidth(), enabled = !busy.value, content = Labels.`lambda$1448412606`)
+                OutlinedButton({ page.value = InterviewPage.Invitation }, Modifier.fillMaxWidth(), enabled = !busy.value, content = Labels.recordInvitationLabel)
             }
-            TextButton(onCalendar, content = Labels.`lambda$_1282553254`)
+            TextButton(onCalendar, content = Labels.admissionCalendarLabel)
         }
         InterviewPage.Picker -> {
             val lockedKeys = confirmed.map { it.pText("key") }.toSet()
@@ -338,26 +338,26 @@ internal fun NativeInterview(
             }
             val save = { run { saveInterviewNotes(attempt, notify, access, draft, targetKey, conflict, autoSaveFailed, page) } }
             WorkspacePage {
-                TextButton({ leave {} }, enabled = !busy.value, content = Labels.`lambda$682373901`)
+                TextButton({ leave {} }, enabled = !busy.value, content = Labels.leaveAttemptLabel)
                 PremiumHeading(question.pText("text"), copy.format("第 {0} 題，共 {1} 題", attempt.index + 1, attempt.questions.size))
                 PremiumNotice(notice, noticeError)
                 if (conflict.value) {
                     PremiumNotice("這組練習已有較新的儲存版本，本頁的修改未能儲存。", error = true)
-                    Button({ askReload = true }, enabled = !busy.value, content = Labels.`lambda$502170560`)
+                    Button({ askReload = true }, enabled = !busy.value, content = Labels.loadSavedVersionLabel)
                 }
                 OutlinedTextField(
                     value = note,
                     onValueChange = { attempt.put(id, it) },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 140.dp),
                     enabled = !attempt.submitted,
-                    label = Labels.`lambda$_138575882`,
-                    placeholder = Labels.`lambda$_727510409`,
+                    label = Labels.noteFieldLabel,
+                    placeholder = Labels.noteFieldPlaceholder,
                     supportingText = { Text("${note.codePointCount(0, note.length)} / 4000", localize = false) },
                 )
                 if (autoSaveFailed.value) {
-                    OutlinedButton(save, enabled = !busy.value, content = Labels.`lambda$_1771088392`)
+                    OutlinedButton(save, enabled = !busy.value, content = Labels.retrySaveNotesLabel)
                 } else if (!attempt.submitted) {
-                    OutlinedButton(save, enabled = !busy.value && attempt.dirty, content = Labels.`lambda$_1579724633`)
+                    OutlinedButton(save, enabled = !busy.value && attempt.dirty, content = Labels.savePageNotesLabel)
                 }
                 if (attempt.submitted) {
                     WorkspaceCard {
@@ -369,15 +369,15 @@ internal fun NativeInterview(
                     }
                 }
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
-                    TextButton({ move(attempt.index - 1) }, enabled = !busy.value && attempt.index > 0, content = Labels.`lambda$_607221901`)
+                    TextButton({ move(attempt.index - 1) }, enabled = !busy.value && attempt.index > 0, content = Labels.previousQuestionLabel)
                     TextButton(
                         { move(attempt.index + 1) },
                         enabled = !busy.value && attempt.index < attempt.questions.size - 1,
-                        content = Labels.`lambda$_1853860374`,
+                        content = Labels.nextQuestionLabel,
                     )
                 }
                 if (!attempt.submitted) {
-                    Button({ confirmSubmit = true }, Modifier.fillMaxWidth(), enabled = !busy.value, content = Labels.`lambda$_1000245583`)
+                    Button({ confirmSubmit = true }, Modifier.fillMaxWidth(), enabled = !busy.value, content = Labels.submitLabel)
                 }
             }
             if (confirmSubmit) {
@@ -400,12 +400,12 @@ internal fun NativeInterview(
                                     }
                                 }
                             },
-                            content = Labels.`lambda$_1475365129`,
+                            content = Labels.confirmSubmitLabel,
                         )
                     },
-                    dismissButton = { TextButton({ confirmSubmit = false }, content = Labels.`lambda$_926824907`) },
-                    title = Labels.`lambda$1614991312`,
-                    text = Labels.`lambda$_258222225`,
+                    dismissButton = { TextButton({ confirmSubmit = false }, content = Labels.continuePracticeLabel) },
+                    title = Labels.submitDialogTitle,
+                    text = Labels.submitDialogText,
                 )
             }
             if (askReload) {
@@ -417,12 +417,12 @@ internal fun NativeInterview(
                                 askReload = false
                                 run { reopenSavedVersion(attempt, notify, access, draft, targetKey, conflict, autoSaveFailed, page) }
                             },
-                            content = Labels.`lambda$326368046`,
+                            content = Labels.confirmReloadLabel,
                         )
                     },
-                    dismissButton = { TextButton({ askReload = false }, content = Labels.`lambda$_807456020`) },
-                    title = Labels.`lambda$_1958460985`,
-                    text = Labels.`lambda$1769594278`,
+                    dismissButton = { TextButton({ askReload = false }, content = Labels.cancelReloadLabel) },
+                    title = Labels.reloadDialogTitle,
+                    text = Labels.reloadDialogText,
                 )
             }
         }
@@ -464,7 +464,7 @@ internal fun NativeInterview(
                 },
                 Modifier.fillMaxWidth(),
                 enabled = !busy.value && targetKey.value.isNotEmpty(),
-                content = Labels.`lambda$1448412606`,
+                content = Labels.recordInvitationLabel,
             )
         }
     }

@@ -117,7 +117,7 @@ internal fun PremiumNotice(message: String?, error: Boolean = false) {
 internal fun PremiumDenied(message: String, onRecheck: () -> Unit) {
     WorkspacePage {
         PremiumNotice(message, error = true)
-        Button(onRecheck, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePremiumToolsKt.`lambda$584405337`)
+        Button(onRecheck, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePremiumToolsKt.recheckEntitlementLabel)
     }
 }
 
@@ -250,7 +250,7 @@ internal fun PremiumCoursePicker(
             onValueChange = { query = it; page = 0 },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            placeholder = ComposableSingletonsNativePremiumToolsKt.`lambda$703600645`,
+            placeholder = ComposableSingletonsNativePremiumToolsKt.courseSearchPlaceholder,
         )
         WorkspaceCard {
             shown.forEachIndexed { index, candidate ->
@@ -278,9 +278,9 @@ internal fun PremiumCoursePicker(
         }
         if (pages > 1) {
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                TextButton({ page-- }, enabled = page > 0, content = ComposableSingletonsNativePremiumToolsKt.`lambda$1599480887`)
+                TextButton({ page-- }, enabled = page > 0, content = ComposableSingletonsNativePremiumToolsKt.pickerPreviousPageLabel)
                 Text("${page + 1} / $pages", localize = false)
-                TextButton({ page++ }, enabled = page < pages - 1, content = ComposableSingletonsNativePremiumToolsKt.`lambda$57133024`)
+                TextButton({ page++ }, enabled = page < pages - 1, content = ComposableSingletonsNativePremiumToolsKt.pickerNextPageLabel)
             }
         }
         if (maximum > 0) {
@@ -288,7 +288,7 @@ internal fun PremiumCoursePicker(
                 { onConfirm(chosen.toList()) },
                 Modifier.fillMaxWidth(),
                 enabled = !busy && chosen.isNotEmpty(),
-                content = ComposableSingletonsNativePremiumToolsKt.`lambda$-1184581302`,
+                content = ComposableSingletonsNativePremiumToolsKt.confirmChosenCoursesLabel,
             )
         }
     }
