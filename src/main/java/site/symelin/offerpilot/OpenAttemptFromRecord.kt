@@ -1,5 +1,6 @@
 package site.symelin.offerpilot
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -8,9 +9,9 @@ import org.json.JSONObject
 private suspend fun openAttemptFromRecord(
     attempt: JSONObject,
     access: PremiumAccess,
-    draft: androidx.compose.runtime.MutableState<InterviewDraft?>,
-    targetKey: androidx.compose.runtime.MutableState<String>,
-    conflict: androidx.compose.runtime.MutableState<Boolean>,
-    autoSaveFailed: androidx.compose.runtime.MutableState<Boolean>,
-    page: androidx.compose.runtime.MutableState<InterviewPage>
+    draft: MutableState<InterviewDraft?>,
+    targetKey: MutableState<String>,
+    conflict: MutableState<Boolean>,
+    autoSaveFailed: MutableState<Boolean>,
+    page: MutableState<InterviewPage>
 ) = openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, pText(attempt, "id"))

@@ -1,5 +1,7 @@
 package site.symelin.offerpilot
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Saves the given draft with autoSave = false, so no success notice is requested after the
  * save.
@@ -8,11 +10,11 @@ private suspend fun saveCurrentAttempt(
     current: InterviewDraft,
     access: PremiumAccess,
     notify: (String, Boolean) -> Unit,
-    draft: androidx.compose.runtime.MutableState<InterviewDraft?>,
-    targetKey: androidx.compose.runtime.MutableState<String>,
-    conflict: androidx.compose.runtime.MutableState<Boolean>,
-    autoSaveFailed: androidx.compose.runtime.MutableState<Boolean>,
-    page: androidx.compose.runtime.MutableState<InterviewPage>
+    draft: MutableState<InterviewDraft?>,
+    targetKey: MutableState<String>,
+    conflict: MutableState<Boolean>,
+    autoSaveFailed: MutableState<Boolean>,
+    page: MutableState<InterviewPage>
 ) = saveAttempt(
     access,
     notify,

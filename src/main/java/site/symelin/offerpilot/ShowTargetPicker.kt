@@ -1,15 +1,16 @@
 package site.symelin.offerpilot
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 private suspend fun showTargetPicker(
     targets: List<JSONObject>,
     initial: String,
     access: PremiumAccess,
-    model: androidx.compose.runtime.MutableState<JSONObject?>,
-    targetKey: androidx.compose.runtime.MutableState<String>,
-    pickerPrefill: androidx.compose.runtime.MutableState<String>,
-    page: androidx.compose.runtime.MutableState<InterviewPage>
+    model: MutableState<JSONObject?>,
+    targetKey: MutableState<String>,
+    pickerPrefill: MutableState<String>,
+    page: MutableState<InterviewPage>
 ) {
     // Refreshes quietly only when targets exist. The picker page opens with the prefill even for
     // an empty list.

@@ -1,17 +1,18 @@
 package site.symelin.offerpilot
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal suspend fun startAttemptAndApply(
     englishOnly: Boolean,
     access: PremiumAccess,
-    targetKey: androidx.compose.runtime.MutableState<String>,
-    launchLanguage: androidx.compose.runtime.MutableState<String>,
-    draft: androidx.compose.runtime.MutableState<InterviewDraft?>,
-    conflict: androidx.compose.runtime.MutableState<Boolean>,
-    autoSaveFailed: androidx.compose.runtime.MutableState<Boolean>,
-    page: androidx.compose.runtime.MutableState<InterviewPage>,
-    model: androidx.compose.runtime.MutableState<JSONObject?>
+    targetKey: MutableState<String>,
+    launchLanguage: MutableState<String>,
+    draft: MutableState<InterviewDraft?>,
+    conflict: MutableState<Boolean>,
+    autoSaveFailed: MutableState<Boolean>,
+    page: MutableState<InterviewPage>,
+    model: MutableState<JSONObject?>
 ) {
     try {
         // An empty target key is sent as JSON null, not "". Language is forced to "en" when
