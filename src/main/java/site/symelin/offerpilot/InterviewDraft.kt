@@ -40,15 +40,15 @@ internal class InterviewDraft(server: JSONObject) {
 
     fun put(question: String, note: String) {
         // Submitted attempts are read-only, and unchanged text leaves version untouched.
-        if (submitted || this.notes[question].orEmpty() == note) return
+        if (submitted || notes[question].orEmpty() == note) return
         // Limit to 4000 code points without splitting surrogate pairs.
         val limited = if (note.codePointCount(0, note.length) > 4000) {
             note.substring(0, note.offsetByCodePoints(0, 4000))
         } else {
             note
         }
-        if (this.notes[question].orEmpty() == limited) return
-        this.notes = this.notes + (question to limited)
+        if (notes[question].orEmpty() == limited) return
+        notes = notes + (question to limited)
         markDirty()
     }
 

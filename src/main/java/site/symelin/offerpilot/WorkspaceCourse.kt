@@ -48,7 +48,6 @@ internal data class WorkspaceCourse(
             .joinToString(" ")
 
     fun localized(language: AppLanguage, copy: AppTextCatalog): WorkspaceCourse {
-        val row = row
         // Without a row, the stored title and institution are passed through translate.
         return this.copy(
             title = row?.courseDisplayName(language, copy, title) ?: copy.translate(title),

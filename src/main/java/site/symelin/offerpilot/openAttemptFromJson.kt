@@ -14,6 +14,5 @@ internal suspend fun openAttemptFromJson(
     page: MutableState<InterviewPage>,
 ) {
     // Only the JSON's id field is read; everything else is reloaded through openAttempt.
-    val attemptID = attempt.pText("id")
-    openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, attemptID)
+    openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, attempt.pText("id"))
 }

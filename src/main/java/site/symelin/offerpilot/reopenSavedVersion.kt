@@ -12,9 +12,8 @@ internal suspend fun reopenSavedVersion(
     autoSaveFailed: MutableState<Boolean>,
     page: MutableState<InterviewPage>,
 ) {
-    val attemptID = current.id
     // Reopens by current.id, so the in-memory draft gives way to what openAttempt loads.
-    openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, attemptID)
+    openAttempt(access, draft, targetKey, conflict, autoSaveFailed, page, current.id)
     // Shown only after openAttempt returns; an exception there skips the notice.
     notify("已載入已儲存的版本。", false)
 }
