@@ -12,8 +12,8 @@ internal suspend fun loadBefore(
     model: MutableState<JSONObject?>,
     exams: MutableState<List<JSONObject>>,
 ) {
-    // Fetches with the cursor as the "before" query, then hands that payload to applyResult with
-    // append set to true.
+    // Fetches with the cursor as the "before" query, then hands that payload to applySimulation
+    // with merge set to true.
     applySimulation(
         access,
         invalidVersion,
