@@ -9,7 +9,7 @@ import androidx.compose.ui.res.painterResource
  * Singleton composable lambdas used by NativeCourseComponents.kt.
  */
 // Named without the "$" the Compose compiler gives its own class for NativeCourseComponents.kt, which it would clash with.
-internal object ComposableSingletonsNativeCourseComponentsKt {
+internal object NativeCourseComponentsSingletons {
   internal val clearFiltersLabel: @Composable RowScope.() -> Unit =
       {
         Text("\u6E05\u9664\u7BE9\u9078")}

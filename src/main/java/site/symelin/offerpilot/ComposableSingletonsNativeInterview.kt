@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Shared composable lambdas used by the NativeInterview screens.
-object ComposableSingletonsNativeInterviewKt {
+object NativeInterviewSingletons {
   // Shows the full arrangement when asked to or when no interview status is recorded yet.
   internal var targetArrangement: @Composable (JSONObject, Boolean) -> Unit = @Composable fun(row: JSONObject, highlight: Boolean) {
       // The match is exact and case-sensitive, so any other status value, including a different

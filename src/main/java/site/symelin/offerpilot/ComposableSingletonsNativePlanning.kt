@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Shared, state-free composable lambdas used by the planning screens.
-internal object ComposableSingletonsNativePlanningKt {
+internal object NativePlanningSingletons {
     /**
      * Each val is built once and holds no state, so the same lambda instance is passed on every
      * recomposition. No progress value is given, so the bar stays indeterminate and shows no

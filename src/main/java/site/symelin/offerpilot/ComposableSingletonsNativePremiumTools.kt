@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared capture-free instances used by NativePremiumTools.kt, so one instance serves every use.
  */
-object ComposableSingletonsNativePremiumToolsKt {
+object NativePremiumToolsSingletons {
     internal val recheckEntitlementLabel: @Composable (RowScope.() -> Unit) =
         @Composable { _: RowScope ->
                     Text("重新核對年度權益")

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * Each lambda is built once here, so callers reuse the same instance across recompositions.
  */
-internal object ComposableSingletonsNativeUpdateUiKt {
+internal object NativeUpdateUiSingletons {
   public val wordmark: @Composable () -> Unit = @Composable { BrandWordmark() }
 
   public val updateAvailableTitle: @Composable () -> Unit = @Composable { Text(text =

@@ -41,7 +41,7 @@ import org.json.JSONObject
 /** Notes are autosaved once typing pauses this long. */
 private const val AutoSaveDelayMillis = 1_500L
 
-private val Labels = ComposableSingletonsNativeInterviewKt
+private val Labels = NativeInterviewSingletons
 
 /**
  * Reads the desk (lock, targets, records, open attempt). A quiet reload, after a save, a lock or

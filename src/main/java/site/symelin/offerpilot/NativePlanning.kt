@@ -64,13 +64,13 @@ internal fun NativePlanningScreen(
     val loaded = directory.value
     when {
         // Without the workspace's lock there is no telling which cycle and phase this draft is for.
-        snapshot == null -> WorkspacePage(ComposableSingletonsNativePlanningKt.accessUncheckedPage)
+        snapshot == null -> WorkspacePage(NativePlanningSingletons.accessUncheckedPage)
         snapshot.optBoolean("locked") -> if (isLockedPlanningSnapshot(snapshot, account)) {
             PlanningLocked(api, account, snapshot, onSessionExpired, onConfirmed, onResults)
         } else {
-            WorkspacePage(ComposableSingletonsNativePlanningKt.accessUncheckedPage)
+            WorkspacePage(NativePlanningSingletons.accessUncheckedPage)
         }
-        loaded == null -> WorkspacePage(ComposableSingletonsNativePlanningKt.preparingOptionsPage)
+        loaded == null -> WorkspacePage(NativePlanningSingletons.preparingOptionsPage)
         else -> PlanningEditor(api, account, loaded, onSessionExpired, onConfirmed)
     }
 }
@@ -89,7 +89,7 @@ private fun PlanningEditor(
     }
     val saved = remember { mutableStateOf<PlanningDraft?>(null) }
     LaunchedEffect(store) { saved.value = store.load() ?: PlanningDraft() }
-    val draft = saved.value ?: return WorkspacePage(ComposableSingletonsNativePlanningKt.readingDraftPage)
+    val draft = saved.value ?: return WorkspacePage(NativePlanningSingletons.readingDraftPage)
     val error = remember { mutableStateOf("") }
     val submitting = remember { mutableStateOf(false) }
     var confirming by remember { mutableStateOf(false) }
@@ -145,7 +145,7 @@ private fun PlanningEditor(
                         Modifier.fillMaxWidth(),
                     ) { Text("下一步") }
                     PlanningStep.Preferences -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.backLabel)
+                        OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = NativePlanningSingletons.backLabel)
                         Button({ moveTo(PlanningStep.Review) }, Modifier.weight(1f)) { Text("下一步") }
                     }
                     PlanningStep.Review -> {
@@ -155,8 +155,8 @@ private fun PlanningEditor(
                             enabled = !submitting.value,
                         ) { Text("確認成績及偏好") }
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            OutlinedButton({ moveTo(PlanningStep.Preferences) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.backLabel)
-                            OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = ComposableSingletonsNativePlanningKt.editScoresLabel)
+                            OutlinedButton({ moveTo(PlanningStep.Preferences) }, Modifier.weight(1f), content = NativePlanningSingletons.backLabel)
+                            OutlinedButton({ moveTo(PlanningStep.Scores) }, Modifier.weight(1f), content = NativePlanningSingletons.editScoresLabel)
                         }
                     }
                 }
@@ -169,8 +169,8 @@ private fun PlanningEditor(
         val row = ScoreFieldItem(electives, draft, onChange)
         AlertDialog(
             onDismissRequest = { pickingElectives = false },
-            confirmButton = { TextButton({ pickingElectives = false }, content = ComposableSingletonsNativePlanningKt.closeElectivesLabel) },
-            title = ComposableSingletonsNativePlanningKt.electivesDialogTitle,
+            confirmButton = { TextButton({ pickingElectives = false }, content = NativePlanningSingletons.closeElectivesLabel) },
+            title = NativePlanningSingletons.electivesDialogTitle,
             text = { LazyColumn { items(electives.size) { row(this, it) } } },
         )
     }
@@ -189,10 +189,10 @@ private fun PlanningEditor(
                         publishCalendarDraft, error, submitting,
                     )
                     scope.launch { action.run() }
-                }, content = ComposableSingletonsNativePlanningKt.confirmBindingLabel)
+                }, content = NativePlanningSingletons.confirmBindingLabel)
             },
-            dismissButton = { TextButton({ confirming = false }, content = ComposableSingletonsNativePlanningKt.backToReviewLabel) },
-            text = ComposableSingletonsNativePlanningKt.bindingWarningText,
+            dismissButton = { TextButton({ confirming = false }, content = NativePlanningSingletons.backToReviewLabel) },
+            text = NativePlanningSingletons.bindingWarningText,
         )
     }
 }
@@ -266,7 +266,7 @@ private fun PlanningPreferences(draft: PlanningDraft, directory: PlanningDirecto
         }
         WorkspaceCard {
             PlanningSectionTitle("心儀院校")
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsNativePlanningKt.schoolSearchLabel, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = NativePlanningSingletons.schoolSearchLabel, singleLine = true)
             // JUPAS schools need the JUPAS channel; any other school needs one of its channels chosen.
             val options = (if ("JUPAS" in draft.localChannels) jupasSchools.map { (key, label) -> SchoolOption(key, label, listOf(key)) } else emptyList()) +
                 directory.schools.filter { school -> school.channels.any(draft.activeChannels::contains) }
@@ -282,7 +282,7 @@ private fun PlanningPreferences(draft: PlanningDraft, directory: PlanningDirecto
             PlanningSectionTitle("報考資格自查")
             PlanningHint("選填。未回答的項目會以「未確定」處理，確認後仍可補充。")
             if (!selfCheck) {
-                OutlinedButton({ selfCheck = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.startSelfCheckLabel)
+                OutlinedButton({ selfCheck = true }, Modifier.fillMaxWidth(), content = NativePlanningSingletons.startSelfCheckLabel)
             } else {
                 planningFields.forEach { (key, field) ->
                     PlanningFieldChoice(field, draft.fields[key].orEmpty()) { onChange(draft.copy(fields = draft.fields + (key to it))) }
@@ -290,7 +290,7 @@ private fun PlanningPreferences(draft: PlanningDraft, directory: PlanningDirecto
                 TextButton({
                     selfCheck = false
                     onChange(draft.copy(fields = draft.fields.mapValues { "" }))
-                }, content = ComposableSingletonsNativePlanningKt.clearSelfCheckLabel)
+                }, content = NativePlanningSingletons.clearSelfCheckLabel)
             }
         }
     }
@@ -353,9 +353,9 @@ private fun PlanningLocked(
         metricCards(listOf("成績"), false, scored.values.toList(), scored.entries.associate { (key, label) -> label to dseLevel(scores!!.optInt(key)) })
         item("actions") {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(onResults, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.viewPlanningResultsLabel)
+                Button(onResults, Modifier.fillMaxWidth(), content = NativePlanningSingletons.viewPlanningResultsLabel)
                 if (open.isNotEmpty() && !supplementing) {
-                    OutlinedButton({ supplementing = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePlanningKt.supplementUnansweredLabel)
+                    OutlinedButton({ supplementing = true }, Modifier.fillMaxWidth(), content = NativePlanningSingletons.supplementUnansweredLabel)
                 }
             }
         }
@@ -376,7 +376,7 @@ private fun PlanningLocked(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = !saving.value && supplements.value.values.any(String::isNotBlank),
-                    content = ComposableSingletonsNativePlanningKt.saveSupplementsLabel,
+                    content = NativePlanningSingletons.saveSupplementsLabel,
                 )
             }
         }

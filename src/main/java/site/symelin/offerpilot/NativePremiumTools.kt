@@ -117,7 +117,7 @@ internal fun PremiumNotice(message: String?, error: Boolean = false) {
 internal fun PremiumDenied(message: String, onRecheck: () -> Unit) {
     WorkspacePage {
         PremiumNotice(message, error = true)
-        Button(onRecheck, Modifier.fillMaxWidth(), content = ComposableSingletonsNativePremiumToolsKt.recheckEntitlementLabel)
+        Button(onRecheck, Modifier.fillMaxWidth(), content = NativePremiumToolsSingletons.recheckEntitlementLabel)
     }
 }
 
@@ -250,7 +250,7 @@ internal fun PremiumCoursePicker(
             onValueChange = { query = it; page = 0 },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            placeholder = ComposableSingletonsNativePremiumToolsKt.courseSearchPlaceholder,
+            placeholder = NativePremiumToolsSingletons.courseSearchPlaceholder,
         )
         WorkspaceCard {
             shown.forEachIndexed { index, candidate ->
@@ -278,9 +278,9 @@ internal fun PremiumCoursePicker(
         }
         if (pages > 1) {
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                TextButton({ page-- }, enabled = page > 0, content = ComposableSingletonsNativePremiumToolsKt.pickerPreviousPageLabel)
+                TextButton({ page-- }, enabled = page > 0, content = NativePremiumToolsSingletons.pickerPreviousPageLabel)
                 Text("${page + 1} / $pages", localize = false)
-                TextButton({ page++ }, enabled = page < pages - 1, content = ComposableSingletonsNativePremiumToolsKt.pickerNextPageLabel)
+                TextButton({ page++ }, enabled = page < pages - 1, content = NativePremiumToolsSingletons.pickerNextPageLabel)
             }
         }
         if (maximum > 0) {
@@ -288,7 +288,7 @@ internal fun PremiumCoursePicker(
                 { onConfirm(chosen.toList()) },
                 Modifier.fillMaxWidth(),
                 enabled = !busy && chosen.isNotEmpty(),
-                content = ComposableSingletonsNativePremiumToolsKt.confirmChosenCoursesLabel,
+                content = NativePremiumToolsSingletons.confirmChosenCoursesLabel,
             )
         }
     }
