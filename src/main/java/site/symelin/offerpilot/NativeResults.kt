@@ -1544,9 +1544,9 @@ private fun LazyGridScope.resultsGridItems(
             courseHeader("confirmed-scores") { NativeScoreSummary(summary) }
             courseHeader("planning-links") {
                 WorkspaceCard {
-                    Button(onReport, Modifier.fillMaxWidth(), content = lambda1)
-                    OutlinedButton(onPlanning, Modifier.fillMaxWidth(), content = lambda2)
-                    OutlinedButton(onPathways, Modifier.fillMaxWidth(), content = lambda3)
+                    Button(onReport, Modifier.fillMaxWidth(), content = resultsViewReportLabel)
+                    OutlinedButton(onPlanning, Modifier.fillMaxWidth(), content = resultsViewScoresLabel)
+                    OutlinedButton(onPathways, Modifier.fillMaxWidth(), content = resultsViewPathwaysLabel)
                 }
             }
             val notices = nativeStrings(analysis.optJSONArray("preferenceNotices"))
@@ -1558,7 +1558,7 @@ private fun LazyGridScope.resultsGridItems(
             val notes = listOf("status_text", "explanation", "summary", "notes", "assumptions")
                 .flatMap { nativeReadable(band?.opt(it)) }.distinct()
             if (notes.isNotEmpty()) courseHeader("band-notes") { NativeFactsCard(section.label, notes) }
-            if (courses.isEmpty()) courseHeader("band-empty", if (section == ResultsSection.BandA) lambda4 else lambda5)
+            if (courses.isEmpty()) courseHeader("band-empty", if (section == ResultsSection.BandA) noBandAResultsMessage else noBandBResultsMessage)
             items(courses, key = { it.row?.nativeText("key") ?: it.courseCode }) { NativeResultCard(it, openCourse) }
         }
         ResultsSection.Courses -> {
@@ -1568,7 +1568,7 @@ private fun LazyGridScope.resultsGridItems(
                         value = schoolFilter.value,
                         onValueChange = { schoolFilter.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = lambda6,
+                        label = resultsSearchLabel,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                         keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
                         singleLine = true,
@@ -1583,13 +1583,13 @@ private fun LazyGridScope.resultsGridItems(
                             val name = universityOptions.firstOrNull { it.first == universityFilter.value }?.second
                             Text(name ?: "篩選院校")
                         }
-                        onOpenFavorites?.let { TextButton(it, content = lambda7) }
-                        onOpenComparison?.let { TextButton(it, content = lambda8) }
+                        onOpenFavorites?.let { TextButton(it, content = resultsFavoritesLabel) }
+                        onOpenComparison?.let { TextButton(it, content = resultsComparisonLabel) }
                     }
                     Text("${rows.size} 個課程", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            if (rows.isEmpty()) courseHeader("courses-empty", lambda9)
+            if (rows.isEmpty()) courseHeader("courses-empty", noMatchingResultsMessage)
             items(rows, key = { it.nativeText("key") }) { NativeResultCard(ResultCourse(it), openCourse) }
         }
     }
@@ -1631,7 +1631,7 @@ private fun NativeCourseSearchPanel(
     onRecentQueryClick: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) = Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-    OutlinedTextField(query, onQueryChange, Modifier.fillMaxWidth(), enabled = enabled, label = lambda6, singleLine = true,
+    OutlinedTextField(query, onQueryChange, Modifier.fillMaxWidth(), enabled = enabled, label = resultsSearchLabel, singleLine = true,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { onSearch() }))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         recentQueries.forEach { TextButton({ onRecentQueryClick(it) }) { Text(it) } }
@@ -1668,9 +1668,9 @@ private fun NativeCourseHero(course: ResultCourse, row: JSONObject, id: String, 
         Text(resultMetadata(row, copy), color = MaterialTheme.colorScheme.onSurfaceVariant)
         CourseFactsCard(copy, courseScore(row, course.bandBCandidate, copy), courseHistory(course, copy))
         if (id.isNotEmpty()) FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onFavorite, content = lambda13)
-            OutlinedButton(onCompare, content = lambda14)
-            OutlinedButton(onCalendar, content = lambda15)
+            OutlinedButton(onFavorite, content = resultsSaveCourseLabel)
+            OutlinedButton(onCompare, content = resultsAddToComparisonLabel)
+            OutlinedButton(onCalendar, content = resultsCourseScheduleLabel)
         }
     }
 }
