@@ -78,8 +78,8 @@ fun NativeResultsScreen(
     onOpenComparison: (() -> Unit)? = null,
     startOnCourses: Boolean = false,
 ) {
-    val copy = localAppCopy.current
-    val english = localAppLanguage.current == AppLanguage.English
+    val copy = LocalAppCopy.current
+    val english = LocalAppLanguage.current == AppLanguage.English
     val rows = remember(analysis) { analysis.optJSONArray("rows").nativeObjects() }
     val summary = analysis.optJSONObject("summary") ?: JSONObject()
     val hasJupas = summary.optJSONArray("channels").nativeObjects().any { it.nativeText("key") == "JUPAS" }
@@ -338,7 +338,7 @@ private fun LazyGridScope.resultsScreenSection(
                 )
             }
             // Lazy grid keys must be unique across the whole grid, so two Band A courses with the
-            // same badge would throw. No badge may equal a header key such as "band-a-intro".
+            // same key would throw. No key may equal a header key such as "band-a-intro".
             items(
                 items = bandACourses,
                 key = { it.row?.nativeText("key") ?: it.courseCode },
@@ -370,7 +370,7 @@ private fun LazyGridScope.resultsScreenSection(
                     content = { SoftSectionCard("Band B 暫時未有課程", "你可以返回成績區再補充或確認資料。") },
                 )
             }
-            // Band B is keyed by badge as well, so badges must be unique here too and must not
+            // Band B is keyed the same way, so keys must be unique here too and must not
             // match any header key.
             items(
                 items = bandBCourses,
@@ -1292,10 +1292,10 @@ Text(
                                     )
 }
 
-private fun nativeCourseDetailsLaunch(scope:CoroutineScope,detail_scroll:LazyListState,i:Int){
+private fun nativeCourseDetailsLaunch(scope:CoroutineScope,listState:LazyListState,index:Int){
 // scrollToItem suspends, so it must run in a coroutine.
 scope.launch {
-                detail_scroll.scrollToItem(i)
+                listState.scrollToItem(index)
             }
 }
 
@@ -1441,8 +1441,6 @@ private fun setSortValue(sortState: MutableState<String>, value: String) {
 private fun setRegionValue(regionState: MutableState<String>, value: String) {
     regionState.value = value
 }
-
-// What the results pieces call and no file declared, written from their calls.
 
 /**
  * The results destination: the engine's analysis of the locked snapshot, then the screen. A

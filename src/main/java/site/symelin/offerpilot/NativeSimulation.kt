@@ -1058,8 +1058,8 @@ internal fun SimulationPickerDetails(simulation: JSONObject) {
 
 @Composable
 private fun SimulationResultCard(result: SimulationResult, cycle: String) {
-    val copy = localAppCopy.current
-    val language = localAppLanguage.current
+    val copy = LocalAppCopy.current
+    val language = LocalAppLanguage.current
     WorkspaceCard {
         PremiumHeading(
             courseDisplayName(result.course, language, copy, pCourseName(result.course)),
