@@ -17,7 +17,7 @@ object NativePdfViewerSingletons {
      * The block takes RowScope as a plain parameter; the cast lets it fill a slot expecting a
      * RowScope receiver lambda.
      */
-    internal val `lambda$1137848703`: @Composable (RowScope.() -> Unit) =
+    internal val fullScreenPreviewLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1137848703,
             false,
             @Composable { _: RowScope ->
@@ -28,51 +28,51 @@ object NativePdfViewerSingletons {
      * The back-arrow drawable serves as the close control here and again below for the previous
      * page, told apart only by contentDescription.
      */
-    internal val `lambda$-1029306686`: @Composable (() -> Unit) = composableLambdaInstance(-1029306686, false, @Composable {
+    internal val closePreviewIcon: @Composable (() -> Unit) = composableLambdaInstance(-1029306686, false, @Composable {
         Icon(painter = painterResource(
                 R.drawable.ic_arrow_back),
                 contentDescription = localizedCopy("關閉 PDF 預覽"))
     }) as @Composable (() -> Unit)
 
-    internal val `lambda$198652331`: @Composable (() -> Unit) = composableLambdaInstance(198652331, false, @Composable {
+    internal val zoomOutIcon: @Composable (() -> Unit) = composableLambdaInstance(198652331, false, @Composable {
         Icon(painter = painterResource(
                 R.drawable.ic_minus),
                 contentDescription = localizedCopy("縮小 PDF"))
     }) as @Composable (() -> Unit)
 
-    internal val `lambda$-273345078`: @Composable (() -> Unit) = composableLambdaInstance(-273345078, false, @Composable {
+    internal val zoomInIcon: @Composable (() -> Unit) = composableLambdaInstance(-273345078, false, @Composable {
         Icon(painter = painterResource(
                 R.drawable.ic_plus),
                 contentDescription = localizedCopy("放大 PDF"))
     }) as @Composable (() -> Unit)
 
-    internal val `lambda$202268522`: @Composable (RowScope.() -> Unit) =
+    internal val reloadLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(202268522,
             false,
             @Composable { _: RowScope ->
                     Text("重新載入")
             }) as @Composable (RowScope.() -> Unit)
 
-    internal val `lambda$-364538840`: @Composable (() -> Unit) = composableLambdaInstance(-364538840, false, @Composable {
+    internal val previousPageIcon: @Composable (() -> Unit) = composableLambdaInstance(-364538840, false, @Composable {
         Icon(painter = painterResource(
                 R.drawable.ic_arrow_back),
                 contentDescription = "上一頁")
     }) as @Composable (() -> Unit)
 
-    internal val `lambda$-1337045231`: @Composable (() -> Unit) = composableLambdaInstance(-1337045231, false, @Composable {
+    internal val nextPageIcon: @Composable (() -> Unit) = composableLambdaInstance(-1337045231, false, @Composable {
         Icon(painter = painterResource(
                 R.drawable.ic_arrow_forward),
                 contentDescription = "下一頁")
     }) as @Composable (() -> Unit)
 
-    internal val `lambda$1426636488`: @Composable (RowScope.() -> Unit) =
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(1426636488,
             false,
             @Composable { _: RowScope ->
                     Text("取消")
             }) as @Composable (RowScope.() -> Unit)
 
-    internal val `lambda$-14522353`: @Composable (() -> Unit) = composableLambdaInstance(-14522353, false, @Composable {
+    internal val goToPageLabel: @Composable (() -> Unit) = composableLambdaInstance(-14522353, false, @Composable {
                 Text("前往頁面")
     }) as @Composable (() -> Unit)
 }

@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.*
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -384,9 +385,9 @@ private fun PdfPagePicker(
                             "第 ${index + 1} 頁",
                             fontWeight =
                                 if (selected) {
-                                    androidx.compose.ui.text.font.FontWeight.Bold
+                                    FontWeight.Bold
                                 } else {
-                                    androidx.compose.ui.text.font.FontWeight.Normal
+                                    FontWeight.Normal
                                 },
                         )
                     }
@@ -629,7 +630,7 @@ private data class PdfTransform(
         anchor: Offset = Offset.Zero,
         pan: Offset = Offset.Zero,
     ): PdfTransform {
-        val next = requested.coerceIn(1f, 4f)
+        val next = requested.coerceIn(1f, MaximumPdfZoom)
         if (next == 1f) return PdfTransform()
         // Keeps the anchor point still. Zooming 1→2 at anchor (100,0) from a zero offset gives
         // (-100,0).
