@@ -34,12 +34,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Content of the full-screen PDF preview button.
-val buttonLambda: @Composable RowScope.() -> Unit = {
+val reportFullScreenPreviewLabel: @Composable RowScope.() -> Unit = {
     Text("全螢幕預覽 PDF")
 }
 
 // Content of the retry button.
-val outlinedButtonLambda: @Composable RowScope.() -> Unit = {
+val reportRetryLabel: @Composable RowScope.() -> Unit = {
     Text("再試一次")
 }
 
@@ -75,7 +75,7 @@ internal fun NativeReportScreen(
   }
   var error by remember(account, snapshot) { mutableStateOf<String?>(null) }
   // Retry counter; its value carries no other meaning.
-  var expansion by remember(account, snapshot) { mutableIntStateOf(0) }
+  var retryCount by remember(account, snapshot) { mutableIntStateOf(0) }
   var saving by remember(account, snapshot) { mutableStateOf(false) }
   var saveNotice by remember(account, snapshot) { mutableStateOf<String?>(null) }
   // Saveable so an open preview survives recreation. It resets when the cycle, analysis or
@@ -88,9 +88,9 @@ internal fun NativeReportScreen(
   val query = mapOf("admission_cycle" to account.cycle)
   val activeLanguage = LocalAppLanguage.current
   val defaultFileName = "OfferPilot-升學規劃報告.pdf".localizedCopy()
-  // expansion changes only through the retry button, so it is a key here just to rerun the load.
+  // retryCount changes only through the retry button, so it is a key here just to rerun the load.
   // Clearing report and error first brings back the progress state.
-  LaunchedEffect(account, snapshot, expansion, activeLanguage.tag) {
+  LaunchedEffect(account, snapshot, retryCount, activeLanguage.tag) {
     report = null
     error = null
     try {
@@ -205,7 +205,7 @@ internal fun NativeReportScreen(
           if (error == null) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
           } else {
-            OutlinedButton(onClick = { expansion += 1 }) { Text("重試") }
+            OutlinedButton(onClick = { retryCount += 1 }) { Text("重試") }
           }
         }
       }
