@@ -25,11 +25,11 @@ internal class AnalysisRun(
         resources.forEach { (path, source) ->
             // This script expects document and addEventListener while loading;
             // stub them for its evaluation and remove them afterwards.
-            if (path == "/pathway-recommendations.js") NativeAnalysisEngine.eval(isolate, "window.document = {}; " +
+            if (path == NativeAnalysisEngine.PathwayRenderer) NativeAnalysisEngine.eval(isolate, "window.document = {}; " +
                 "window.addEventListener = () => {}; ''")
             // Invalid UTF-8 throws here instead of being replaced silently.
             NativeAnalysisEngine.eval(isolate, source.decodeToString(throwOnInvalidSequence = true))
-            if (path == "/pathway-recommendations.js") NativeAnalysisEngine.eval(isolate, "delete window.document; " +
+            if (path == NativeAnalysisEngine.PathwayRenderer) NativeAnalysisEngine.eval(isolate, "delete window.document; " +
                 "delete window.addEventListener; ''")
         }
         NativeAnalysisEngine.eval(isolate, engine.asset("native-analysis/adapter.js"))

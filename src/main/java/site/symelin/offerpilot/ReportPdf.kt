@@ -18,21 +18,20 @@ internal suspend fun NativeAnalysisEngine.reportPdf(
     isolate: JavaScriptIsolate,
     release: NativeAnalysisEngine.Release,
 ): NativeAnalysisReport {
-    val engine = this
     if (catalogue != null) {
         // The locale script is evaluated before the nativeBindReportLocale call, and both run
         // before the report script. The trailing '' makes that eval return an empty string.
-        NativeAnalysisEngine.eval(isolate, engine.asset("native-analysis/report-locale.js"))
+        NativeAnalysisEngine.eval(isolate, asset("native-analysis/report-locale.js"))
         NativeAnalysisEngine.eval(
             isolate,
             "nativeBindReportLocale(" +
-                JSONObject.quote(languageTag) + ", " + NativeAnalysisEngine.parseJson(engine.asset(catalogue)) +
+                JSONObject.quote(languageTag) + ", " + NativeAnalysisEngine.parseJson(asset(catalogue)) +
                 "); ''",
         )
     }
-    if (account.cycle == "2027_28") engine.loadReportFont(account, isolate, languageTag)
+    if (account.cycle == NativeAnalysisEngine.AnnualCycle) loadReportFont(account, isolate, languageTag)
     // Without a pathway renderer, the report script receives a literal null.
-    val pathwayReport = if (release.hasPathwayRenderer) engine.pathways(account, snapshot) else null
+    val pathwayReport = if (release.hasPathwayRenderer) pathways(account, snapshot) else null
     val result = JSONObject(
         NativeAnalysisEngine.eval(
             isolate,
@@ -45,6 +44,6 @@ internal suspend fun NativeAnalysisEngine.reportPdf(
     // Output shorter than five bytes, or not starting with "%PDF-", is routed to
     // analysisUnavailable before the snapshot fetch below.
     if (!bytes.take(5).toByteArray().contentEquals(pdfMagic)) NativeAnalysisEngine.analysisUnavailable()
-    engine.fetchSnapshot(account, snapshot)
+    fetchSnapshot(account, snapshot)
     return NativeAnalysisReport(bytes, result.getString("filename"))
 }
