@@ -686,15 +686,15 @@ internal fun setFlag17(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag19(state: MutableState<Boolean>): Boolean = state.value
+private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setFlag20(state: MutableState<Boolean>, value: Boolean) {
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun readFlag22(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlag23(state: MutableState<Boolean>, value: Boolean) {
+private fun setInvalidVersion(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -711,15 +711,15 @@ internal fun readText31(state: MutableState<String?>): String? = state.value
 internal fun readDate34(state: MutableState<LocalDate?>): LocalDate? = state.value
 
 // The writers beside the readers above.
-private fun setView8(state: MutableState<SimulationView?>, value: SimulationView?) { state.value = value }
+private fun setView(state: MutableState<SimulationView?>, value: SimulationView?) { state.value = value }
 
-private fun setDetail14(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setSelected(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 
-private fun setDetail2(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setDetail(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 
-private fun setExamList5(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setExamList(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 
-private fun setReport11(state: MutableState<NativeAnalysisReport?>, value: NativeAnalysisReport?) { state.value = value }
+private fun setReport(state: MutableState<NativeAnalysisReport?>, value: NativeAnalysisReport?) { state.value = value }
 
 private fun onRunClick(
     scope: CoroutineScope,
@@ -730,8 +730,8 @@ private fun onRunClick(
 ) {
     // The busy flag is set before the coroutine starts, so a second tap before it runs is ignored
     // and only one run is in flight.
-    if (readFlag19(loadingState)) return
-    setFlag20(loadingState, true)
+    if (readLoading(loadingState)) return
+    setLoading(loadingState, true)
     error("", false)
     scope.launch {
         runPremiumAction(access, action, error, loadingState)
@@ -740,7 +740,7 @@ private fun onRunClick(
 
 internal fun applySimulation(
     access: PremiumAccess,
-    lockedState: MutableState<Boolean>,
+    invalidVersion: MutableState<Boolean>,
     viewState: MutableState<SimulationView?>,
     selectedState: MutableState<JSONObject?>,
     detailState: MutableState<JSONObject?>,
@@ -751,18 +751,18 @@ internal fun applySimulation(
     try {
         verifySimulation(result, access)
     } catch (failure: PremiumFailure) {
-        setFlag23(lockedState, true)
-        setView8(viewState, null)
-        setDetail14(selectedState, null)
+        setInvalidVersion(invalidVersion, true)
+        setView(viewState, null)
+        setSelected(selectedState, null)
         throw failure
     }
-    setFlag23(lockedState, false)
-    setDetail2(detailState, result)
+    setInvalidVersion(invalidVersion, false)
+    setDetail(detailState, result)
     val fresh = pRows(result, "exams")
     // With merge, distinctBy keeps the first row per id, so already-listed exams win over fresh
     // copies: existing [a, b] plus fresh [b, c] gives [a, b, c] with the old b. Without merge the
     // list is replaced by the fresh rows.
-    setExamList5(examRowsState, if (merge) (readExamList(examRowsState) + fresh).distinctBy { pText(it, "id") } else fresh)
+    setExamList(examRowsState, if (merge) (readExamList(examRowsState) + fresh).distinctBy { pText(it, "id") } else fresh)
 }
 
 internal suspend fun openExam(
@@ -771,15 +771,15 @@ internal suspend fun openExam(
     detailState: MutableState<JSONObject?>,
     viewState: MutableState<SimulationView?>,
     detailResult: MutableState<JSONObject?>,
-    lockedState: MutableState<Boolean>,
+    invalidVersion: MutableState<Boolean>,
     examRowsState: MutableState<List<JSONObject>>,
     exam: JSONObject,
     preloadedDetail: JSONObject? = null
 ) {
     // The new selection is set and the old view cleared before loading, so a previous exam's
     // result is never shown with this one.
-    setDetail14(detailState, exam)
-    setView8(viewState, null)
+    setSelected(detailState, exam)
+    setView(viewState, null)
     // A preloaded detail skips the request; either way it is verified before use.
     val detail = preloadedDetail ?: access.get(mapOf("exam_id" to pText(exam, "id")))
     verifySimulation(detail, access)
@@ -791,10 +791,10 @@ internal suspend fun openExam(
     val lock = detail.optJSONObject("lock")
     // Re-apply the loaded detail only when its lock keys differ from the current one.
     if (lock?.let { simulationKeys(it) } != readDetail(detailResult)?.optJSONObject("lock")?.let { simulationKeys(it) }) {
-        applySimulation(access, lockedState, viewState, detailState, detailResult, examRowsState, detail)
+        applySimulation(access, invalidVersion, viewState, detailState, detailResult, examRowsState, detail)
     }
     // The view is computed only after any lock change has been applied.
-    setView8(viewState, calculateSimulation(detail, selected, simulateJupas))
+    setView(viewState, calculateSimulation(detail, selected, simulateJupas))
 }
 
 @Composable
@@ -824,7 +824,7 @@ private fun onDismissReport(
     error: (String?, Boolean) -> Unit,
     reviewReport: MutableState<NativeAnalysisReport?>
 ) {
-    setReport11(reviewReport, null)
+    setReport(reviewReport, null)
     error("", false)
 }
 
@@ -841,8 +841,8 @@ private fun onCloseAll(
     selected: MutableState<JSONObject?>,
     view: MutableState<SimulationView?>
 ) {
-    setDetail14(selected, null)
-    setView8(view, null)
+    setSelected(selected, null)
+    setView(view, null)
     error("", false)
 }
 
@@ -851,7 +851,7 @@ private fun onConfirm(
     loadingState: MutableState<Boolean>
 ) {
     // Confirm is ignored while a run is in progress.
-    if (readFlag19(loadingState)) return
+    if (readLoading(loadingState)) return
     performConfirm()
 }
 
@@ -875,7 +875,7 @@ private fun ColumnScope.mockResultsCard(
 }
 
 @Composable
-private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pending: Int, selection: JSONObject, baselineReady: Boolean, onBrowse: (() -> Unit)?, canAdd: Boolean, onAction: (suspend () -> Unit) -> Unit, access: PremiumAccess, language: AppLanguage, catalog: AppTextCatalog, busy: MutableState<Boolean>, stateA: MutableState<Boolean>, stateB: MutableState<SimulationView?>, stateC: MutableState<JSONObject?>, stateD: MutableState<JSONObject?>, stateE: MutableState<List<JSONObject>>, stateF: MutableState<Boolean>) {
+private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pending: Int, selection: JSONObject, baselineReady: Boolean, onBrowse: (() -> Unit)?, canAdd: Boolean, onAction: (suspend () -> Unit) -> Unit, access: PremiumAccess, language: AppLanguage, catalog: AppTextCatalog, busy: MutableState<Boolean>, invalidVersion: MutableState<Boolean>, result: MutableState<SimulationView?>, selectedExam: MutableState<JSONObject?>, model: MutableState<JSONObject?>, exams: MutableState<List<JSONObject>>, choosing: MutableState<Boolean>) {
     // Confirmed count out of confirmed plus still-open slots.
     PremiumHeading("本年度心儀課程", list.size.toString() + "／" + (list.size + pending) + " 個已確認")
     for (course in list) {
@@ -892,10 +892,10 @@ private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pendi
         onClick = onBrowse,
         enabled = !busy.value
     ) { Text("瀏覽課程目錄") }
-    // Shown only while open slots remain. If canAdd is false, a click only sets stateF and the
+    // Shown only while open slots remain. If canAdd is false, a click only sets choosing and the
     // action does not run. Both are blocked while busy.
     if (pending > 0) Button(
-        onClick = { if (canAdd) onAction { nativeSimulationSaveChoices(access, stateA, stateB, stateC, stateD, stateE, stateF) } else stateF.value = true },
+        onClick = { if (canAdd) onAction { nativeSimulationSaveChoices(access, invalidVersion, result, selectedExam, model, exams, choosing) } else choosing.value = true },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy.value
     ) {
