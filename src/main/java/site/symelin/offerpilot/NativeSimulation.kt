@@ -146,17 +146,17 @@ private suspend fun calculateSimulation(
     val jupasKeys = keys.filter { jupasSimulationKey.containsMatchIn(it) }
     val informationKeys = keys.filterNot { it in jupasKeys }
     val informationItems = pRows(advice, "results")
-    val invalidPhase1 = PremiumFailure(409, "課程建議與本次模擬資料不符，請重新載入。")
+    val adviceMismatch = PremiumFailure(409, "課程建議與本次模擬資料不符，請重新載入。")
 
     if (
         pText(advice, "exam_id") != pText(exam, "id") ||
         pText(advice, "target_lock_id") != pText(lock, "id") ||
         pText(advice, "analysis_release_id") != pText(body, "analysis_release_id")
-    ) throw invalidPhase1
+    ) throw adviceMismatch
     val adviceKeys = informationItems.map(JSONObject::targetKey)
     // Both the set and the count must match, so a duplicate or missing advice row fails.
     if (adviceKeys.toSet() != informationKeys.toSet() || informationItems.size != informationKeys.size) {
-        throw invalidPhase1
+        throw adviceMismatch
     }
 
     val jupasItems =
@@ -179,7 +179,7 @@ private suspend fun calculateSimulation(
     val jupasResultKeys = jupasItems.map(JSONObject::targetKey)
     // The JUPAS results must cover exactly the requested keys, once each.
     if (jupasItems.size != jupasKeys.size || jupasResultKeys.toSet() != jupasKeys.toSet()) {
-        throw invalidPhase1
+        throw adviceMismatch
     }
 
     val infoByKey = pRows(lock, "targets").associateBy { pText(it, "key") }
@@ -187,7 +187,7 @@ private suspend fun calculateSimulation(
     // Results follow the lock's target_keys order; a key with no target row or no result fails the
     // whole view.
     return SimulationView(lock, exam, keys.map {
-        SimulationResult(infoByKey[it] ?: throw invalidPhase1, resultsByKey[it] ?: throw invalidPhase1)
+        SimulationResult(infoByKey[it] ?: throw adviceMismatch, resultsByKey[it] ?: throw adviceMismatch)
     })
 }
 
@@ -342,9 +342,9 @@ internal fun NativeSimulation(
     val lockedCourses = remember(exposedCourseLock) { exposedCourseLock?.let { pRows(it, "targets") }.orEmpty() }
     val coursePool = remember(value) { value?.let { pRows(it, "catalogue") }.orEmpty() }
 
-    val probability = result
+    val view = result
     val latestReport = report
-    val baseline = selectedExam
+    val exam = selectedExam
     // A lock object in the model means targets were already saved, which switches the picker to
     // append mode.
     val saveReady = exposedCourseLock != null
@@ -364,7 +364,7 @@ internal fun NativeSimulation(
         WorkspacePage {
             reportPage(
                 closeReport,
-                baseline,
+                exam,
                 exportPdf,
                 completed,
                 status,
@@ -391,7 +391,7 @@ internal fun NativeSimulation(
         // Every course in the pool passes this filter.
         val rules: (JSONObject) -> Boolean = remember { { true } }
         val description = if (addCourseEnabled) {
-            "已確認的課程本年度不可更改或刪除。你可分次新增，最多確認 4 個。"
+            simulationAnnualWarning
         } else {
             "確認升學規劃的基準成績後，即可選擇心儀課程及儲存模擬考成績。"
         }
@@ -426,7 +426,7 @@ internal fun NativeSimulation(
         return
     }
 
-    if (baseline != null) {
+    if (exam != null) {
         val closeDetail = {
             selectedExam = null
             result = null
@@ -438,7 +438,7 @@ internal fun NativeSimulation(
             detailPage(
                 closeDetail,
                 selectedExamState,
-                probability,
+                view,
                 run,
                 access,
                 simulateJupas,
@@ -460,7 +460,7 @@ internal fun NativeSimulation(
     }
 
     WorkspacePage {
-        emptyPage(
+        overviewPage(
             value,
             exposedCourseLock,
             run,
@@ -471,7 +471,7 @@ internal fun NativeSimulation(
             { statusOpen = false },
             invalidVersionState,
             runningState,
-            probability,
+            view,
             examsState,
             lockedCourses,
             freeCourseCapacity,
@@ -559,7 +559,7 @@ private fun ColumnScope.detailPage(
  * saved exams (newest first, earlier ones a page at a time) and the earlier version's backup.
  */
 @Composable
-private fun <P> ColumnScope.emptyPage(
+private fun <P> ColumnScope.overviewPage(
     model: JSONObject?,
     lock: JSONObject?,
     run: (suspend () -> Unit) -> Unit,
@@ -656,7 +656,7 @@ private fun <P> ColumnScope.emptyPage(
 private fun saveSimulation(
     onMessage: (String) -> Unit,
     access: PremiumAccess,
-    profile: JSONObject,
+    lock: JSONObject,
     onRequest: (String, JSONObject) -> Unit,
     subjects: List<JSONObject>,
     grades: SnapshotStateMap<String, Int>,
@@ -668,7 +668,7 @@ private fun saveSimulation(
     extra4: MutableState<String>,
     saved: MutableState<List<JSONObject>>,
     onSaved: (String, JSONObject) -> Unit,
-) = onRequest("record_exam", profile)
+) = onRequest("record_exam", lock)
 
 private fun readDetail(state: MutableState<JSONObject?>): JSONObject? = state.value
 
@@ -886,7 +886,7 @@ private fun ColumnScope.SimulationWorkspaceContent(list: List<JSONObject>, pendi
     }
     // A non-empty baseline_error from selection overrides the default hint. Otherwise confirmed
     // courses are checked first, then baselineReady.
-    PremiumNote(pText(selection, "baseline_error").ifEmpty { if (list.isNotEmpty()) "已確認的課程本年度不可更改或刪除。你可分次新增，最多確認 4 個。" else if (baselineReady) "先確認至少一個心儀課程，即可開始成績模擬。" else "請先在升學規劃確認基準成績。你仍可瀏覽完整課程目錄。" })
+    PremiumNote(pText(selection, "baseline_error").ifEmpty { if (list.isNotEmpty()) simulationAnnualWarning else if (baselineReady) "先確認至少一個心儀課程，即可開始成績模擬。" else "請先在升學規劃確認基準成績。你仍可瀏覽完整課程目錄。" })
     // Needs both a missing baseline and a browse handler.
     if (!baselineReady && onBrowse != null) TextButton(
         onClick = onBrowse,
@@ -920,9 +920,9 @@ private fun ColumnScope.ExamInputSection(
     subjects: List<JSONObject>,
     onMessage: (String) -> Unit,
     access: PremiumAccess,
-    profile: JSONObject,
+    lock: JSONObject,
     onSaved: (String, JSONObject) -> Unit,
-    scoreInputState: MutableState<String>,
+    examNameState: MutableState<String>,
     savingState: MutableState<Boolean>,
     examDateState: MutableState<LocalDate>,
     language: AppLanguage,
@@ -936,8 +936,8 @@ private fun ColumnScope.ExamInputSection(
 ) {
     PremiumHeading("輸入本次模擬成績", "每次儲存會新增一份獨立的模擬考紀錄。")
     OutlinedTextField(
-        value = scoreInputState.value,
-        onValueChange = { scoreInputState.value = it.take(120) },
+        value = examNameState.value,
+        onValueChange = { examNameState.value = it.take(120) },
         modifier = Modifier.fillMaxWidth(),
         enabled = !savingState.value,
         label = { Text("模擬考名稱 / 學校 / 日期") },
@@ -976,7 +976,7 @@ private fun ColumnScope.ExamInputSection(
                             onSelect = { value ->
                                 if (value < 0) {
                                     // A negative selection removes the key rather than storing -1,
-                                    // so the completeness check above sees the subject as missing.
+                                    // so the completeness check below sees the subject as missing.
                                     grades.remove(key)
                                 } else {
                                     grades[key] = value
@@ -997,11 +997,11 @@ private fun ColumnScope.ExamInputSection(
             saveSimulation(
                 onMessage,
                 access,
-                profile,
+                lock,
                 onRequest,
                 subjects,
                 grades,
-                scoreInputState,
+                examNameState,
                 examDateState,
                 extraState1,
                 extraState2,
