@@ -1,5 +1,6 @@
 package site.symelin.offerpilot
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -7,6 +8,6 @@ import org.json.JSONObject
  */
 private suspend fun reloadModelFromTarget(
     access: PremiumAccess,
-    model: androidx.compose.runtime.MutableState<JSONObject?>,
-    targetKey: androidx.compose.runtime.MutableState<String>
+    model: MutableState<JSONObject?>,
+    targetKey: MutableState<String>
 ) = loadInterview(access, model, targetKey)

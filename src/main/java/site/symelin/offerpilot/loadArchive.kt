@@ -9,6 +9,5 @@ internal suspend fun loadArchive(
     archive: MutableState<JSONObject>,
 ) {
     // The archive state is replaced only if this call returns without throwing.
-    val result = access.get(mapOf("archive" to "1"))
-    archive.value = result
+    archive.value = access.get(mapOf("archive" to "1"))
 }
