@@ -39,10 +39,6 @@ internal val LocalAppLanguage = staticCompositionLocalOf { AppLanguage.Tradition
 val LocalAppCopy = staticCompositionLocalOf { AppTextCatalog.Empty }
 val LocalOpenLanguagePicker = staticCompositionLocalOf<() -> Unit> { {} }
 
-// Some files read the lower-case names: the same locals, under getters renamed apart on the JVM.
-internal val localAppLanguage @JvmName("localAppLanguageAlias") get() = LocalAppLanguage
-val localAppCopy @JvmName("localAppCopyAlias") get() = LocalAppCopy
-
 @Composable
 internal fun AppLanguageProvider(
     language: AppLanguage,
